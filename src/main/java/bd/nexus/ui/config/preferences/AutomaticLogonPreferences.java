@@ -1,0 +1,7 @@
+package bd.nexus.ui.config.preferences;
+
+import lombok.Data;
+
+@Data
+public class AutomaticLogonPreferences {
+}
