@@ -2,15 +2,11 @@ package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
 import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.testutil.DialogAnswerer;
 
-import java.awt.Window;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,8 +27,7 @@ class NexusLoginPaneTest {
 
     private NexusMainFrame frame;
     private NexusLoginPane pane;
-    private final List<String> messages = new ArrayList<>();
-    private final AtomicBoolean watching = new AtomicBoolean(true);
+    private DialogAnswerer dialogs;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -41,38 +36,16 @@ class NexusLoginPaneTest {
             frame = new NexusMainFrame(new NexusPreferences());
             pane = new NexusLoginPane(frame);
         });
-        Thread closer = new Thread(this::closeMessages);
-        closer.setDaemon(true);
-        closer.start();
+        dialogs = new DialogAnswerer(null);
     }
 
     @AfterEach
     void tearDown() throws Exception {
-        watching.set(false);
+        dialogs.close();
         SwingUtilities.invokeAndWait(() -> {
             frame.logout();
             frame.dispose();
         });
-    }
-
-    /** Dismisses each message dialog, keeping its text. */
-    private void closeMessages() {
-        while (watching.get()) {
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog && window.isShowing()) {
-                    JOptionPane option = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
-                    synchronized (messages) {
-                        messages.add(String.valueOf(option.getMessage()));
-                    }
-                    SwingUtilities.invokeLater(window::dispose);
-                }
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     private void login(String name, String password, boolean asAdmin) throws Exception {
@@ -83,7 +56,7 @@ class NexusLoginPaneTest {
     void seedAdminLogsInAndGetsPrivileges() throws Exception {
         login("admin", "admin123", true);
 
-        assertTrue(messages.isEmpty(), messages.toString());
+        assertTrue(dialogs.messages().isEmpty(), dialogs.messages().toString());
         assertTrue(NexusMainFrame.isAdmin());
         assertTrue(NexusMainFrame.canDeleteSamples());
         assertTrue(NexusMainFrame.canProcessSamples());
@@ -94,15 +67,15 @@ class NexusLoginPaneTest {
     @Test
     void wrongPasswordAndMissingAdminRightsAreRefused() throws Exception {
         login("admin", "wrong", true);
-        assertEquals(List.of("Invalid user name or password."), messages);
+        assertEquals(List.of("Invalid user name or password."), dialogs.messages());
         assertNull(frame.getJMenuBar());
 
         login("user", "user123", true);
-        assertEquals("user does not have administrator rights.", messages.get(1));
+        assertEquals("user does not have administrator rights.", dialogs.messages().get(1));
         assertNull(frame.getJMenuBar());
 
         login("user", "user123", false);
-        assertEquals(2, messages.size());
+        assertEquals(2, dialogs.messages().size());
         assertFalse(NexusMainFrame.isAdmin());
         assertFalse(NexusMainFrame.canDeleteSamples());
         assertTrue(NexusMainFrame.canProcessSamples());

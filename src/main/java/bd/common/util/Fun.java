@@ -1,0 +1,7 @@
+package bd.common.util;
+
+@FunctionalInterface
+public interface Fun<A, B> {
+
+    B eval(A val);
+}

@@ -1,0 +1,7 @@
+package legacy.bd.util;
+
+@FunctionalInterface
+public interface Fun<A, B> {
+
+    B eval(A val);
+}
