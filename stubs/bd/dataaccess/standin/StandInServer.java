@@ -1,25 +1,32 @@
 /*
  * Stand-in for the sample database server, which cannot be had here. Its data lives in plain
- * JSON files in a data folder on this machine (system property nexus.standin.data, default
- * ~/.nexus-standin); each file is copied from the seed data (stubs/data, on the classpath under
- * stubdata/) the first time it is used.
+ * JSON and TSV files in a data folder on this machine (system property nexus.standin.data,
+ * default ~/.nexus-standin); a data folder without users is first filled with the seed data (stubs/data, on
+ * the classpath under stubdata/).
  */
 package bd.dataaccess.standin;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.lang.reflect.Type;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -39,19 +46,69 @@ public final class StandInServer {
         return dir != null ? Paths.get(dir) : Paths.get(System.getProperty("user.home"), ".nexus-standin");
     }
 
+    /** The data file of that name (a path relative to the data folder, with / separators). */
     public static synchronized Path file(String name) {
-        Path file = dataDir().resolve(name);
-        if (!Files.exists(file)) {
-            try (InputStream seed = StandInServer.class.getClassLoader().getResourceAsStream("stubdata/" + name)) {
-                if (seed != null) {
-                    Files.createDirectories(file.getParent());
-                    Files.copy(seed, file);
+        Path dir = dataDir();
+        if (!Files.exists(dir.resolve("users.json"))) {
+            seed(dir);
+        }
+        return dir.resolve(name);
+    }
+
+    private static void seed(Path dir) {
+        try {
+            URI seeds = StandInServer.class.getClassLoader().getResource("stubdata/users.json").toURI();
+            if ("jar".equals(seeds.getScheme())) {
+                try (FileSystem jar = FileSystems.newFileSystem(seeds, Map.of())) {
+                    copyTree(jar.getPath("/stubdata"), dir);
                 }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            } else {
+                copyTree(Paths.get(seeds).getParent(), dir);
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("Could not seed the stand-in data folder " + dir, e);
+        }
+    }
+
+    private static void copyTree(Path from, Path to) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path source : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(source).toString());
+                if (Files.isDirectory(source)) {
+                    Files.createDirectories(target);
+                } else if (!Files.exists(target)) {
+                    Files.copy(source, target);
+                }
             }
         }
-        return file;
+    }
+
+    /** The names of the files and folders in that folder of the data, sorted; none when it is missing. */
+    public static synchronized List<String> list(String folder) {
+        Path dir = file(folder);
+        if (!Files.isDirectory(dir)) {
+            return new ArrayList<>();
+        }
+        try (Stream<Path> entries = Files.list(dir)) {
+            return entries.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Deletes that file, or that folder with all it holds. */
+    public static synchronized void delete(String name) {
+        Path target = file(name);
+        if (!Files.exists(target)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(target)) {
+            for (Path p : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(p);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The JSON file of that name read as the type, or null when the server has no such file. */
@@ -68,7 +125,7 @@ public final class StandInServer {
     }
 
     public static synchronized void write(String name, Object value) {
-        Path file = dataDir().resolve(name);
+        Path file = file(name);
         try {
             Files.createDirectories(file.getParent());
             try (Writer out = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
