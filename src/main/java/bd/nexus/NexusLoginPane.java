@@ -1,18 +1,23 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Privilege;
 import bd.uiutil.I18nMainFrameLabels;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
+
+import legacy.bd.util.CompletionException;
 
 /**
  * Logs in against the server's users; a refused login shows why and clears the password.
  */
 class NexusLoginPane extends LoginLogoutPane {
 
-    static final String ADMIN_PRIVILEGE = "admin_operations";
+    static final String ADMIN_PRIVILEGE = Privilege.admin_operations().name();
 
     private final NexusMainFrame frame;
 
@@ -27,15 +32,17 @@ class NexusLoginPane extends LoginLogoutPane {
             if (!frame.connectToServer()) {
                 return;
             }
-            StandInServer.User user = StandInServer.login(userName, password);
-            if (user == null) {
-                refuse(I18nMainFrameLabels.translate("Invalid user name or password."));
-            } else if (asAdmin && !user.getPrivileges().contains(ADMIN_PRIVILEGE)) {
+            NexusUser user = NexusUser.login(userName, password);
+            List<String> privileges = user.retrievePrivileges().stream().map(Privilege::name).collect(Collectors.toList());
+            if (asAdmin && !privileges.contains(ADMIN_PRIVILEGE)) {
+                NexusUser.logout();
                 refuse(userName + " " + I18nMainFrameLabels.translate("does not have administrator rights."));
             } else {
                 clearPasswordField();
-                frame.showMainWindow(user.getName(), user.getPrivileges(), asAdmin);
+                frame.showMainWindow(user.name(), privileges, asAdmin);
             }
+        } catch (CompletionException e) {
+            refuse(I18nMainFrameLabels.translate(e.getMessage()));
         } finally {
             Arrays.fill(password, '\0');
         }

@@ -1,6 +1,7 @@
 package bd.nexus;
 
 import bd.dataaccess.http.SharedConfig;
+import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.UserPreferences;
 import bd.nexus.ui.config.preferences.MainWindowPreferences;
 import bd.nexus.ui.config.preferences.NexusPreferences;
@@ -173,6 +174,7 @@ public class NexusMainFrame extends JFrame {
 
     void logout() {
         UserPreferences.store();
+        NexusUser.logout();
         admin = false;
         canDeleteSamples = false;
         canProcessSamples = false;

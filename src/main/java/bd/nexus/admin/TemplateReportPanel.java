@@ -52,7 +52,7 @@ class TemplateReportPanel extends ReportPanel<TemplateReportModel, TemplateRepor
       // Unchecked cast: every element of the stored tags is assumed to be a String.
       TemplateReportModel reportModel = new TemplateReportModel(template.id(),
                                                                    template.displayName(),
-                                                                   JavaConversions.asJavaList(
+                                                                   JavaConversions.seqAsJavaList(
                                                                        (Seq) template.tags()));
 
       addModelToPanel(reportModel);

@@ -1,0 +1,5 @@
+package bd.domainentities.core;
+
+public interface BdJsonEntity {
+    String name();
+}
