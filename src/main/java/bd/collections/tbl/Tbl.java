@@ -18,6 +18,11 @@ public class Tbl {
         return rows.size();
     }
 
+    /** The number of values in that row. */
+    public int width(int row) {
+        return rows.get(row).length;
+    }
+
     public Object value(int row, int column) {
         return rows.get(row)[column];
     }

@@ -444,7 +444,7 @@ public class Sample implements BdJsonEntity {
     /**
      * Drops the chosen results: probes (the processed probe values, and with them everything
      * called from them), events (segments, calls and what the review added to them), sequence
-     * variants and structural variants. The sample is then unprocessed and back at the
+     * variants and structural variants. The reset kinds are then unprocessed and the sample back at the
      * not-reviewed workflow stage.
      */
     public void resetSample(boolean probes, boolean events, boolean seqvar, boolean sv) {
@@ -479,7 +479,15 @@ public class Sample implements BdJsonEntity {
                 data.delete(file);
             }
         }
-        dnaData().setAttribute(DNASampleData.STATUS(), DNASampleData.UNPROCESSED());
+        if (eventsGone) {
+            dnaData().setAttribute(DNASampleData.STATUS(), DNASampleData.UNPROCESSED());
+        }
+        if (seqvar) {
+            dnaData().setAttribute(SeqVarData.STATUS, DNASampleData.UNPROCESSED());
+        }
+        if (sv) {
+            dnaData().setAttribute(SvData.STATUS, DNASampleData.UNPROCESSED());
+        }
         dnaData().setWorkflowStage(WorkflowStage.NOT_REVIEWED());
     }
 

@@ -3,17 +3,25 @@ package bd.domainentities.core;
 import bd.collections.genome.GenomeData;
 import bd.collections.tbl.Tbl;
 import bd.dbentities.core.DataStore;
+import bd.dbentities.io.iae.gson.IAEPosition;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import scala.Option;
@@ -33,7 +41,7 @@ public class SeqVarData {
     private static final String SETTING = "SNV_PROCESSING_SETTING";
     private static final String PROC_VERSION = "SNV_PROC_VERSION";
     private static final String DT_NAME = "SNV_DT";
-    private static final String STATUS = "SNV_STATUS";
+    static final String STATUS = "SNV_STATUS";
     private static final String EVENTS = "seqvar-events.json";
     private static final String NOTES_CLASSIF = "seqvar-notes.json";
 
@@ -90,6 +98,10 @@ public class SeqVarData {
         return attribute(SETTING);
     }
 
+    public Option<String> dataTypeName() {
+        return attribute(DATATYPE);
+    }
+
     public Option<String> procVersion() {
         return attribute(PROC_VERSION);
     }
@@ -118,6 +130,25 @@ public class SeqVarData {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * The stored variant positions, a JSON array as IAEWriter writes it; the file may be
+     * gzip-compressed or not.
+     */
+    public List<IAEPosition> events() {
+        byte[] bytes = data.readBytes(EVENTS);
+        try (Reader reader = new InputStreamReader(gunzipped(bytes), StandardCharsets.UTF_8)) {
+            return new Gson().fromJson(reader, new TypeToken<List<IAEPosition>>() { }.getType());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static InputStream gunzipped(byte[] bytes) throws IOException {
+        InputStream in = new ByteArrayInputStream(bytes);
+        boolean gzip = bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b;
+        return gzip ? new GZIPInputStream(in) : in;
     }
 
     public Option<GenomeData> notesClassif() {

@@ -24,7 +24,7 @@ public class SvData {
 
     private static final String DATATYPE = "SV_DATATYPE";
     private static final String DT_NAME = "SV_DT";
-    private static final String STATUS = "SV_STATUS";
+    static final String STATUS = "SV_STATUS";
     private static final String EVENTS = "sv-events.json";
     private static final String EXTENSION = "sv-extension.json";
 

@@ -3,6 +3,7 @@ package bd.domainentities.newregions;
 import bd.dataaccess.standin.StandInServer;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +83,11 @@ public class RegionList {
     /** Source, organism, build, folders and name joined by "/". */
     public String fullName() {
         return regionSource + "/" + String.join("/", path) + "/" + name;
+    }
+
+    /** The stored regions: a header line, then chromosome, start, end, name and any further columns. */
+    public Path regionsFile() {
+        return StandInServer.file("regions/" + fullName() + DATA_SUFFIX);
     }
 
     /** Build, folders and name joined by "/". */

@@ -1,0 +1,13 @@
+package bd.dbentities.io.iae.gson;
+
+/**
+ * A Mutation Assessor prediction of a variant as the predictor gives it.
+ */
+public class BDIMutAssessor {
+
+    private String prediction;
+
+    public String getPrediction() {
+        return prediction;
+    }
+}
