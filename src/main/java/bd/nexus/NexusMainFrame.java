@@ -23,6 +23,8 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
 
+import javafx.application.Platform;
+
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -211,6 +213,8 @@ public class NexusMainFrame extends JFrame {
 
     public static void main(String[] args) {
         NexusPreferences preferences = new JsonPersist().load();
+        // The JavaFX panes and dialogs need the toolkit running for the whole session.
+        Platform.startup(() -> Platform.setImplicitExit(false));
         SwingUtilities.invokeLater(() -> new NexusMainFrame(preferences).setVisible(true));
     }
 }

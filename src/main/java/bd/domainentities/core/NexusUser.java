@@ -8,6 +8,7 @@ import bd.dbentities.core.SystemStore;
 import bd.dbentities.core.UsageAPI;
 import bd.dbentities.query.QueryClient;
 import bd.domainentities.query.DomainQueryClient;
+import bd.kb.RemoteKb;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -108,6 +109,10 @@ public class NexusUser {
 
     public QueryClient queryClient() {
         return new QueryClient();
+    }
+
+    public RemoteKb remoteKb() {
+        return new RemoteKb(name);
     }
 
     public String serverVersion() {

@@ -1,0 +1,6 @@
+package bd.kb.domain;
+
+public enum CancerTypeSource {
+    WHO,
+    ONCOTREE
+}

@@ -1,0 +1,8 @@
+package bd.kb.domain;
+
+public enum EventKind {
+    CNV,
+    ZYGOSITY,
+    SEQVAR,
+    SV
+}
