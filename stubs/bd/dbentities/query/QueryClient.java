@@ -7,6 +7,8 @@ package bd.dbentities.query;
 
 import bd.dataaccess.standin.StandInServer;
 import bd.dbentities.S3Credentials;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.query.SamplesWithSimilarCaseData;
 
 import scala.Enumeration;
 import scala.Option;
@@ -18,6 +20,23 @@ public class QueryClient {
     /** The key pair for the server's S3 storage, when the server has one. */
     public Option<S3Credentials> queryS3Credentials() {
         return Option.apply(StandInServer.read(S3_CONFIG, S3Credentials.class));
+    }
+
+    /** The similar-case queries of DomainQueryClient, run over the signed-in user's project. */
+    public SamplesWithSimilarCaseData retrieveSamplesWithSimilarCaseData(String callType, String chromosome, int start,
+                                                                         int end, SimilarityParams params,
+                                                                         Integer resultLimit, Enumeration.Value sortKey) {
+        return NexusUser.user().domainQueryClient()
+                .retrieveSamplesWithSimilarCaseData(callType, chromosome, start, end, params, resultLimit, sortKey);
+    }
+
+    public SamplesWithSimilarCaseData retrieveSeqvarSamplesWithSimilarCaseData(String callType, String chromosome,
+                                                                               int start, int end, String ref, String alt,
+                                                                               SimilarityParams params,
+                                                                               Integer resultLimit,
+                                                                               Enumeration.Value sortKey) {
+        return NexusUser.user().domainQueryClient().retrieveSeqvarSamplesWithSimilarCaseData(callType, chromosome,
+                start, end, ref, alt, params, resultLimit, sortKey);
     }
 
     /** The orders of similar-case results. */

@@ -4,6 +4,7 @@ import bd.collections.genome.GenomeData;
 import bd.collections.tbl.Tbl;
 import bd.dbentities.io.ivg.IvgDataStream;
 import bd.domainentities.core.Note;
+import bd.nexus.acmg.AcmgInterpretation;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -51,6 +52,11 @@ public final class SampleDataConverter {
     /** Each value is a list of notes serialised as Note.parseNotes reads it. */
     public static ValuedRegionList<Note[]> notes(OrganismInfo organism, Option<GenomeData> data) {
         return regions(organism, data, value -> Note.parseNotes((String) value));
+    }
+
+    /** Each value is an ACMG interpretation in the form AcmgInterpretation.parse reads. */
+    public static ValuedRegionList<AcmgInterpretation> acmg(OrganismInfo organism, Option<GenomeData> data) {
+        return regions(organism, data, value -> AcmgInterpretation.parse((String) value));
     }
 
     /** Reads the whole stream and closes it. */
