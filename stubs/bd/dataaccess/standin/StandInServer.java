@@ -140,6 +140,8 @@ public final class StandInServer {
         private String name;
         private String passwordSha256;
         private List<String> privileges = new ArrayList<>();
+        /** 1 for an inactive account, which cannot log in. */
+        private int status;
 
         public String getName() {
             return name;
@@ -150,12 +152,12 @@ public final class StandInServer {
         }
     }
 
-    /** The user whose name and password these are, or null when there is none. */
+    /** The active user whose name and password these are, or null when there is none. */
     public static User login(String name, char[] password) {
         List<User> users = read("users.json", new TypeToken<List<User>>() { }.getType());
         String hash = sha256(password);
         for (User user : users) {
-            if (user.name.equals(name) && user.passwordSha256.equalsIgnoreCase(hash)) {
+            if (user.name.equals(name) && user.passwordSha256.equalsIgnoreCase(hash) && user.status == 0) {
                 return user;
             }
         }

@@ -27,6 +27,7 @@ import javafx.application.Platform;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -61,6 +62,7 @@ public class NexusMainFrame extends JFrame {
     private final NexusLoginPane loginPane;
     private final JTabbedPane tabs = new JTabbedPane();
     private final JMenuBar menuBar = new JMenuBar();
+    private final JLabel statusBar = new JLabel();
 
     NexusMainFrame(NexusPreferences preferences) {
         super(I18nMainFrameLabels.translate("DNA Sample Review"));
@@ -84,6 +86,8 @@ public class NexusMainFrame extends JFrame {
 
         JPanel mainCard = new JPanel(new BorderLayout());
         mainCard.add(tabs, BorderLayout.CENTER);
+        statusBar.setVisible(false);
+        mainCard.add(statusBar, BorderLayout.SOUTH);
         content.add(mainCard, MAIN_CARD);
         setContentPane(content);
 
@@ -160,6 +164,15 @@ public class NexusMainFrame extends JFrame {
                     I18nMainFrameLabels.translate("Login"), JOptionPane.ERROR_MESSAGE);
             return false;
         }
+    }
+
+    public void showStatusBar(String text) {
+        statusBar.setText(text);
+        statusBar.setVisible(true);
+    }
+
+    public void hideStatusBar() {
+        statusBar.setVisible(false);
     }
 
     void showMainWindow(String userName, List<String> privileges, boolean asAdmin) {

@@ -10,4 +10,8 @@ public class BamReferenceLoader {
     public BamReferenceLoader(String entityType) {
         this.entityType = entityType;
     }
+
+    public String entityType() {
+        return entityType;
+    }
 }
