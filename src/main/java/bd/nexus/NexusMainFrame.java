@@ -2,7 +2,15 @@ package bd.nexus;
 
 import bd.dataaccess.http.SharedConfig;
 import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.ProcessingUsageConfig;
 import bd.domainentities.core.UserPreferences;
+import bd.nexus.admin.AdminTabbedPane;
+import bd.nexus.admin.ArrayPlatformsPanel;
+import bd.nexus.admin.MainPlatformsPanel;
+import bd.nexus.admin.SNVPlatformsPanel;
+import bd.nexus.admin.SampleTypePanel;
+import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
+import bd.nexus.admin.linkedsamples.LinkLabelsAdminForm;
 import bd.nexus.ui.config.preferences.MainWindowPreferences;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.ui.config.preferences.persist.json.JsonPersist;
@@ -63,6 +71,7 @@ public class NexusMainFrame extends JFrame {
     private final JTabbedPane tabs = new JTabbedPane();
     private final JMenuBar menuBar = new JMenuBar();
     private final JLabel statusBar = new JLabel();
+    private AdminTabbedPane adminPane;
 
     NexusMainFrame(NexusPreferences preferences) {
         super(I18nMainFrameLabels.translate("DNA Sample Review"));
@@ -183,11 +192,31 @@ public class NexusMainFrame extends JFrame {
         UserPreferences.load(userName);
         setTitle(I18nMainFrameLabels.translate("DNA Sample Review") + " - " + userName + (admin ? " (admin)" : ""));
         setJMenuBar(menuBar);
+        if (admin) {
+            NexusUser user = NexusUser.user();
+            ArrayPlatformsPanel arrayPlatforms = new ArrayPlatformsPanel();
+            SNVPlatformsPanel snvPlatforms = new SNVPlatformsPanel();
+            adminPane = new AdminTabbedPane(this, user, new ProcessingUsageConfig(user.systemDataStore()), new SampleTypePanel(),
+                    arrayPlatforms, snvPlatforms, new MainPlatformsPanel(arrayPlatforms, snvPlatforms),
+                    new LinkLabelsAdminForm(new LinkLabelsAccessor())) {
+                @Override
+                public void updateHomePanel() {
+                    // The home tab is not part of the main window yet.
+                }
+            };
+            tabs.addTab(I18nMainFrameLabels.translate("Admin"), adminPane);
+            adminPane.populateUI();
+            adminPane.populateTaskQueuePanel();
+        }
         cards.show(content, MAIN_CARD);
         revalidate();
     }
 
     void logout() {
+        if (adminPane != null && !adminPane.checkDeselect()) {
+            return;
+        }
+        adminPane = null;
         UserPreferences.store();
         NexusUser.logout();
         admin = false;

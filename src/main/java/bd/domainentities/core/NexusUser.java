@@ -34,7 +34,7 @@ import scala.collection.JavaConversions;
 public class NexusUser {
 
     private static final String USERS = "users.json";
-    private static final String SUPPORT_ACCOUNT = "biodiscovery";
+    private static final String SUPPORT_ACCOUNT = "support";
 
     private final String name;
 

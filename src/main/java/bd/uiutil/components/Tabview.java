@@ -1,15 +1,15 @@
 package bd.uiutil.components;
 
-public class Tabview {
+/**
+ * A view shown in a tab.
+ */
+public interface Tabview {
 
     /**
      * Implemented by tab contents that hold unsaved edits; a tab container keeps such a tab
      * selected while needsSave is true.
      */
-    public interface NeedsToSaveChecker {
+    interface NeedsToSaveChecker extends Tabview {
         boolean needsSave();
-    }
-
-    private Tabview() {
     }
 }

@@ -17,7 +17,7 @@ import javax.swing.tree.TreePath;
 /** The region lists of one organism and build: the user lists and the provided lists, by folder. */
 public class RegionsTree extends JTree {
     static final String USER_REGIONS = "User Regions";
-    static final String PROVIDED_REGIONS = "BioDiscovery Provided Regions";
+    static final String PROVIDED_REGIONS = "Provided Regions";
 
     final Model model;
     final Root root;
