@@ -1,7 +1,7 @@
 package bd.nexus;
 
 import bd.nexus.datatype.FileProcessingType;
-import bd.nexus.settings.StepAdapterBuilder;
+import bd.nexus.settings.ParameterizedProcessingType;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -9,13 +9,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import legacy.bd.cgh.model.ChromosomeInfo;
 import legacy.bd.cgh.model.Gender;
 import legacy.bd.cgh.model.OrganismInfo;
 import legacy.bd.nexcommon.settings.OperationType;
-import legacy.bd.nexcommon.settings.ProcessingType;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.ui.table.ParamValue;
 import legacy.bd.ui.table.ParamValues;
@@ -26,7 +24,7 @@ import legacy.bd.ui.table.ParamValues;
  * those of its steps and their operations. Copy-number thresholds are log2 ratios, zygosity
  * thresholds B-allele frequencies.
  */
-public class DNAProcessingType extends ProcessingType {
+public class DNAProcessingType extends ParameterizedProcessingType {
 
     private static final String ANALYSIS_STEP = "Analysis";
     private static final String SIGNIFICANCE_THRESHOLD = "Significance Threshold";
@@ -38,16 +36,8 @@ public class DNAProcessingType extends ProcessingType {
     /** A file processing parameter: the loaded log ratios of X and Y already allow for gender. */
     private static final String SEX_CHROMOSOME_CORRECTION = "Sex Chromosome Correction";
 
-    private final ParamValues params;
-
     public DNAProcessingType(String name, List<ParamValue> params, List<? extends StepAdapter<?>> steps) {
-        super(name, steps);
-        this.params = new ParamValues(params);
-    }
-
-    /** With displayValues the values are given as they are shown, otherwise as stored. */
-    public ParamValues getParamTableModel(boolean displayValues) {
-        return displayValues ? StepAdapterBuilder.displayValues(params) : params;
+        super(name, params, steps);
     }
 
     /** Whether the setting segments and calls the data itself rather than taking calls made elsewhere. */
@@ -153,6 +143,7 @@ public class DNAProcessingType extends ProcessingType {
 
     /** The first value of that name: the setting's own, then each step's and its operation's. */
     private Object findValue(String name) {
+        ParamValues params = getParamTableModel(false);
         if (params.getByName(name) != null) {
             return params.getValue(name);
         }
@@ -167,24 +158,5 @@ public class DNAProcessingType extends ProcessingType {
             }
         }
         return null;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) {
-            return true;
-        }
-        if (o == null || o.getClass() != getClass()) {
-            return false;
-        }
-        DNAProcessingType other = (DNAProcessingType) o;
-        return getName().equals(other.getName())
-                && StepAdapterBuilder.sameParams(params, other.params)
-                && StepAdapterBuilder.sameSteps(this, other);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(getName(), Arrays.asList(params.getParamNames()), Arrays.asList(getStepNames()));
     }
 }

@@ -1,50 +1,19 @@
 package bd.nexus;
 
-import bd.nexus.settings.StepAdapterBuilder;
+import bd.nexus.settings.ParameterizedProcessingType;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
-import legacy.bd.nexcommon.settings.ProcessingType;
 import legacy.bd.nexcommon.settings.StepAdapter;
 import legacy.bd.ui.table.ParamValue;
-import legacy.bd.ui.table.ParamValues;
 
 /**
  * A sequence-variant processing setting: how the variants of a sample are filtered and
  * annotated. Parameters that can be switched on or off carry their selection.
  */
-public class SNVProcessingType extends ProcessingType {
-
-    private final ParamValues params;
+public class SNVProcessingType extends ParameterizedProcessingType {
 
     public SNVProcessingType(String name, List<ParamValue> params, List<? extends StepAdapter<?>> steps) {
-        super(name, steps);
-        this.params = new ParamValues(params);
-    }
-
-    /** With displayValues the values are given as they are shown, otherwise as stored. */
-    public ParamValues getParamTableModel(boolean displayValues) {
-        return displayValues ? StepAdapterBuilder.displayValues(params) : params;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) {
-            return true;
-        }
-        if (o == null || o.getClass() != getClass()) {
-            return false;
-        }
-        SNVProcessingType other = (SNVProcessingType) o;
-        return getName().equals(other.getName())
-                && StepAdapterBuilder.sameParams(params, other.params)
-                && StepAdapterBuilder.sameSteps(this, other);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(getName(), Arrays.asList(params.getParamNames()), Arrays.asList(getStepNames()));
+        super(name, params, steps);
     }
 }
