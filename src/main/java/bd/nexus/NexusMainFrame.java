@@ -1,6 +1,7 @@
 package bd.nexus;
 
 import bd.dataaccess.http.SharedConfig;
+import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.ProcessingUsageConfig;
 import bd.domainentities.core.UserPreferences;
@@ -9,6 +10,8 @@ import bd.nexus.admin.ArrayPlatformsPanel;
 import bd.nexus.admin.MainPlatformsPanel;
 import bd.nexus.admin.SNVPlatformsPanel;
 import bd.nexus.admin.SampleTypePanel;
+import bd.nexus.admin.region.ResourceUpdateCheck;
+import bd.nexus.admin.region.ZippedRegionsUpdateStore;
 import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
 import bd.nexus.admin.linkedsamples.LinkLabelsAdminForm;
 import bd.nexus.ui.config.preferences.MainWindowPreferences;
@@ -25,11 +28,14 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
@@ -62,6 +68,8 @@ public class NexusMainFrame extends JFrame {
     private static boolean canUploadSamples;
 
     private static final String LOGIN_CARD = "login";
+    private static final String LAST_UPDATE_CHECK = "lastUpdateCheck";
+    private static final String REGION_UPDATES = "updates/regions.zip";
     private static final String MAIN_CARD = "main";
 
     private final NexusPreferences preferences;
@@ -210,6 +218,24 @@ public class NexusMainFrame extends JFrame {
         }
         cards.show(content, MAIN_CARD);
         revalidate();
+        checkResourceUpdates();
+    }
+
+    /** The check for updated provided region lists, at most once in the user's chosen number of days. */
+    private void checkResourceUpdates() {
+        int frequency = Integer.parseInt(UserPreferences.get(UserPreferences.CHECK_UPDATE_FREQUENCY(), "7"));
+        long lastCheck = Long.parseLong(UserPreferences.get(LAST_UPDATE_CHECK, "0"));
+        Path updates = StandInServer.file(REGION_UPDATES);
+        if (frequency < 0 || System.currentTimeMillis() - lastCheck < TimeUnit.DAYS.toMillis(frequency) || !Files.isReadable(updates)) {
+            return;
+        }
+        ResourceUpdateCheck check = new ResourceUpdateCheck(this, adminPane == null ? null : adminPane.getRegionsPanel().getRegionsTreeMap(),
+                null, NexusUser.user(), admin, frequency, new ZippedRegionsUpdateStore(updates.toString(), true, "ReleaseNotes.html"));
+        check.assignKont(() -> {
+            UserPreferences.add(LAST_UPDATE_CHECK, Long.toString(System.currentTimeMillis()));
+            UserPreferences.store();
+        });
+        check.start(false);
     }
 
     void logout() {

@@ -3,23 +3,27 @@ package bd.testutil;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
  * Answers the option-pane dialogs that the code under test shows, as a person would: records each
- * message and presses the button with the given text (or closes the dialog when none is given).
+ * message and presses the button with the given text (or closes the dialog when none is given);
+ * a file chooser gets the file set by setFile.
  */
 public class DialogAnswerer implements AutoCloseable {
 
     private final List<String> messages = new ArrayList<>();
     private volatile String answer;
     private volatile boolean running = true;
+    private volatile File file;
 
     public DialogAnswerer(String answer) {
         this.answer = answer;
@@ -30,6 +34,10 @@ public class DialogAnswerer implements AutoCloseable {
 
     public void setAnswer(String answer) {
         this.answer = answer;
+    }
+
+    public void setFile(File file) {
+        this.file = file;
     }
 
     public List<String> messages() {
@@ -44,7 +52,15 @@ public class DialogAnswerer implements AutoCloseable {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing() && !handled.contains(window)) {
                     JOptionPane pane = find(window, JOptionPane.class);
-                    if (pane != null) {
+                    JFileChooser chooser = find(window, JFileChooser.class);
+                    if (chooser != null && file != null) {
+                        handled.add(window);
+                        File chosen = file;
+                        SwingUtilities.invokeLater(() -> {
+                            chooser.setSelectedFile(chosen);
+                            chooser.approveSelection();
+                        });
+                    } else if (pane != null) {
                         handled.add(window);
                         synchronized (messages) {
                             messages.add(String.valueOf(pane.getMessage()));
@@ -63,7 +79,7 @@ public class DialogAnswerer implements AutoCloseable {
         }
     }
 
-    private static <T> T find(Container container, Class<T> type) {
+    public static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             if (type.isInstance(c)) {
                 return type.cast(c);
@@ -78,7 +94,7 @@ public class DialogAnswerer implements AutoCloseable {
         return null;
     }
 
-    private static AbstractButton findButton(Container container, String text) {
+    public static AbstractButton findButton(Container container, String text) {
         for (Component c : container.getComponents()) {
             if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
                 return (AbstractButton) c;

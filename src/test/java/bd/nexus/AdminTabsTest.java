@@ -1,0 +1,182 @@
+package bd.nexus;
+
+import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.regions.RegionList;
+import bd.domainentities.regions.RegionList$;
+import bd.nexus.admin.AdminTabbedPane;
+import bd.nexus.admin.ProcessingUsagePanel;
+import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.testutil.DialogAnswerer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class AdminTabsTest {
+
+    @TempDir
+    Path dataDir;
+
+    private NexusMainFrame frame;
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    private AdminTabbedPane loginAsAdmin() throws Exception {
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new NexusMainFrame(new NexusPreferences());
+            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
+        });
+        JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        return (AdminTabbedPane) main.getComponentAt(0);
+    }
+
+    private static Component selectTab(AdminTabbedPane admin, String title) throws Exception {
+        SwingUtilities.invokeAndWait(() -> admin.setSelectedIndex(admin.indexOfTab(title)));
+        return admin.getSelectedComponent();
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T value = found.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static JDialog showingDialog(String title) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+                return (JDialog) window;
+            }
+        }
+        return null;
+    }
+
+    private static AbstractButton withTip(Container container, String tip) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())) {
+                return (AbstractButton) c;
+            }
+            AbstractButton found = c instanceof Container ? withTip((Container) c, tip) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void textFields(Container container, List<JTextField> result) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof JTextField) {
+                result.add((JTextField) c);
+            } else if (c instanceof Container) {
+                textFields((Container) c, result);
+            }
+        }
+    }
+
+    @Test
+    void aNewUserIsAddedAndATakenNameRefused() throws Exception {
+        Component users = selectTab(loginAsAdmin(), "Users");
+        AbstractButton plus = withTip((Container) users, "Add User");
+        SwingUtilities.invokeLater(plus::doClick);
+        JDialog add = waitFor(() -> showingDialog("Add User"));
+        List<JTextField> fields = new ArrayList<>();
+        textFields(add.getContentPane(), fields);
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            SwingUtilities.invokeAndWait(() -> {
+                fields.get(0).setText("User");
+                fields.stream().filter(f -> f instanceof JPasswordField).forEach(f -> f.setText("secret1"));
+            });
+            SwingUtilities.invokeLater(DialogAnswerer.findButton(add, "Add")::doClick);
+            waitFor(() -> !dialogs.messages().isEmpty());
+            assertEquals("A user named User already exists.", dialogs.messages().get(0));
+            assertTrue(add.isShowing());
+
+            SwingUtilities.invokeAndWait(() -> fields.get(0).setText("newuser"));
+            SwingUtilities.invokeLater(DialogAnswerer.findButton(add, "Add")::doClick);
+            waitFor(() -> !add.isShowing());
+        }
+        String stored = Files.readString(StandInServer.file("users.json"));
+        assertTrue(stored.contains("\"newuser\""));
+    }
+
+    @Test
+    void exportedUsageIsValidUntilEdited() throws Exception {
+        Component usage = selectTab(loginAsAdmin(), "Processing Usage");
+        JTable table = DialogAnswerer.find((Container) usage, JTable.class);
+        waitFor(() -> table.getRowCount() > 0);
+        Path exported = dataDir.resolve("usage.txt");
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            dialogs.setFile(exported.toFile());
+            SwingUtilities.invokeLater(DialogAnswerer.findButton((Container) usage, "Export")::doClick);
+            waitFor(() -> Files.exists(exported) && exported.toFile().length() > 0);
+            Thread.sleep(200);
+            SwingUtilities.invokeLater(ProcessingUsagePanel::checkFile);
+            waitFor(() -> dialogs.messages().contains("File is valid"));
+
+            Files.writeString(exported, Files.readString(exported).replace("Tumor-01", "Tumor-02"));
+            SwingUtilities.invokeLater(ProcessingUsagePanel::checkFile);
+            waitFor(() -> dialogs.messages().contains("File is invalid due to checksum mismatch"));
+        }
+    }
+
+    @Test
+    void providedRegionListsAreUpdatedFromTheZipAtLoginOncePerWeek() throws Exception {
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        Path zip = StandInServer.file("updates/regions.zip");
+        Files.createDirectories(zip.getParent());
+        String folder = "BDI/Human/GRCh38/Syndromes/Known CNV Syndromes/";
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(folder + "Known CNV Syndromes.2"));
+            out.write("chr7\t72700000\t74300000\tWilliams syndrome\n".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(folder + "metadata"));
+            out.write("format=bed\n".getBytes(StandardCharsets.UTF_8));
+        }
+        loginAsAdmin();
+        JDialog updates = waitFor(() -> showingDialog("Available Resource Downloads"));
+        SwingUtilities.invokeLater(DialogAnswerer.findButton(updates, "Update Selected")::doClick);
+        AbstractButton close = waitFor(() -> DialogAnswerer.findButton(updates, "Close"));
+        SwingUtilities.invokeAndWait(close::doClick);
+
+        RegionList list = RegionList$.MODULE$.apply(RegionList.BDI_REGION(), new String[]{"Human", "GRCh38", "Syndromes"}, "Known CNV Syndromes");
+        assertEquals("2", list.retrieveAttributes().get(RegionList.VERSION()));
+        List<String> lines = Files.readAllLines(StandInServer.file("regions/BDI/Human/GRCh38/Syndromes/Known CNV Syndromes.tsv"));
+        assertEquals(List.of("Chromosome\tStart\tEnd\tName", "chr7\t72700001\t74300000\tWilliams syndrome"), lines);
+
+        SwingUtilities.invokeAndWait(frame::logout);
+        SwingUtilities.invokeAndWait(() -> new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true));
+        Thread.sleep(1000);
+        assertEquals(null, showingDialog("Available Resource Downloads"));
+    }
+}
