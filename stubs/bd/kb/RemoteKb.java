@@ -53,6 +53,8 @@ public class RemoteKb {
             ConstitutionalDto::getRegionId, ConstitutionalDto::setRegionId, ConstitutionalDto::getAudit, ConstitutionalDto::setAudit);
     private static final Kind<OncologyDto> ONCOLOGY_KIND = new Kind<>(ONCOLOGY, OncologyDto.class,
             OncologyDto::getRegionId, OncologyDto::setRegionId, OncologyDto::getAudit, OncologyDto::setAudit);
+    private static final Kind<OncologyProfileEntry> PROFILE_KIND = new Kind<>(PROFILES, OncologyProfileEntry.class,
+            OncologyProfileEntry::getKbId, OncologyProfileEntry::setKbId, OncologyProfileEntry::getAudit, OncologyProfileEntry::setAudit);
 
     private final String user;
 
@@ -158,8 +160,20 @@ public class RemoteKb {
                 .collect(Collectors.toList());
     }
 
+    /** The profiles of that build, as their approved or their pending revisions are. */
+    public List<OncologyProfileEntry> getOncologyProfiles(String build, ApprovalStatus status) {
+        return current(PROFILE_KIND, status).stream()
+                .filter(entry -> sameBuild(build, entry.getProfile().getBuild()))
+                .collect(Collectors.toList());
+    }
+
     private static boolean matches(String build, EventKind eventKind, String wantedBuild, EventKind wantedKind) {
-        return wantedBuild.equals(build) && wantedKind == eventKind;
+        return sameBuild(wantedBuild, build) && wantedKind == eventKind;
+    }
+
+    /** "NCBI Build 38", as OrganismInfo names a build, and "GRCh38", as samples store it, are the same build. */
+    private static boolean sameBuild(String a, String b) {
+        return a.replaceFirst("^NCBI Build (\\d\\d)$", "GRCh$1").equals(b.replaceFirst("^NCBI Build (\\d\\d)$", "GRCh$1"));
     }
 
     private static boolean holdsForAny(Map<CancerTypeSource, List<String>> entryTypes, Map<CancerTypeSource, List<String>> wanted) {

@@ -14,6 +14,7 @@ import bd.nexus.admin.region.ResourceUpdateCheck;
 import bd.nexus.admin.region.ZippedRegionsUpdateStore;
 import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
 import bd.nexus.admin.linkedsamples.LinkLabelsAdminForm;
+import bd.nexus.hpo.HpoUiHelper;
 import bd.nexus.ui.config.preferences.MainWindowPreferences;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.ui.config.preferences.persist.json.JsonPersist;
@@ -52,6 +53,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
+import javax.swing.event.ChangeListener;
 
 import legacy.bd.util.CompletionException;
 
@@ -80,6 +82,12 @@ public class NexusMainFrame extends JFrame {
     private final JMenuBar menuBar = new JMenuBar();
     private final JLabel statusBar = new JLabel();
     private AdminTabbedPane adminPane;
+    private NexusHomePanel homePanel;
+    private final ChangeListener homeSelection = e -> {
+        if (homePanel != null && tabs.getSelectedComponent() == homePanel) {
+            homePanel.onSelect();
+        }
+    };
 
     NexusMainFrame(NexusPreferences preferences) {
         super(I18nMainFrameLabels.translate("DNA Sample Review"));
@@ -200,25 +208,40 @@ public class NexusMainFrame extends JFrame {
         UserPreferences.load(userName);
         setTitle(I18nMainFrameLabels.translate("DNA Sample Review") + " - " + userName + (admin ? " (admin)" : ""));
         setJMenuBar(menuBar);
+        NexusUser user = NexusUser.user();
+        ArrayPlatformsPanel arrayPlatforms = new ArrayPlatformsPanel();
+        SNVPlatformsPanel snvPlatforms = new SNVPlatformsPanel();
+        SampleTypePanel sampleTypePanel = new SampleTypePanel();
         if (admin) {
-            NexusUser user = NexusUser.user();
-            ArrayPlatformsPanel arrayPlatforms = new ArrayPlatformsPanel();
-            SNVPlatformsPanel snvPlatforms = new SNVPlatformsPanel();
-            adminPane = new AdminTabbedPane(this, user, new ProcessingUsageConfig(user.systemDataStore()), new SampleTypePanel(),
+            adminPane = new AdminTabbedPane(this, user, new ProcessingUsageConfig(user.systemDataStore()), sampleTypePanel,
                     arrayPlatforms, snvPlatforms, new MainPlatformsPanel(arrayPlatforms, snvPlatforms),
                     new LinkLabelsAdminForm(new LinkLabelsAccessor())) {
                 @Override
                 public void updateHomePanel() {
-                    // The home tab is not part of the main window yet.
+                    homePanel.sampleTypesChanged();
                 }
             };
+        }
+        try {
+            homePanel = new NexusHomePanel(this, tabs, preferences, HpoUiHelper.loadBlockingFromServer(user.resourceStore()),
+                    adminPane, sampleTypePanel, arrayPlatforms, snvPlatforms);
+        } catch (IOException e) {
+            throw new CompletionException(e);
+        }
+        tabs.addTab(I18nMainFrameLabels.translate("Samples"), homePanel);
+        if (admin) {
             tabs.addTab(I18nMainFrameLabels.translate("Admin"), adminPane);
             adminPane.populateUI();
             adminPane.populateTaskQueuePanel();
         }
+        tabs.addChangeListener(homeSelection);
         cards.show(content, MAIN_CARD);
         revalidate();
         checkResourceUpdates();
+    }
+
+    void selectAdminTab() {
+        tabs.setSelectedComponent(adminPane);
     }
 
     /** The check for updated provided region lists, at most once in the user's chosen number of days. */
@@ -238,19 +261,26 @@ public class NexusMainFrame extends JFrame {
         check.start(false);
     }
 
-    void logout() {
+    /** False when an admin tab or an open review keeps the user logged in. */
+    boolean logout() {
         if (adminPane != null && !adminPane.checkDeselect()) {
-            return;
+            return false;
+        }
+        if (homePanel != null && !homePanel.closeSampleTabsForLogout()) {
+            return false;
         }
         adminPane = null;
+        homePanel = null;
         UserPreferences.store();
         NexusUser.logout();
         admin = false;
         canDeleteSamples = false;
         canProcessSamples = false;
         canUploadSamples = false;
+        tabs.removeChangeListener(homeSelection);
         tabs.removeAll();
         showLogin();
+        return true;
     }
 
     private void showLogin() {
@@ -263,6 +293,9 @@ public class NexusMainFrame extends JFrame {
     }
 
     private void exit() {
+        if (homePanel != null && !homePanel.closeSampleTabsForLogout()) {
+            return;
+        }
         UserPreferences.store();
         MainWindowPreferences windowPrefs = preferences.getMainWindowPreferences();
         windowPrefs.setMaximized((getExtendedState() & MAXIMIZED_BOTH) == MAXIMIZED_BOTH);

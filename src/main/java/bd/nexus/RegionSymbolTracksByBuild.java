@@ -47,5 +47,9 @@ public class RegionSymbolTracksByBuild {
         RegionSymbolTracks(List<RegionFile> regionFiles) {
             this.regionFiles = List.copyOf(regionFiles);
         }
+
+        public List<RegionFile> getRegionFiles() {
+            return regionFiles;
+        }
     }
 }

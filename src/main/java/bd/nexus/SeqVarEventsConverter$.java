@@ -3,12 +3,21 @@ package bd.nexus;
 import bd.collections.genome.GenomeData;
 import bd.collections.tbl.Tbl;
 import bd.collections.tbl.Tuple;
+import bd.domainentities.core.Note;
+import bd.domainentities.core.SeqVarData;
+import bd.nexus.view.cn.drilldown.CallDetails;
+import bd.nexus.view.cn.drilldown.NoteElement;
+import bd.nexus.view.cn.drilldown.Notes;
+import bd.nexus.view.cn.drilldown.PersistenceManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import legacy.bd.cgh.model.OrganismInfo;
+
+import scala.Tuple2;
 import scala.collection.JavaConversions;
 
 /**
@@ -18,6 +27,9 @@ import scala.collection.JavaConversions;
 public final class SeqVarEventsConverter$ {
 
     public static final SeqVarEventsConverter$ MODULE$ = new SeqVarEventsConverter$();
+
+    private static final int ACMG_IND = 5;
+    private static final int PRECLASSIFICATION_IND = 6;
 
     private SeqVarEventsConverter$() {
     }
@@ -38,5 +50,40 @@ public final class SeqVarEventsConverter$ {
             byChrom.put(chrom.getKey(), JavaConversions.asScalaIterator(tuples.iterator()));
         }
         return JavaConversions.mapAsScalaMap(byChrom);
+    }
+
+    /**
+     * The review data of the variants in the stored form: per chromosome one row per variant, in
+     * the order given (the order of the variants in the events file).
+     */
+    public GenomeData convert(scala.collection.Iterable<CallDetails> seqVarEvents, OrganismInfo organism) {
+        Map<String, List<Object[]>> rowsByChrom = new LinkedHashMap<>();
+        for (CallDetails details : JavaConversions.asJavaIterable(seqVarEvents)) {
+            Object[] row = new Object[SeqVarData.RELEVANT_GENES_IND() + 1];
+            row[SeqVarData.NOTES_IND()] = serialize(details.getNotes(), NoteElement.HTML_VERSION);
+            row[SeqVarData.CLASSIFICATION_COL_IND()] = orEmpty(details.getClassification());
+            row[SeqVarData.AUDIT_COL_IND()] = serialize(details.getAudit(), Note.PLAINTEXT_VERSION());
+            row[SeqVarData.VARIANT_INTERPRETATION_IND()] = serialize(details.getVariantInterpretation(), NoteElement.HTML_VERSION);
+            row[SeqVarData.SELECTED_TRANSCRIPT_IND()] = orEmpty(details.selectedTranscriptDet);
+            row[ACMG_IND] = details.acmgInterpretation == null ? "" : details.acmgInterpretation.serialize();
+            row[PRECLASSIFICATION_IND] = orEmpty(details.preclassification);
+            row[SeqVarData.MARKED_EVENTS_IND()] = details.eventMarked;
+            row[SeqVarData.RELEVANT_GENES_IND()] = orEmpty(details.relevantGenes);
+            rowsByChrom.computeIfAbsent(organism.getChromosomeByNumber(details.region.chromosome()), chrom -> new ArrayList<>())
+                    .add(row);
+        }
+        scala.collection.immutable.Map<String, Tbl> chroms = scala.collection.immutable.Map$.MODULE$.empty();
+        for (Map.Entry<String, List<Object[]>> chrom : rowsByChrom.entrySet()) {
+            chroms = chroms.$plus(new Tuple2<>(chrom.getKey(), new Tbl(chrom.getValue())));
+        }
+        return new GenomeData(chroms);
+    }
+
+    private static String serialize(Notes notes, int version) {
+        return notes.isEmpty() ? "" : Note.serializeNotes(PersistenceManager.convertNotes(notes, version));
+    }
+
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 }

@@ -33,11 +33,11 @@ class AdminLogoutGuardTest {
             new NexusLoginPane(frame[0]).login("admin", "admin123".toCharArray(), true);
         });
         JTabbedPane main = (JTabbedPane) ((java.awt.Container) frame[0].getContentPane().getComponent(1)).getComponent(0);
-        assertEquals("Admin", main.getTitleAt(0));
+        assertEquals("Admin", main.getTitleAt(1));
 
         SwingUtilities.invokeAndWait(() -> {
             SampleTypeModel sampleType = SampleTypeModel.getLoadedSampleType("Constitutional Array");
-            ((AdminTabbedPane) main.getComponentAt(0)).go(sampleType);
+            ((AdminTabbedPane) main.getComponentAt(1)).go(sampleType);
             sampleType.markDirtyAndNotifyChanged();
         });
         try (DialogAnswerer dialogs = new DialogAnswerer("Cancel")) {

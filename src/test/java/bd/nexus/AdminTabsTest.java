@@ -54,7 +54,7 @@ class AdminTabsTest {
             new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
         });
         JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
-        return (AdminTabbedPane) main.getComponentAt(0);
+        return (AdminTabbedPane) main.getComponentAt(main.indexOfTab("Admin"));
     }
 
     private static Component selectTab(AdminTabbedPane admin, String title) throws Exception {

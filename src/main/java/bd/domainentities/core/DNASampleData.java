@@ -45,6 +45,8 @@ public class DNASampleData {
     private static final String WORKFLOW_STAGE = "WORKFLOW_STAGE";
     private static final String ARRAY_DT = "ARRAY_DT";
     private static final String UPD_DONE = "UPD_DONE";
+    private static final String UPD_FATHER = "UPD_FATHER";
+    private static final String UPD_MOTHER = "UPD_MOTHER";
     private static final String CREATED_BY = "CREATED_BY";
     private static final String CREATION_START = "CREATION_START";
     private static final String CREATION_END = "CREATION_END";
@@ -307,6 +309,35 @@ public class DNASampleData {
         return YES().equals(getAttributeValue(UPD_DONE));
     }
 
+    /** Marks the UPD analysis done with the names of the parents it used; a missing parent is null. */
+    public void setUpdDone(String fatherName, String motherName) {
+        Map<String, String> changes = new HashMap<>();
+        changes.put(UPD_DONE, YES());
+        changes.put(UPD_FATHER, fatherName == null ? "" : fatherName);
+        changes.put(UPD_MOTHER, motherName == null ? "" : motherName);
+        setAttributes(changes);
+    }
+
+    /** The father the UPD analysis used, "" when it had none. */
+    public String getUpdFather() {
+        return getAttributeValue(UPD_FATHER);
+    }
+
+    /** The mother the UPD analysis used, "" when it had none. */
+    public String getUpdMother() {
+        return getAttributeValue(UPD_MOTHER);
+    }
+
+    /** Records who loaded the sample's data, when, and from which files. */
+    public void storeCreation(String user, long start, long end, List<String> sourceFiles) {
+        Map<String, String> changes = new HashMap<>();
+        changes.put(CREATED_BY, user);
+        changes.put(CREATION_START, Long.toString(start));
+        changes.put(CREATION_END, Long.toString(end));
+        changes.put(SOURCE_FILES, String.join(", ", sourceFiles));
+        setAttributes(changes);
+    }
+
     public String createdBy() {
         return getAttributeValue(CREATED_BY);
     }
@@ -525,6 +556,183 @@ public class DNASampleData {
         return regions("snp-marked-events", Integer::valueOf);
     }
 
+    public Option<GenomeData> cnCalls() {
+        return regions(CN_CALLS, Integer::valueOf);
+    }
+
+    public Option<GenomeData> snpCalls() {
+        return regions(SNP_CALLS, Integer::valueOf);
+    }
+
+    /** The total copy number of each segment, as oncology processing gives it. */
+    public Option<GenomeData> totalCopyNumber() {
+        return regions("total-cn", Double::valueOf);
+    }
+
+    /**
+     * The calls removed in review, kept with their notes, variant interpretations and audit logs
+     * (one row per removed call, in the removed calls' order).
+     */
+    public Option<GenomeData> deletedCnCalls() {
+        return regions("cn-deleted-calls", Integer::valueOf);
+    }
+
+    public Option<GenomeData> deletedCnNotes() {
+        return regions("cn-deleted-notes", DNASampleData::unescape);
+    }
+
+    public Option<GenomeData> deletedCnVariantInterpretation() {
+        return regions("cn-deleted-variant-interpretation", DNASampleData::unescape);
+    }
+
+    public Option<GenomeData> deletedCnAuditLogs() {
+        return regions("cn-deleted-audit-logs", DNASampleData::unescape);
+    }
+
+    public Option<GenomeData> deletedSnpCalls() {
+        return regions("snp-deleted-calls", Integer::valueOf);
+    }
+
+    public Option<GenomeData> deletedSnpNotes() {
+        return regions("snp-deleted-notes", DNASampleData::unescape);
+    }
+
+    public Option<GenomeData> deletedSnpVariantInterpretation() {
+        return regions("snp-deleted-variant-interpretation", DNASampleData::unescape);
+    }
+
+    public Option<GenomeData> deletedSnpAuditLogs() {
+        return regions("snp-deleted-audit-logs", DNASampleData::unescape);
+    }
+
+    /*
+     * Writers of the region files above: each replaces its file with the given rows, whose values
+     * are read back as the matching reader gives them (text, whole numbers or decimals).
+     */
+    public void storeCnCalls(GenomeData calls) {
+        storeRegions(CN_CALLS, calls);
+    }
+
+    public void storeCnClassifications(GenomeData classifications) {
+        storeRegions("cn-classifications", classifications);
+    }
+
+    public void storeCnNotes(GenomeData notes) {
+        storeRegions("cn-notes", notes);
+    }
+
+    public void storeCnVariantInterpretation(GenomeData interpretations) {
+        storeRegions("cn-variant-interpretation", interpretations);
+    }
+
+    public void storeCnRelevantGenes(GenomeData genes) {
+        storeRegions("cn-relevant-genes", genes);
+    }
+
+    public void storeCnPreclassifications(GenomeData preclassifications) {
+        storeRegions("cn-preclassifications", preclassifications);
+    }
+
+    public void storeAberrantCnFractions(GenomeData fractions) {
+        storeRegions("cn-aberrant-fractions", fractions);
+    }
+
+    public void storeMosaicCalls(GenomeData mosaics) {
+        storeRegions("cn-mosaic-calls", mosaics);
+    }
+
+    public void storeConfidenceScores(GenomeData scores) {
+        storeRegions("cn-confidence-scores", scores);
+    }
+
+    public void storeCnAuditLogs(GenomeData audits) {
+        storeRegions("cn-audit-logs", audits);
+    }
+
+    public void storeCnAcmgInterpretation(GenomeData interpretations) {
+        storeRegions("cn-acmg-interpretation", interpretations);
+    }
+
+    public void storeCnMarkedEvents(GenomeData marks) {
+        storeRegions("cn-marked-events", marks);
+    }
+
+    public void storeCnVcfFilterTags(GenomeData tags) {
+        storeRegions("cn-vcf-filter-tags", tags);
+    }
+
+    public void storeSnpCalls(GenomeData calls) {
+        storeRegions(SNP_CALLS, calls);
+    }
+
+    public void storeSnpClassifications(GenomeData classifications) {
+        storeRegions("snp-classifications", classifications);
+    }
+
+    public void storeSnpNotes(GenomeData notes) {
+        storeRegions("snp-notes", notes);
+    }
+
+    public void storeSnpVariantInterpretation(GenomeData interpretations) {
+        storeRegions("snp-variant-interpretation", interpretations);
+    }
+
+    public void storeSnpRelevantGenes(GenomeData genes) {
+        storeRegions("snp-relevant-genes", genes);
+    }
+
+    public void storeSnpPreclassifications(GenomeData preclassifications) {
+        storeRegions("snp-preclassifications", preclassifications);
+    }
+
+    public void storeAberrantSnpFractions(GenomeData fractions) {
+        storeRegions("snp-aberrant-fractions", fractions);
+    }
+
+    public void storeSnpMosaicCalls(GenomeData mosaics) {
+        storeRegions("snp-mosaic-calls", mosaics);
+    }
+
+    public void storeSnpAuditLogs(GenomeData audits) {
+        storeRegions("snp-audit-logs", audits);
+    }
+
+    public void storeSnpMarkedEvents(GenomeData marks) {
+        storeRegions("snp-marked-events", marks);
+    }
+
+    public void storeDeletedCnCalls(GenomeData calls) {
+        storeRegions("cn-deleted-calls", calls);
+    }
+
+    public void storeDeletedCnNotes(GenomeData notes) {
+        storeRegions("cn-deleted-notes", notes);
+    }
+
+    public void storeDeletedCnVariantInterpretation(GenomeData interpretations) {
+        storeRegions("cn-deleted-variant-interpretation", interpretations);
+    }
+
+    public void storeDeletedCnAuditLogs(GenomeData audits) {
+        storeRegions("cn-deleted-audit-logs", audits);
+    }
+
+    public void storeDeletedSnpCalls(GenomeData calls) {
+        storeRegions("snp-deleted-calls", calls);
+    }
+
+    public void storeDeletedSnpNotes(GenomeData notes) {
+        storeRegions("snp-deleted-notes", notes);
+    }
+
+    public void storeDeletedSnpVariantInterpretation(GenomeData interpretations) {
+        storeRegions("snp-deleted-variant-interpretation", interpretations);
+    }
+
+    public void storeDeletedSnpAuditLogs(GenomeData audits) {
+        storeRegions("snp-deleted-audit-logs", audits);
+    }
+
     /** The number of CN calls of each kind: "Gain", "Amplification", "Loss" and "Homozygous Loss". */
     public Map<String, String> cnEventCountMap() {
         Map<String, Integer> counts = new LinkedHashMap<>();
@@ -584,6 +792,11 @@ public class DNASampleData {
 
     public boolean hasLockedExport() {
         return data.exists(LOCKED_EXPORT);
+    }
+
+    /** The text export of the sample's calls kept when it was locked. */
+    public byte[] retrieveLockedExport() {
+        return data.readBytes(LOCKED_EXPORT);
     }
 
     /** The review preferences stored for this sample, for all users. */
@@ -648,6 +861,19 @@ public class DNASampleData {
         return Option.apply(new GenomeData(chroms));
     }
 
+    private void storeRegions(String path, GenomeData regions) {
+        StringBuilder text = new StringBuilder("# chrom\tstart\tend\tvalue\n");
+        for (Map.Entry<String, Tbl> chrom : JavaConversions.mapAsJavaMap(regions.chroms()).entrySet()) {
+            Tbl rows = chrom.getValue();
+            for (int row = 0; row < rows.length(); row++) {
+                Object value = rows.value(row, 2);
+                text.append(chrom.getKey()).append('\t').append(rows.value(row, 0)).append('\t').append(rows.value(row, 1))
+                        .append('\t').append(value instanceof String ? escape((String) value) : String.valueOf(value)).append('\n');
+            }
+        }
+        data.writeBytes(path + ".tsv", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The rows of that tab-separated result file, none when it is missing. */
     private List<String[]> rows(String path) {
         List<String[]> rows = new ArrayList<>();
@@ -664,6 +890,11 @@ public class DNASampleData {
             throw new UncheckedIOException(e);
         }
         return rows;
+    }
+
+    private static String escape(String text) {
+        return text.replace("\r\n", "\n").replace('\r', '\n')
+                .replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
     }
 
     private static String unescape(String text) {

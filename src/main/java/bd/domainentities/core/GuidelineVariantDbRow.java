@@ -16,6 +16,18 @@ public class GuidelineVariantDbRow {
         this.notDetected = notDetected;
     }
 
+    public String name() {
+        return name;
+    }
+
+    public boolean detected() {
+        return detected;
+    }
+
+    public boolean notDetected() {
+        return notDetected;
+    }
+
     public static GuidelineVariantDbRow apply(String name, boolean detected, boolean notDetected) {
         return new GuidelineVariantDbRow(name, detected, notDetected);
     }

@@ -37,6 +37,11 @@ public class Note {
         return GSON.fromJson(serialized, Note[].class);
     }
 
+    /** The notes in the form parseNotes reads. */
+    public static String serializeNotes(Note[] notes) {
+        return GSON.toJson(notes);
+    }
+
     public String author() {
         return author;
     }

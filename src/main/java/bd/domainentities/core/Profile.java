@@ -21,6 +21,18 @@ public class Profile {
         this.id = id;
     }
 
+    public DataStore getStore() {
+        return store;
+    }
+
+    public String getBuild() {
+        return build;
+    }
+
+    public String getId() {
+        return id;
+    }
+
     /** Stores the profile's record: profiles/<build>/<id>.json. */
     public void create() {
         Map<String, String> record = new LinkedHashMap<>();

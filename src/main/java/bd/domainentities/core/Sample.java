@@ -121,6 +121,54 @@ public class Sample implements BdJsonEntity {
         return new Sample(projectData, name, readDocument(projectData.sub(name), name));
     }
 
+    /**
+     * Stores a new sample of that type with those factors in the project's data; a
+     * CompletionException when the project has a sample of that name already.
+     */
+    public static Sample createSample(DataStore projectData, String name, String sampleType, Map<String, String> factors) {
+        synchronized (STORE_LOCK) {
+            DataStore sampleData = projectData.sub(name);
+            if (sampleData.exists(DOCUMENT)) {
+                throw new CompletionException("Sample " + name + " already exists");
+            }
+            Document document = new Document();
+            document.name = name;
+            document.sampleType = sampleType;
+            document.version = 1;
+            document.created = System.currentTimeMillis();
+            document.factors.putAll(factors);
+            sampleData.write(DOCUMENT, document);
+            return new Sample(projectData, name, document);
+        }
+    }
+
+    /**
+     * Copies the sample with its DNA data and results under the new name, marked as a duplicate
+     * of this one: the copy is neither staged nor locked, has no display name of its own and is
+     * back at the not-reviewed workflow stage.
+     */
+    public Sample duplicate(String newName) {
+        synchronized (STORE_LOCK) {
+            DataStore copyData = projectData.sub(newName);
+            if (copyData.exists(DOCUMENT)) {
+                throw new CompletionException("Sample " + newName + " already exists");
+            }
+            copyFolder(folder(), copyData.file(""));
+            Document copy = copyData.read(DOCUMENT, Document.class);
+            copy.name = newName;
+            copy.version = 1;
+            copy.created = System.currentTimeMillis();
+            copy.factors.remove(DISPLAY_NAME);
+            copy.attributes.clear();
+            copy.attributes.put(DUPLICATE_OF, name);
+            copy.lockedRegions = new ArrayList<>();
+            copyData.write(DOCUMENT, copy);
+            Sample duplicate = new Sample(projectData, newName, copy);
+            duplicate.dnaData().setWorkflowStage(WorkflowStage.NOT_REVIEWED());
+            return duplicate;
+        }
+    }
+
     /** Reads the sample again from that project data. */
     public static void updateFromStore(Sample sample, DataStore projectData) {
         sample.reload(readDocument(projectData.sub(sample.name), sample.name));
@@ -203,6 +251,11 @@ public class Sample implements BdJsonEntity {
     /** The gene panel of that name stored with the sample, if there is one. */
     public Option<String> loadGenePanel(String panelName) {
         return Option.apply(document.genePanels.get(panelName));
+    }
+
+    /** Keeps the gene panel (its genes one per line) with the sample under that name. */
+    public void storeGenePanel(String panelName, String genes) {
+        update(document -> document.genePanels.put(panelName, genes));
     }
 
     public String[] factorNames() {
@@ -428,6 +481,19 @@ public class Sample implements BdJsonEntity {
             document.guidelineVariantsName = guidelineName;
             document.guidelineVariants = stored;
         });
+    }
+
+    /** The name of the guideline whose variants were stored, or null when none was. */
+    public String loadGuidelineVariantsName() {
+        return document.guidelineVariantsName;
+    }
+
+    public List<GuidelineVariantDbRow> loadGuidelineVariants() {
+        return new ArrayList<>(document.guidelineVariants);
+    }
+
+    public Note[] loadGuidelineAuditLog() {
+        return document.guidelineAuditLog.toArray(new Note[0]);
     }
 
     /** Replaces the audit log of the guideline variants. */

@@ -2,6 +2,7 @@ package bd.domainentities.core;
 
 import bd.dbentities.core.DataStore;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,10 @@ public class SampleAggregateQuery implements BdJsonEntity {
     @Override
     public String name() {
         return name;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public void setDescription(String description) {
@@ -83,5 +88,24 @@ public class SampleAggregateQuery implements BdJsonEntity {
 
     public void persist() {
         store.write("aggregates/" + name + ".json", this);
+    }
+
+    /** The queries persisted in that store, by name. */
+    public static List<SampleAggregateQuery> savedQueries(DataStore store) {
+        List<SampleAggregateQuery> queries = new ArrayList<>();
+        for (String file : store.list("aggregates")) {
+            if (file.endsWith(".json")) {
+                SampleAggregateQuery read = store.read("aggregates/" + file, SampleAggregateQuery.class);
+                SampleAggregateQuery query = new SampleAggregateQuery(store, read.name);
+                query.description = read.description == null ? "" : read.description;
+                query.queryString = read.queryString == null ? "" : read.queryString;
+                query.attributeQuery = read.attributeQuery == null ? new LinkedHashMap<>() : read.attributeQuery;
+                query.oncoTreeCancerTypes = read.oncoTreeCancerTypes;
+                query.whoCancerTypes = read.whoCancerTypes;
+                query.sampleTypeMap = read.sampleTypeMap;
+                queries.add(query);
+            }
+        }
+        return queries;
     }
 }

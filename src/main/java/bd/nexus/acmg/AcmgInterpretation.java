@@ -41,6 +41,11 @@ public class AcmgInterpretation {
         return interpretation;
     }
 
+    /** The interpretation in the form parse reads. */
+    public String serialize() {
+        return GSON.toJson(evidenceCategories, CATEGORIES);
+    }
+
     /** The chosen categories by id, in id order; changes to the map change the interpretation. */
     public Map<String, AcmgEvidenceCategory> getEvidenceCategories() {
         return evidenceCategories;

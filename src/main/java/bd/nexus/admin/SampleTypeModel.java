@@ -8,6 +8,8 @@ import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.ReportTemplateFromDB;
 import bd.domainentities.core.SampleType;
 import bd.domainentities.newregions.RegionList;
+import bd.nexus.view.cn.drilldown.ProbesScatterPanel;
+import bd.nexus.view.cn.preftree.AdminPrefTree;
 import bd.nexus.view.preferences.PrefSerializeCategory;
 
 import java.awt.Color;
@@ -53,6 +55,7 @@ public class SampleTypeModel {
     private DtScript selectedDtScript;
     private boolean shouldClassifyOnEdit;
     private EnumMap<PrefSerializeCategory, String> serializedPreferences;
+    private AdminPrefTree adminPrefTree;
     private boolean dirty;
     private final Map<Listener, Boolean> listeners = new WeakHashMap<>();
 
@@ -221,6 +224,16 @@ public class SampleTypeModel {
         return OGM_SV.equals(st.svDataType());
     }
 
+    /**
+     * How the probes plot starts without a saved state: copy numbers 0 to 5 for OGM copy-number
+     * data, which has no log ratios, and log ratios -3 to 3 otherwise.
+     */
+    public ProbesScatterPanel.ProbesPlotState getDefaultProbesPlotState() {
+        return isOgmVcfCn()
+                ? new ProbesScatterPanel.ProbesPlotState(false, 0.0, 5.0)
+                : new ProbesScatterPanel.ProbesPlotState(true, -3.0, 3.0);
+    }
+
     /** Whether any of the sample type's data comes from optical genome mapping. */
     public boolean isOgmType() {
         return isOgmBamMsr() || isOgmVcfCn() || isOgmSv();
@@ -382,7 +395,15 @@ public class SampleTypeModel {
     public void setSerializedPreferences(Map<PrefSerializeCategory, String> preferences) {
         serializedPreferences = new EnumMap<>(PrefSerializeCategory.class);
         serializedPreferences.putAll(preferences);
-        dirty = true;
+        markDirtyAndNotifyChanged();
+    }
+
+    /** The sample type's preferences as the admin edits them; changes are written back here. */
+    public AdminPrefTree getAdminPrefTree() {
+        if (adminPrefTree == null) {
+            adminPrefTree = new AdminPrefTree(this);
+        }
+        return adminPrefTree;
     }
 
     /** Stores the sample type on the server when anything changed since it was loaded or saved. */

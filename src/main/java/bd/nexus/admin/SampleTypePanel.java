@@ -40,10 +40,13 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
     private final EventClassificationPanel classificationPanel = new EventClassificationPanel(null);
     private final JPanel rulePanelHolder = new JPanel(new BorderLayout());
     private final Map<SampleTypeModel, RuleDefinitionPanel> rulePanels = new HashMap<>();
+    private final JPanel preferencesHolder = new JPanel(new BorderLayout());
+    private final Map<SampleTypeModel, AdminTabbedPreferencesUI> preferencePanels = new HashMap<>();
     // The models hold their listeners weakly, so they are kept here.
     private final Map<SampleTypeModel, SampleTypeModel.Listener> listeners = new HashMap<>();
     private final Set<SampleTypeModel> changed = new LinkedHashSet<>();
     private final JButton save = new JButton("Save");
+    private final JTabbedPane details = new JTabbedPane();
     private SampleTypeModel shown;
     private TaskQueuesPanel taskQueuesPanel;
 
@@ -60,11 +63,11 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         general.add(properties, "wrap");
         general.add(workflowStagePanel, "grow");
 
-        JTabbedPane details = new JTabbedPane();
         details.add("General", general);
         details.add("Factors", new JScrollPane(new JTable(factorModel)));
         details.add("Event Classifications", classificationPanel);
         details.add("Decision Trees", rulePanelHolder);
+        details.add("Display Preferences", preferencesHolder);
 
         save.setEnabled(false);
         save.addActionListener(e -> save());
@@ -111,11 +114,19 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         typeList.setSelectedValue(st.getLabel(), true);
     }
 
+    /** Shows the sample type's decision tree of that name. */
+    public void goDecisionTree(SampleTypeModel st, String ruleName) {
+        go(st);
+        details.setSelectedComponent(rulePanelHolder);
+        rulePanels.computeIfAbsent(st, RuleDefinitionPanel::new).go(ruleName);
+    }
+
     private void show(String name) {
         shown = name == null ? null : SampleTypeModel.getSampleType(name);
         factorModel.fireTableDataChanged();
         workflowStagePanel.setSampleType(shown);
         rulePanelHolder.removeAll();
+        preferencesHolder.removeAll();
         if (shown == null) {
             properties.setText("");
         } else {
@@ -129,9 +140,13 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
             classificationPanel.setSampleType(shown);
             classificationPanel.setEditable(true);
             rulePanelHolder.add(rulePanels.computeIfAbsent(shown, RuleDefinitionPanel::new), BorderLayout.CENTER);
+            preferencesHolder.add(preferencePanels.computeIfAbsent(shown,
+                    st -> new AdminTabbedPreferencesUI(st, NexusUser.user().resourceStore())).getRootComponent(), BorderLayout.CENTER);
         }
         rulePanelHolder.revalidate();
         rulePanelHolder.repaint();
+        preferencesHolder.revalidate();
+        preferencesHolder.repaint();
     }
 
     private static String row(String label, String value) {

@@ -82,6 +82,17 @@ abstract class SettingsPanel extends JPanel {
         showSetting(-1);
     }
 
+    /** Lists the settings again and shows the one of that name, when there is one. */
+    public void select(String setting) {
+        reload();
+        for (int row = 0; row < rows.size(); row++) {
+            if (name(row).equals(setting)) {
+                table.getSelectionModel().setSelectionInterval(row, row);
+                return;
+            }
+        }
+    }
+
     private String name(int row) {
         String[] cells = rows.get(row);
         return cells[cells.length - 1];

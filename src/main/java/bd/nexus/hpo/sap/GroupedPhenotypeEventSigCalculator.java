@@ -44,6 +44,11 @@ public class GroupedPhenotypeEventSigCalculator implements GeneSapProvider {
         matchChances.clear();
     }
 
+    /** The sample's phenotypes that the release has. */
+    public Set<Phenotype> getSamplePhenotypes() {
+        return weights.keySet();
+    }
+
     /** Null when the sample has no phenotypes or the regions hold no gene. */
     public Double getEventSignificance(ValuedRegionList<String> geneRegions) {
         Set<String> genes = geneRegions.extractValues();

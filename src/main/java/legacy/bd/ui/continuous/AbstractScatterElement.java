@@ -30,6 +30,11 @@ public abstract class AbstractScatterElement extends ViewElementAdapter<Void> {
         broadcast(false);
     }
 
+    /** Colours every point in soleColor. */
+    public void setSoleColorRef(Color soleColor) {
+        setSoleColorRef(() -> soleColor);
+    }
+
     /**
      * Returns an Info positioned before the first point to draw in the given view.
      */

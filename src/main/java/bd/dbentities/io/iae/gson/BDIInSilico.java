@@ -24,4 +24,8 @@ public class BDIInSilico {
     public List<BDIMetaLR> getMetaLRs() {
         return metaLRs == null ? Collections.emptyList() : metaLRs;
     }
+
+    public List<BDIMutAssessor> getMutAssessors() {
+        return mutAssessors == null ? Collections.emptyList() : mutAssessors;
+    }
 }

@@ -7,6 +7,13 @@ public class BDIMutAssessor {
 
     private String prediction;
 
+    BDIMutAssessor() {
+    }
+
+    public BDIMutAssessor(String prediction) {
+        this.prediction = prediction;
+    }
+
     public String getPrediction() {
         return prediction;
     }

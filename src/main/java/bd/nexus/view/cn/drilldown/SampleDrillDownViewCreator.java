@@ -3464,7 +3464,7 @@ public abstract class SampleDrillDownViewCreator {
                 .circosRootPrefs(this.prefs.getCircosPreferences())
                 .trax(this.trax)
                 .prefWindow(this.prefWindow)
-                .genesColumn((GenomeDataColumn<?,?>) columnManager.getStaticDelegatedColumn(ColumnIdentifier.GENES))
+                .genesColumn((GenomeDataColumn<String, String>) columnManager.getStaticDelegatedColumn(ColumnIdentifier.GENES))
                 .sampleName(this.sample.getDisplayName())
                 .hasProbesOnYPar(this.sampleCallModel.hasProbesOnYPar())
                 .isFemaleSample(this.sample.isFemale())

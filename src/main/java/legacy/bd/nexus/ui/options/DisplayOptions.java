@@ -4,12 +4,13 @@ import java.awt.Color;
 import java.util.HashMap;
 import java.util.Map;
 
+import legacy.bd.nexus.ProgramSpecificBehaviors;
 import legacy.bd.ui.DoubleModel;
 
 /**
- * Display defaults of the sample views: the drill-down track colours, the moving average, and
- * the height of the B-allele frequency plot as a percentage of the plots. Creating one makes it
- * the instance that getInstance returns.
+ * Display defaults of the sample views: the drill-down track colours (from the installed
+ * ProgramSpecificBehaviors), the moving average, and the height of the B-allele frequency plot as
+ * a percentage of the plots. Creating one makes it the instance that getInstance returns.
  */
 public class DisplayOptions {
 
@@ -21,9 +22,7 @@ public class DisplayOptions {
     private final int movingAverageLineWidth = 2;
 
     public DisplayOptions() {
-        drillDownColors.put("Probe_color", new Color(0x808080));
-        drillDownColors.put("Segment_color", new Color(0xD02090));
-        drillDownColors.put("Moving_average_line", new Color(0x208020));
+        drillDownColors.putAll(ProgramSpecificBehaviors.getBehavior().getDefaultDrillDownColors());
         synchronized (DisplayOptions.class) {
             instance = this;
         }

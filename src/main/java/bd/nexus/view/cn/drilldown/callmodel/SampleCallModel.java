@@ -408,7 +408,7 @@ public class SampleCallModel extends DataChangeTableModel implements FilterSampl
             // sorting and rendering go through DataValue. colId is reused to hold the delegated
             // identifier.
             if ((colId = columnManager.staticDelegatedColumnIDOrNull(columnIndex)) != null) {
-                SimpleDataColumn<?> col = columnManager.getStaticDelegatedColumn(colId);
+                SimpleDataColumn col = columnManager.getStaticDelegatedColumn(colId);
                 return new CallDetailsDataValue<>(details, col, rowIndex);
 
             } else if ((columnManager.getDynamicDelegatedColumn(columnIndex))!=null) {
@@ -579,10 +579,10 @@ public class SampleCallModel extends DataChangeTableModel implements FilterSampl
 
         } else {
             if ((colId = columnManager.staticDelegatedColumnIDOrNull(columnIndex)) != null) {
-                SimpleDataColumn<?> col = columnManager.getStaticDelegatedColumn(colId);
+                SimpleDataColumn col = columnManager.getStaticDelegatedColumn(colId);
                 return new SvDetailsDataValue<>(details, col);
             } else if ( getColumnManager().getDynamicDelegatedColumn(columnIndex) != null ) {
-                DataColumn<?> col = getColumnManager().getDynamicDelegatedColumn(columnIndex);
+                DataColumn col = getColumnManager().getDynamicDelegatedColumn(columnIndex);
                 return new SvDetailsDataValue<>(details, col);
             }
         }

@@ -23,4 +23,8 @@ public class KbProgressObserverKey {
         this.dialogType = dialogType;
         this.kbId = kbId;
     }
+
+    public KbDialogType getDialogType() {
+        return dialogType;
+    }
 }

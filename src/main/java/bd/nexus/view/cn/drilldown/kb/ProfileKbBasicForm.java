@@ -1,6 +1,8 @@
 package bd.nexus.view.cn.drilldown.kb;
 
 import bd.kb.domain.EventKind;
+import bd.nexus.view.profileview.ProfileLink;
+import bd.nexus.view.profileview.ProfileLinkHandler;
 import bd.uiutil.fxcomponents.BasicKbFormDelegator;
 
 import java.util.List;
@@ -9,11 +11,15 @@ import java.util.Map;
 import javafx.beans.binding.BooleanExpression;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.StringProperty;
 import javafx.collections.MapChangeListener;
 import javafx.collections.ObservableMap;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Basic form of a copy-number profile: its build and the event kinds it is submitted for, each
@@ -24,6 +30,7 @@ class ProfileKbBasicForm extends AbstractKbBasicForm {
     private final String build;
     private final VBox eventKindPane = new VBox(4);
     private final BooleanProperty anyKindSelected = new SimpleBooleanProperty(false);
+    private StringProperty label;
 
     ProfileKbBasicForm(BooleanProperty editableProperty, Map<EventKind, Integer> countsByEventKind, String build) {
         this(editableProperty, countsByEventKind, build, new BasicKbFormDelegator());
@@ -34,6 +41,25 @@ class ProfileKbBasicForm extends AbstractKbBasicForm {
         super(editableProperty, delegator);
         this.countsByEventKind = countsByEventKind;
         this.build = build;
+    }
+
+    @Override
+    void connectLabel(StringProperty label) {
+        super.connectLabel(label);
+        this.label = label;
+    }
+
+    /**
+     * A row with a link that opens the profile in the profiles tab; the handler runs on the Swing
+     * thread.
+     */
+    void addProfileLink(ProfileLinkHandler profileLinkHandler) {
+        Hyperlink link = new Hyperlink("Show in Profiles tab");
+        link.setOnAction(event -> {
+            ProfileLink profileLink = new ProfileLink(label.get(), build);
+            SwingUtilities.invokeLater(() -> profileLinkHandler.onProfileLinkClicked(profileLink));
+        });
+        addRow("Profile", link);
     }
 
     @Override

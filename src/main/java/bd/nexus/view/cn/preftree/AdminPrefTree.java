@@ -1,0 +1,38 @@
+package bd.nexus.view.cn.preftree;
+
+import bd.nexus.admin.SampleTypeModel;
+import bd.nexus.view.preferences.PrefSerializeCategory;
+
+import java.util.EnumSet;
+import java.util.Map;
+
+/**
+ * The preferences of a sample type itself, edited in the admin's sample type tabs. Every change
+ * made through the tabs is written back into the sample type model, which stores it when the
+ * sample type is saved.
+ */
+public class AdminPrefTree extends PrefTree {
+
+    private final SampleTypeModel sampleType;
+    private final DirtyListener writeBack = this::writeBackToSampleType;
+
+    public AdminPrefTree(SampleTypeModel sampleType) {
+        this.sampleType = sampleType;
+        updateMetadataFromSampleType(sampleType);
+        setPreferencesFromSerialized(sampleType.getSerializedPreferences());
+        addDirtyListener(writeBack, EnumSet.allOf(PrefSerializeCategory.class));
+    }
+
+    /** Replaces the tree's values with the serialized ones and counts them as stored. */
+    public void setPreferencesFromSerialized(Map<PrefSerializeCategory, String> serialized) {
+        deserializeAll(serialized);
+        markAllClean();
+    }
+
+    private void writeBackToSampleType() {
+        if (isAnyDirty(EnumSet.allOf(PrefSerializeCategory.class))) {
+            sampleType.setSerializedPreferences(serializeAll());
+            markAllClean();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package bd.nexus.view.track;
+
+public interface ChromosomeSelectionListener {
+    void onSetChromosome(int chrom);
+}
