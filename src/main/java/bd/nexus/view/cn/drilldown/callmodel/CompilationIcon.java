@@ -36,7 +36,6 @@ public abstract class CompilationIcon implements Icon {
             frame = 0;
             timer.start();
         }
-        repaint();
     }
 
     public void stop() {
