@@ -10,8 +10,8 @@ import scala.collection.JavaConversions;
 import scala.collection.Seq;
 
 /**
- * The kinds of sequence variant (stored as SEQVAR call values) and the transcript consequences
- * that event filters offer.
+ * The kinds of sequence variant (stored as SEQVAR call values, from 1: 0 means no call) and the
+ * transcript consequences that event filters offer.
  */
 public final class SeqVarConstants {
 
@@ -23,12 +23,12 @@ public final class SeqVarConstants {
     private static final String MNV = "MNV";
 
     private static final List<SeqVarEvent> EVENTS = Arrays.asList(
-            new SeqVarEvent(SNV, 0, "#1F77B4", true),
-            new SeqVarEvent(INSERTION, 1, "#2CA02C", true),
-            new SeqVarEvent(DELETION, 2, "#D62728", true),
-            new SeqVarEvent(INVERSION, 3, "#9467BD", true),
-            new SeqVarEvent(INDEL, 4, "#FF7F0E", true),
-            new SeqVarEvent(MNV, 5, "#8C564B", true));
+            new SeqVarEvent(SNV, 1, "#1F77B4", true),
+            new SeqVarEvent(INSERTION, 2, "#2CA02C", true),
+            new SeqVarEvent(DELETION, 3, "#D62728", true),
+            new SeqVarEvent(INVERSION, 4, "#9467BD", true),
+            new SeqVarEvent(INDEL, 5, "#FF7F0E", true),
+            new SeqVarEvent(MNV, 6, "#8C564B", true));
 
     /** Variant types of annotated variants that are shown as one of the events above. */
     private static final Map<String, String> TYPE_ALIASES = new HashMap<>();

@@ -1505,6 +1505,9 @@ public abstract class NewHomePanel extends JPanel {
     void resetSearchField() {
         lastSearch = null;
         lastPos = -1;
+        if (highlight != null) {
+            resultsPanel.getHighlighter().removeHighlight(highlight);
+        }
         highlight = null;
     }
 

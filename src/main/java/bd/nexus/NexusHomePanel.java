@@ -188,8 +188,12 @@ class NexusHomePanel extends NewHomePanel {
     void closeSampleTab(String sampleName, boolean deleted, boolean sampleExists) {
         SampleTabContent content = sampleTab(sampleName);
         if (content != null) {
+            boolean selected = tabs.getSelectedComponent() == content;
             content.onClose();
             tabs.remove(content);
+            if (selected) {
+                selectHomeTab();
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -316,6 +317,18 @@ public class NexusMainFrame extends JFrame {
         NexusPreferences preferences = new JsonPersist().load();
         // The JavaFX panes and dialogs need the toolkit running for the whole session.
         Platform.startup(() -> Platform.setImplicitExit(false));
+        Thread.setDefaultUncaughtExceptionHandler(NexusMainFrame::reportUncaught);
         SwingUtilities.invokeLater(() -> new NexusMainFrame(preferences).setVisible(true));
+    }
+
+    /** A user action refused with a CompletionException on the event thread tells the user why. */
+    private static void reportUncaught(Thread thread, Throwable e) {
+        if (e instanceof CompletionException && SwingUtilities.isEventDispatchThread()) {
+            JOptionPane.showMessageDialog(KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(),
+                    e.getMessage(), "", JOptionPane.WARNING_MESSAGE);
+        } else {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            e.printStackTrace();
+        }
     }
 }

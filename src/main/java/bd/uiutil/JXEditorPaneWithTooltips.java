@@ -1,8 +1,11 @@
 package bd.uiutil;
 
 import java.awt.event.MouseEvent;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.ToolTipManager;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
 import javax.swing.text.Position;
 import javax.swing.text.html.HTML;
@@ -18,6 +21,38 @@ public class JXEditorPaneWithTooltips extends JXEditorPane {
 
     public JXEditorPaneWithTooltips() {
         ToolTipManager.sharedInstance().registerComponent(this);
+        // swingx's own document search casts Matcher.toMatchResult() to Matcher, which is no
+        // longer one from Java 9 on: the same search without that cast.
+        setSearchable(new DocumentSearchable() {
+            @Override
+            public int search(Pattern pattern, int startIndex, boolean backward) {
+                int length = getDocument().getLength();
+                if (pattern == null || length == 0 || startIndex > length) {
+                    return -1;
+                }
+                int from = backward ? 0 : Math.max(startIndex, 0);
+                int to = backward && startIndex >= 0 ? startIndex : length;
+                try {
+                    Matcher matcher = pattern.matcher(getDocument().getText(from, to - from));
+                    int start = -1;
+                    int end = -1;
+                    while (matcher.find()) {
+                        start = from + matcher.start();
+                        end = from + matcher.end();
+                        if (!backward) {
+                            break;
+                        }
+                    }
+                    if (start >= 0) {
+                        select(start, end);
+                        getCaret().setSelectionVisible(true);
+                    }
+                    return start;
+                } catch (BadLocationException e) {
+                    return -1;
+                }
+            }
+        });
     }
 
     @Override

@@ -21,4 +21,21 @@ public final class ReportTemplate {
         this.template = template;
         this.tags = tags;
     }
+
+    public UUID id() {
+        return id;
+    }
+
+    public String name() {
+        return name;
+    }
+
+    /** The new template file; null for a template already stored. */
+    public File template() {
+        return template;
+    }
+
+    public Seq<String> tags() {
+        return tags;
+    }
 }

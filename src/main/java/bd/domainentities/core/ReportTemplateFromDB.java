@@ -16,6 +16,15 @@ public final class ReportTemplateFromDB {
     private String displayName;
     private List<String> tags = new ArrayList<>();
 
+    ReportTemplateFromDB() {
+    }
+
+    ReportTemplateFromDB(UUID id, String displayName, List<String> tags) {
+        this.id = id.toString();
+        this.displayName = displayName;
+        this.tags = new ArrayList<>(tags);
+    }
+
     public UUID id() {
         return UUID.fromString(id);
     }

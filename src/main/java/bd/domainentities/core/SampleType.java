@@ -250,6 +250,20 @@ public class SampleType implements BdJsonEntity {
         this.preferences = new LinkedHashMap<>(preferences);
     }
 
+    /** Replaces the report templates; the file of each new one is stored beside the document. */
+    public void setReportTemplates(List<ReportTemplate> templates) throws java.io.IOException {
+        List<ReportTemplateFromDB> stored = new ArrayList<>();
+        for (ReportTemplate t : templates) {
+            if (t.template() != null) {
+                store.writeBytes(FOLDER + "/" + name + "/templates/" + t.id() + ".docx",
+                        java.nio.file.Files.readAllBytes(t.template().toPath()));
+            }
+            stored.add(new ReportTemplateFromDB(t.id(), t.name(),
+                    scala.collection.JavaConversions.seqAsJavaList(t.tags())));
+        }
+        reportTemplates = stored;
+    }
+
     /** A sample attribute the sample type defines; labels, when given, are its only allowed values. */
     public static final class Factor {
         private String name;

@@ -18,4 +18,9 @@ public class BasicReport {
     public void setName(String name) {
         this.name = name;
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -5,6 +5,7 @@ import bd.dbentities.SampleTestType;
 import bd.dbentities.core.DataStore;
 import bd.domainentities.core.CNEventClassificationModel;
 import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.ReportTemplate;
 import bd.domainentities.core.ReportTemplateFromDB;
 import bd.domainentities.core.SampleType;
 import bd.domainentities.newregions.RegionList;
@@ -55,7 +56,9 @@ public class SampleTypeModel {
     private DtScript selectedDtScript;
     private boolean shouldClassifyOnEdit;
     private EnumMap<PrefSerializeCategory, String> serializedPreferences;
-    private AdminPrefTree adminPrefTree;
+    /** The sample type's preferences as the admin edits them; built by getAdminPrefTree(). */
+    AdminPrefTree prefs;
+    private List<ReportTemplate> reportTemplates;
     private boolean dirty;
     private final Map<Listener, Boolean> listeners = new WeakHashMap<>();
 
@@ -307,6 +310,12 @@ public class SampleTypeModel {
         return models;
     }
 
+    /** The Word templates as the admin edited them; stored with the sample type on save. */
+    public void setReportTemplates(List<ReportTemplate> templates) {
+        reportTemplates = new ArrayList<>(templates);
+        markDirtyAndNotifyChanged();
+    }
+
     public CNEventClassificationModel[] getEventClassifications() {
         return eventClassifications.toArray(new CNEventClassificationModel[0]);
     }
@@ -400,10 +409,10 @@ public class SampleTypeModel {
 
     /** The sample type's preferences as the admin edits them; changes are written back here. */
     public AdminPrefTree getAdminPrefTree() {
-        if (adminPrefTree == null) {
-            adminPrefTree = new AdminPrefTree(this);
+        if (prefs == null) {
+            prefs = new AdminPrefTree(this);
         }
-        return adminPrefTree;
+        return prefs;
     }
 
     /** Stores the sample type on the server when anything changed since it was loaded or saved. */
@@ -420,6 +429,14 @@ public class SampleTypeModel {
         st.setSelectedDecisionTree(selectedDtScript == null ? null : selectedDtScript.getScriptName());
         st.setClassifyOnEdit(shouldClassifyOnEdit);
         st.setPreferences(PrefSerializeCategory.serializeKeys(serializedPreferences));
+        if (reportTemplates != null) {
+            try {
+                st.setReportTemplates(reportTemplates);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            reportTemplates = null;
+        }
         st.save();
         dirty = false;
     }

@@ -40,6 +40,8 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
     private final EventClassificationPanel classificationPanel = new EventClassificationPanel(null);
     private final JPanel rulePanelHolder = new JPanel(new BorderLayout());
     private final Map<SampleTypeModel, RuleDefinitionPanel> rulePanels = new HashMap<>();
+    private final JPanel templatesHolder = new JPanel(new BorderLayout());
+    private final Map<SampleTypeModel, TemplateReportPanel> templatePanels = new HashMap<>();
     private final JPanel preferencesHolder = new JPanel(new BorderLayout());
     private final Map<SampleTypeModel, AdminTabbedPreferencesUI> preferencePanels = new HashMap<>();
     // The models hold their listeners weakly, so they are kept here.
@@ -67,6 +69,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         details.add("Factors", new JScrollPane(new JTable(factorModel)));
         details.add("Event Classifications", classificationPanel);
         details.add("Decision Trees", rulePanelHolder);
+        details.add("Report Templates", templatesHolder);
         details.add("Display Preferences", preferencesHolder);
 
         save.setEnabled(false);
@@ -126,6 +129,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         factorModel.fireTableDataChanged();
         workflowStagePanel.setSampleType(shown);
         rulePanelHolder.removeAll();
+        templatesHolder.removeAll();
         preferencesHolder.removeAll();
         if (shown == null) {
             properties.setText("");
@@ -140,13 +144,23 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
             classificationPanel.setSampleType(shown);
             classificationPanel.setEditable(true);
             rulePanelHolder.add(rulePanels.computeIfAbsent(shown, RuleDefinitionPanel::new), BorderLayout.CENTER);
+            templatesHolder.add(templatePanels.computeIfAbsent(shown, this::templatePanel), BorderLayout.CENTER);
             preferencesHolder.add(preferencePanels.computeIfAbsent(shown,
                     st -> new AdminTabbedPreferencesUI(st, NexusUser.user().resourceStore())).getRootComponent(), BorderLayout.CENTER);
         }
         rulePanelHolder.revalidate();
         rulePanelHolder.repaint();
+        templatesHolder.revalidate();
+        templatesHolder.repaint();
         preferencesHolder.revalidate();
         preferencesHolder.repaint();
+    }
+
+    private TemplateReportPanel templatePanel(SampleTypeModel st) {
+        TemplateReportPanel panel = new TemplateReportPanel(st);
+        panel.loadReportsFromDB(st.getSt().reportTemplates());
+        panel.addListener(() -> st.setReportTemplates(panel.getReportTemplates()));
+        return panel;
     }
 
     private static String row(String label, String value) {

@@ -163,7 +163,7 @@ class EventRenderer {
             String hex = ColorUtil.getHexColorString(htmlStyle.getBgColor()).substring(1);
             // CLEAR shading with an automatic pattern color lets the fill show as a plain
             // background behind the text.
-            CTShd cTShd = run.getCTR().addNewRPr().addNewShd();
+            CTShd cTShd = (run.getCTR().isSetRPr() ? run.getCTR().getRPr() : run.getCTR().addNewRPr()).addNewShd();
             cTShd.setVal(STShd.CLEAR);
             cTShd.setColor("auto");
             cTShd.setFill(hex);

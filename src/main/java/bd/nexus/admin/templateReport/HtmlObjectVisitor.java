@@ -3,27 +3,18 @@ package bd.nexus.admin.templateReport;
 import java.math.BigInteger;
 import java.util.List;
 
-import javax.xml.namespace.QName;
-
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
-import org.apache.xmlbeans.XmlCursor;
-import org.apache.xmlbeans.XmlObject;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd;
 
 /**
  * Writes interpretation blocks into the report: the subclasses decide where the paragraphs and
  * tables go, this class fills them.
  */
 abstract class HtmlObjectVisitor {
-
-    private static final QName RUN_PROPERTIES = new QName(
-            "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "rPr");
 
     protected final XWPFDocument docx;
     private final EventRenderer eventRenderer;
@@ -54,28 +45,10 @@ abstract class HtmlObjectVisitor {
         for (HtmlTextRun htmlRun : runs) {
             XWPFRun run = paragraph.createRun();
             eventRenderer.styleRunFromHtmlTags(run, htmlRun.getStyle());
-            joinRunProperties(run);
             if (htmlRun.isLineBreak()) {
                 run.addBreak();
             } else {
                 run.setText(htmlRun.getText());
-            }
-        }
-    }
-
-    /**
-     * A background color is styled into a second run properties element, which Word does not
-     * accept; its shading moves into the first.
-     */
-    private void joinRunProperties(XWPFRun run) {
-        XmlObject[] properties = run.getCTR().selectChildren(RUN_PROPERTIES);
-        for (int i = 1; i < properties.length; i++) {
-            CTRPr extra = (CTRPr) properties[i];
-            for (CTShd shading : extra.getShdList()) {
-                ((CTRPr) properties[0]).addNewShd().set(shading);
-            }
-            try (XmlCursor cursor = extra.newCursor()) {
-                cursor.removeXml();
             }
         }
     }

@@ -1,6 +1,7 @@
 package bd.nexus.view.dialog;
 
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.util.concurrent.CountDownLatch;
 
@@ -36,9 +37,15 @@ public abstract class JfxSwingModal {
     public void showModal() {
         CountDownLatch built = new CountDownLatch(1);
         RuntimeException[] failure = new RuntimeException[1];
+        double[] size = new double[2];
         Platform.runLater(() -> {
             try {
-                fxPanel.setScene(new Scene(createContent()));
+                Parent content = createContent();
+                fxPanel.setScene(new Scene(content));
+                // The panel learns the scene's size only later; the dialog is packed to it now.
+                content.applyCss();
+                size[0] = content.prefWidth(-1);
+                size[1] = content.prefHeight(size[0]);
             } catch (RuntimeException e) {
                 failure[0] = e;
             } finally {
@@ -54,6 +61,7 @@ public abstract class JfxSwingModal {
         if (failure[0] != null) {
             throw new CompletionException(failure[0]);
         }
+        fxPanel.setPreferredSize(new Dimension((int) Math.ceil(size[0]), (int) Math.ceil(size[1])));
         dialog.pack();
         dialog.setLocationRelativeTo(dialog.getOwner());
         dialog.setVisible(true);

@@ -314,10 +314,11 @@ public class Trax extends JPanel {
         for (TrackView t : ordered) {
             TrackPreferenceValue pref = prefsByName.get(t.getFullName());
             if (pref != null) {
-                layoutPrefs.put(t, pref);
+                // Registered after the state is applied, so applying it does not write it back.
                 if (pref.getTrackState() != null) {
                     t.setTrackState(pref.getTrackState());
                 }
+                layoutPrefs.put(t, pref);
             }
         }
         root.setTracks(ordered);

@@ -106,6 +106,17 @@ public abstract class InsertionDeletionListCellRenderer<T> extends JPanel implem
         return getToolTip(event.getX(), view.displayToGlobalX(event.getX()), view.displayToGlobalY(event.getY()));
     }
 
+    /**
+     * A press on the name, which opens the element, is not passed on to the plot's tools, so it
+     * does not zoom as well.
+     */
+    @Override
+    protected void processMouseEvent(MouseEvent e) {
+        if (e.getID() != MouseEvent.MOUSE_PRESSED || e.getX() >= leftInset) {
+            super.processMouseEvent(e);
+        }
+    }
+
     @Override
     public void paint(Graphics g) {
         super.paint(g);

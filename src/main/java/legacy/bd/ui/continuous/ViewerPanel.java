@@ -226,9 +226,18 @@ public class ViewerPanel extends JPanel {
         Graphics2D elementGraphics = (Graphics2D) g.create();
         elementGraphics.setFont(getFont());
         elementGraphics.setColor(getForeground());
-        element.doLayout(global2display, displayRect);
+        if (laysOutBeforePaint(element)) {
+            element.doLayout(global2display, displayRect);
+        }
         element.paint(elementGraphics, global2display, displayRect, updateRegion);
         elementGraphics.dispose();
+    }
+
+    /**
+     * False for an element whose owner lays it out itself when the view changes.
+     */
+    protected boolean laysOutBeforePaint(ViewElement element) {
+        return true;
     }
 
     private void fitView() {

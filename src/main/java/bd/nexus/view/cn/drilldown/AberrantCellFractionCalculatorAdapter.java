@@ -132,7 +132,7 @@ public class AberrantCellFractionCalculatorAdapter {
                 builder.add(ValuedRegions.create(call.getRegion(), calculateCNEventFraction(call.getRegion(), call.getValue(), mids, vals)));
             }
         }
-        return new ValuedGenome<>(organism, builder.extract());
+        return new ValuedGenome<>(organism, builder.extract()).asMutable();
     }
 
     public ValuedGenome<Double> makeAllSnp(ValuedGenome<Integer> calls) {
@@ -146,7 +146,7 @@ public class AberrantCellFractionCalculatorAdapter {
                 builder.add(ValuedRegions.create(call.getRegion(), calculateSnpEventFraction(call.getRegion(), call.getValue())));
             }
         }
-        return new ValuedGenome<>(organism, builder.extract());
+        return new ValuedGenome<>(organism, builder.extract()).asMutable();
     }
 
     private int basePloidy(ChromosomeRegion region) {

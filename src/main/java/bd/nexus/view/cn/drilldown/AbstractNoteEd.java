@@ -37,6 +37,7 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
     protected boolean readOnly = false;
     protected final CurrentEdit currentEdit = new CurrentEdit();
     private String arrowLabel = "Notes";
+    private boolean dialogShowing;
 
     protected AbstractNoteEd(JTable table, SampleCallModel sampleCallModel) {
         this.table = table;
@@ -96,7 +97,7 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
 
     private void showDialog() {
         EventDetails event = currentEdit.event;
-        if (event == null || !table.isEditing()) {
+        if (event == null || !table.isEditing() || dialogShowing) {
             return;
         }
         Window owner = SwingUtilities.getWindowAncestor(table);
@@ -135,7 +136,12 @@ public abstract class AbstractNoteEd extends AbstractCellEditor implements Table
         dialog.getContentPane().add(panel, BorderLayout.CENTER);
         dialog.setSize(DialogUtil.getProportionalScreenDimension(0.35f, 0.4f));
         DialogUtil.center(owner, dialog);
-        dialog.setVisible(true);
+        dialogShowing = true;
+        try {
+            dialog.setVisible(true);
+        } finally {
+            dialogShowing = false;
+        }
         stopCellEditing();
     }
 

@@ -1,5 +1,6 @@
 package bd.nexus.view.cn.drilldown;
 
+import bd.nexus.view.cn.drilldown.elements.ViewElementLayoutAdapter;
 import bd.nexus.view.track.TrackView;
 
 import legacy.bd.ui.continuous.SceneElement;
@@ -36,6 +37,15 @@ public abstract class AbstractTrack extends ViewerPanel {
         open = value;
         updatePreferredSize();
         return true;
+    }
+
+    /**
+     * Event elements are laid out by their track as its size is worked out; laying them out again
+     * before each paint would stack their rows anew.
+     */
+    @Override
+    protected boolean laysOutBeforePaint(ViewElement element) {
+        return !(element instanceof ViewElementLayoutAdapter);
     }
 
     public void refresh() {

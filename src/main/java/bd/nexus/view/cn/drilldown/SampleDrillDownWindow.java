@@ -114,7 +114,9 @@ public class SampleDrillDownWindow extends JPanel {
     private final JSplitPane viewSplit;
     private final JPanel bottomPanel = new JPanel(new BorderLayout());
     private final JComboBox<String> workflowStageBox;
+    private final ShowIscnAction showIscnAction;
     private JFrame detachedFrame;
+    private TemplateReportSelector templateReportSelector;
 
     /** Held here: the overview and the privileges state keep their listeners weakly. */
     private final OverviewPanel.ChromosomeSelectionListener overviewListener;
@@ -230,6 +232,11 @@ public class SampleDrillDownWindow extends JPanel {
 
         final JPanel tableBar = createTableNavigationBar(deleteRowsAction, addSeqVarEventAction, exportTableAction,
                 exportAggSelectionAction);
+        showIscnAction = new ShowIscnAction(sample, tableViewPanel.sampleCallModel, tableViewPanel.getTable(), sampleInfo,
+                lockEditPrivs, this);
+        showIscnAction.putValue(Action.NAME, I18nNavigationBarLabels.translate("Show ISCN"));
+        showIscnAction.setAutoDisableOn(true);
+        tableBar.add(toolButton(showIscnAction));
         sampleReviewTabs.addAndRegisterBotTab("Events", null, PrefTree.BotTabSelection.EVENTS_TABLE, tableViewPanel);
         sampleReviewTabs.addAndRegisterBotTab(WHOLE_GENOME_TITLE, null, PrefTree.BotTabSelection.WHOLE_GENOME, genomeViewPanel);
         sampleReviewTabs.updateTabMetadata(PrefTree.BotTabSelection.WHOLE_GENOME, null, "The probes are still loading");
@@ -256,6 +263,9 @@ public class SampleDrillDownWindow extends JPanel {
         topTabbedPane.addChangeListener(e -> storeWindowState());
         botTabbedPane.addChangeListener(e -> storeWindowState());
         viewSplit.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, e -> storeWindowState());
+        if (hrdKaryotypeTopPanel != null) {
+            hrdKaryotypeTopPanel.getHrdKaryotypePanel().addChangeListener(e -> storeWindowState());
+        }
         windowPrefsListener = () -> applyWindowState(prefs.getTableWindowState());
         prefs.addWindowPreferencesListener(windowPrefsListener);
 
@@ -267,7 +277,7 @@ public class SampleDrillDownWindow extends JPanel {
     private JPanel createToolBar(SampleReviewController controller, Action reloadSampleAction,
                                  Action showAggregateProfileAction, Action globalSimilarityAction,
                                  AbstractGlobalSimilaritySettingMenu globalSimilaritySetting) {
-        final JPanel bar = new JPanel(new MigLayout("ins 3 4 3 4, gapx 4", "", "[center]"));
+        final JPanel bar = new JPanel(new MigLayout("ins 3 4 3 4, gapx 4, nogrid", "", "[center]"));
         bar.setBackground(WINDOW_BACKGROUND);
         final JLabel title = new JLabel(sample.getDisplayName());
         title.setFont(title.getFont().deriveFont(Font.BOLD, title.getFont().getSize2D() + 2f));
@@ -284,8 +294,8 @@ public class SampleDrillDownWindow extends JPanel {
         }), "gapleft 12");
         bar.add(toolButton(reloadSampleAction));
         bar.add(toolButton(reprocessSampleAction));
-        bar.add(toolButton(showAggregateProfileAction));
-        bar.add(toolButton(globalSimilarityAction), "gapleft 12");
+        bar.add(toolButton(showAggregateProfileAction), "wrap");
+        bar.add(toolButton(globalSimilarityAction));
         bar.add(globalSimilaritySetting);
         bar.add(new JLabel(I18nNavigationBarLabels.translate("Workflow stage:")), "gapleft 12");
         bar.add(workflowStageBox);
@@ -319,8 +329,10 @@ public class SampleDrillDownWindow extends JPanel {
         if (addSeqVarEventAction != null && addSeqVarEventAction.getValue(Action.NAME) == null) {
             addSeqVarEventAction.putValue(Action.NAME, I18nNavigationBarLabels.translate("Add Sequence Variant"));
         }
-        final JPanel templateReportButton = sampleTypeModel.getTemplateReportModels().isEmpty() ? null
-                : new TemplateReportSelector(sampleInfo, sample, sampleTypeModel, this).createTemplateReportButton(tableViewPanel);
+        templateReportSelector = sampleTypeModel.getTemplateReportModels().isEmpty() ? null
+                : new TemplateReportSelector(sampleInfo, sample, sampleTypeModel, this);
+        final JPanel templateReportButton = templateReportSelector == null ? null
+                : templateReportSelector.createTemplateReportButton(tableViewPanel);
         return new TableNavigationBar(tablePrefsAction, exportTableAction, exportAggSelectionAction,
                 templateReportButton, deleteRowsAction, prefs.hasLoadedSNVOrDefault() ? addSeqVarEventAction : null);
     }
@@ -393,7 +405,8 @@ public class SampleDrillDownWindow extends JPanel {
         final PrefTree.BotTabSelection bottom = sampleReviewTabs.getCurrentTab().orElse(old.getBotTabSelection());
         prefs.setTableWindowState(new PrefTree.WindowState(detachedFrame != null,
                 detachedFrame == null ? viewSplit.getDividerLocation() : old.getLastDividerLocation(),
-                device, x, y, w, h, top, bottom, old.isHrdHideCnSnpCalls()));
+                device, x, y, w, h, top, bottom, hrdKaryotypeTopPanel == null ? old.isHrdHideCnSnpCalls()
+                        : hrdKaryotypeTopPanel.getHrdKaryotypePanel().isHideCnSnpCalls()));
     }
 
     private void setTableDetached(boolean detached) {
@@ -439,6 +452,10 @@ public class SampleDrillDownWindow extends JPanel {
 
     /** The probes finished loading: the whole-genome view has its data, or is not worth showing. */
     public void onFinishProbes() {
+        if (templateReportSelector != null) {
+            templateReportSelector.signalProbeLoadingFinished();
+        }
+        showIscnAction.finishProbes();
         if (genomeViewPanel.shouldBeShown()) {
             sampleReviewTabs.updateTabMetadata(PrefTree.BotTabSelection.WHOLE_GENOME, null, WHOLE_GENOME_TITLE);
         } else {

@@ -72,7 +72,7 @@ public abstract class StringTrack<T> extends AbstractTrack {
 
     private void loadChromosome() {
         List<ValuedRegion<T>> list = new ArrayList<>();
-        if (genome != null && chromosome < genome.size()) {
+        if (genome != null && chromosome >= 0 && chromosome < genome.orderedChromosomes().size()) {
             ValuedRegionList<T> regions = genome.get(chromosome);
             if (regions != null) {
                 for (ValuedRegion<T> r : regions) {

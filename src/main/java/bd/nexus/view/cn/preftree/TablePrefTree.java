@@ -2,11 +2,13 @@ package bd.nexus.view.cn.preftree;
 
 import bd.uiutil.I18nSampleReviewTablePreferencesLabels;
 
+import java.awt.BorderLayout;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 
 /**
  * The Table page of the display preferences: which columns the events table shows, and in which
@@ -16,6 +18,7 @@ public class TablePrefTree {
 
     private final TablePreferencesTarget prefs;
     private final LayoutEditorPanel<ColumnPreference> editor;
+    private final JComponent component;
 
     public TablePrefTree(TablePreferencesTarget prefs) {
         this.prefs = prefs;
@@ -61,6 +64,15 @@ public class TablePrefTree {
         prefs.addTablePreferencesListener(editor::reload);
         prefs.addStructureListener(editor::reload);
         editor.reload();
+
+        PrefScopeBar scopeBar = PrefScopeBar.forTree(prefs);
+        if (scopeBar == null) {
+            component = editor;
+        } else {
+            component = new JPanel(new BorderLayout());
+            component.add(editor, BorderLayout.CENTER);
+            component.add(scopeBar, BorderLayout.SOUTH);
+        }
     }
 
     private LinkedHashMap<String, List<ColumnPreference>> columnGroups() {
@@ -81,6 +93,6 @@ public class TablePrefTree {
     }
 
     public JComponent getComponent() {
-        return editor;
+        return component;
     }
 }

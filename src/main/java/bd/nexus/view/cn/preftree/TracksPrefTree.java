@@ -100,9 +100,13 @@ public class TracksPrefTree {
         options.add(new JLabel("Called event size:"));
         options.add(eventSize, "wrap");
 
-        rootComponent = new JPanel(new MigLayout("fill, insets 0", "[grow,fill]", "[grow,fill][]"));
+        rootComponent = new JPanel(new MigLayout("fill, insets 0", "[grow,fill]", "[grow,fill][][]"));
         rootComponent.add(editor, "wrap");
-        rootComponent.add(options);
+        rootComponent.add(options, "wrap");
+        PrefScopeBar scopeBar = PrefScopeBar.forTree(prefTree);
+        if (scopeBar != null) {
+            rootComponent.add(scopeBar);
+        }
 
         prefTree.addTracksPreferencesListener(this::reload);
         prefTree.addStructureListener(this::reload);

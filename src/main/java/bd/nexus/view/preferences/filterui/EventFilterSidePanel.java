@@ -7,6 +7,7 @@ import bd.nexus.view.cn.drilldown.coordination.ModelFilterCoordinator;
 import bd.nexus.view.cn.drilldown.filter.graph.BuiltinFilter;
 import bd.nexus.view.cn.drilldown.filter.graph.node.AbstractLinkedSampleFilter;
 import bd.nexus.view.cn.drilldown.filter.graph.node.FilterNode;
+import bd.nexus.view.cn.preftree.PrefScopeBar;
 import bd.nexus.view.cn.preftree.PrefTree;
 
 import java.awt.Font;
@@ -38,7 +39,7 @@ public class EventFilterSidePanel extends JPanel {
                                 boolean hasLinkedInheritance, Option<Action> cnEventFilterAction, Option<Action> aohEventFilterAction,
                                 Option<Action> snvEventFilterAction, Option<Action> svEventFilterAction,
                                 MatchingSampleCountDataManager matchManager, ModelFilterCoordinationObservers coordinationObservers) {
-        super(new MigLayout("fill, insets 0", "[grow,fill]", "[][grow,fill]"));
+        super(new MigLayout("fill, insets 0", "[grow,fill]", "[][grow,fill][]"));
         BuiltinFilter builtinFilter = filterController.getBuiltinFilter();
         PrefTreeNodeControllers controllers = new PrefTreeNodeControllers(prefTree, builtinFilter);
         FilterContentCreatorVisitor contentVisitor = new FilterContentCreatorVisitor(prefTree, controllers);
@@ -68,7 +69,11 @@ public class EventFilterSidePanel extends JPanel {
         }
 
         add(eventTypes, "wrap");
-        add(new JScrollPane(pipelines));
+        add(new JScrollPane(pipelines), "wrap");
+        PrefScopeBar scopeBar = PrefScopeBar.forTree(prefTree);
+        if (scopeBar != null) {
+            add(scopeBar);
+        }
         prefTree.addFilterPreferencesListener(refreshListener);
     }
 

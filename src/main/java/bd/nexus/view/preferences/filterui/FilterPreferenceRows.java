@@ -9,6 +9,7 @@ import bd.nexus.view.preferences.EventFilterPreferenceValue;
 import bd.nexus.view.preferences.LongFilterValue;
 import bd.nexus.view.preferences.PropertyListPreferenceValue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -36,6 +37,7 @@ final class FilterPreferenceRows {
 
     static JPanel create(PrefTree prefTree, List<String> prefNames, boolean editable, Runnable onChange) {
         JPanel content = new JPanel(new MigLayout("insets 0, wrap 2", "[][grow,fill]"));
+        List<Runnable> refreshers = new ArrayList<>();
         LinkedMinMaxDoubleModelPair vafPair = null;
         if (prefNames.contains(EventFilterPref.SV_VAF_LESS_ID) && prefNames.contains(EventFilterPref.SV_VAF_GREATER_ID)) {
             vafPair = new LinkedMinMaxDoubleModelPair(prefTree, EventFilterPref.SV_VAF_LESS_ID, EventFilterPref.SV_VAF_GREATER_ID);
@@ -44,20 +46,31 @@ final class FilterPreferenceRows {
         for (String prefName : prefNames) {
             EventFilterPreference<?> pref = prefTree.getNamedFilterPreference(prefName);
             if (pref instanceof EventFilterPreferenceValue) {
-                addRow(content, (EventFilterPreferenceValue<?>) pref, vafPair == null ? null : vafPair.getModel(prefName), editable, onChange);
+                addRow(content, (EventFilterPreferenceValue<?>) pref, vafPair == null ? null : vafPair.getModel(prefName), editable, onChange, refreshers);
             }
         }
+        // Rows show the stored values again when the tree's filters change under them (cancel,
+        // reset, another view).
+        prefTree.addFilterPreferencesListener(() -> refreshers.forEach(Runnable::run));
         return content;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void addRow(JPanel content, EventFilterPreferenceValue pref, DoubleModel linkedModel, boolean editable, Runnable onChange) {
+    private static void addRow(JPanel content, EventFilterPreferenceValue pref, DoubleModel linkedModel, boolean editable, Runnable onChange,
+                               List<Runnable> refreshers) {
+        boolean[] updating = {false};
+        Runnable change = () -> {
+            if (!updating[0]) {
+                onChange.run();
+            }
+        };
         JCheckBox enabled = new JCheckBox(pref.getDisplayName(), pref.isEnabled());
         enabled.setEnabled(editable);
         enabled.addActionListener(e -> {
             pref.setEnabled(enabled.isSelected());
             onChange.run();
         });
+        refreshers.add(() -> enabled.setSelected(pref.isEnabled()));
         content.add(enabled);
 
         if (pref instanceof DoubleFilterValue) {
@@ -65,8 +78,17 @@ final class FilterPreferenceRows {
             DoubleModel model = linkedModel != null ? linkedModel
                     : new DoubleModel(doublePref.getValue(), doublePref.getLowerBound(), doublePref.getUpperBound());
             model.addChangeListener(e -> {
-                doublePref.setValue(model.getValue());
-                onChange.run();
+                if (!updating[0]) {
+                    doublePref.setValue(model.getValue());
+                }
+                change.run();
+            });
+            refreshers.add(() -> {
+                if (model.getValue() != doublePref.getValue()) {
+                    updating[0] = true;
+                    model.setValue(doublePref.getValue());
+                    updating[0] = false;
+                }
             });
             DoubleTextField field = new DoubleTextField(model);
             field.setColumns(6);
@@ -78,8 +100,17 @@ final class FilterPreferenceRows {
             LongModel model = new LongModel();
             model.setValue(longPref.getValue());
             model.addChangeListener(e -> {
-                longPref.setValue(model.getValue());
-                onChange.run();
+                if (!updating[0]) {
+                    longPref.setValue(model.getValue());
+                }
+                change.run();
+            });
+            refreshers.add(() -> {
+                if (model.getValue() != longPref.getValue()) {
+                    updating[0] = true;
+                    model.setValue(longPref.getValue());
+                    updating[0] = false;
+                }
             });
             LongTextField field = new LongTextField(model);
             field.setColumns(6);
@@ -96,6 +127,9 @@ final class FilterPreferenceRows {
                         property.set(box.isSelected());
                         onChange.run();
                     });
+                    PropertyListPreferenceValue<?> listPref = (PropertyListPreferenceValue<?>) pref;
+                    String propName = property.getName();
+                    refreshers.add(() -> box.setSelected(Boolean.TRUE.equals(listPref.getPropertyValue(propName))));
                     properties.add(box);
                 }
             }
@@ -106,8 +140,15 @@ final class FilterPreferenceRows {
             combo.setSelectedItem(value);
             combo.setEnabled(editable);
             combo.addActionListener(e -> {
-                pref.setValue(combo.getSelectedItem());
-                onChange.run();
+                if (!updating[0]) {
+                    pref.setValue(combo.getSelectedItem());
+                    onChange.run();
+                }
+            });
+            refreshers.add(() -> {
+                updating[0] = true;
+                combo.setSelectedItem(pref.getValue());
+                updating[0] = false;
             });
             content.add(combo, "growx 0");
         } else if (pref.getValue() instanceof String) {
@@ -116,6 +157,11 @@ final class FilterPreferenceRows {
             field.addActionListener(e -> {
                 pref.setValue(field.getText());
                 onChange.run();
+            });
+            refreshers.add(() -> {
+                if (!field.getText().equals(pref.getValue())) {
+                    field.setText((String) pref.getValue());
+                }
             });
             content.add(field);
         } else {

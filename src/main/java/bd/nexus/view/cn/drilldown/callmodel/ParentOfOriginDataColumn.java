@@ -58,7 +58,8 @@ public class ParentOfOriginDataColumn extends DataColumn<ParentOfOrigin> {
 
     @Override
     public ParentOfOrigin getValueAt(SvEventDetails svDetails) {
-        return svDetails.getParentOfOrigin().orElse(null);
+        // Structural variant events have no parent of origin.
+        return null;
     }
 
     /** Clears the probe colours that parent of origin gave the call. */

@@ -38,6 +38,12 @@ public abstract class BayesianParentOfOrigin extends ParentOfOrigin {
         return getLabel();
     }
 
+    /** The table and the variant details show the parent of origin by its text. */
+    @Override
+    public String toString() {
+        return getTableText();
+    }
+
     @Override
     public Optional<Color> getColor() {
         if (inference.isMaternal()) {

@@ -40,6 +40,12 @@ abstract class InheritedParentOfOrigin extends ParentOfOrigin {
         return getLabel();
     }
 
+    /** The table and the variant details show the parent of origin by its text. */
+    @Override
+    public String toString() {
+        return getTableText();
+    }
+
     @Override
     public Optional<Color> getColor() {
         final Inference inference = getInference();

@@ -1,0 +1,228 @@
+package bd.nexus;
+
+import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.core.NexusUser;
+import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.testutil.DialogAnswerer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+class HomePanelTest {
+
+    @TempDir
+    Path dataDir;
+
+    private NexusMainFrame frame;
+    private NewHomePanel home;
+
+    @BeforeEach
+    void logIn() throws Exception {
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new NexusMainFrame(new NexusPreferences());
+            frame.setVisible(true);
+            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
+        });
+        JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        home = (NewHomePanel) main.getComponentAt(0);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    void licenceBannerSaysTheStandInLicenceHasExpired() throws Exception {
+        waitFor(() -> find(home, JLabel.class, l -> "Your license has expired.".equals(l.getText())) != null);
+    }
+
+    @Test
+    void searchWithTestTypeAndAttributeFiltersListsOnlySamplesMatchingBoth() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            tick(find(home, JLabel.class, l -> "Test Type".equals(l.getText())), "Constitutional");
+            home.attributeQueryMenu.setFromMap(Map.of("Relationship", List.of("Mother", "Proband")));
+            home.updateSampleData(true, false);
+        });
+        waitFor(() -> status() != null && status().getText().startsWith("1-2 of 2"));
+        String results = call(() -> find(home, JEditorPane.class, p -> true).getDocument().getText(0,
+                find(home, JEditorPane.class, p -> true).getDocument().getLength()));
+        assertTrue(results.contains("Mother 01") && results.contains("Proband 01"), results);
+        assertFalse(results.contains("Father 01") || results.contains("Tumor 01"), results);
+
+        SwingUtilities.invokeAndWait(() -> {
+            home.attributeQueryMenu.setFromMap(Map.of("Relationship", List.of("Sibling")));
+            home.updateSampleData(true, false);
+        });
+        waitFor(() -> status().getText().startsWith("0 results"));
+    }
+
+    @Test
+    void deleteIsRefusedForASampleUnderReviewByAnotherUser() throws Exception {
+        NexusUser.user().systemProject().existingSample("Mother-01").get().stage("user", "elsewhere");
+        search("Mother-01");
+        try (DialogAnswerer dialogs = new DialogAnswerer("Delete")) {
+            SwingUtilities.invokeAndWait(() -> samplesMenuItem("Delete...").doClick());
+            waitFor(() -> dialogs.messages().size() == 2);
+            assertEquals("Delete 1 Samples?", dialogs.messages().get(0));
+        }
+        assertEquals("user", NexusUser.user().systemProject().existingSample("Mother-01").get().isStagedBySomebody().get()._1());
+    }
+
+    @Test
+    void batchImportRefusesARowWithAnUnknownFactor(@TempDir Path batchDir) throws Exception {
+        File batch = batchDir.resolve("batch.txt").toFile();
+        Files.writeString(batch.toPath(), "Sample Name\tSample Type\tData File\tEye Colour\n"
+                + "New-01\tConstitutional Array\tnew.cychp\tBlue\n");
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            dialogs.setFile(batch);
+            SwingUtilities.invokeAndWait(() -> samplesMenuItem("Batch Import").doClick());
+            JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && d.getTitle().startsWith("Batch Import")));
+            SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Import".equals(b.getText())).doClick());
+            waitFor(() -> dialogs.messages().size() == 1);
+            assertEquals("No sample can be imported:\nNew-01: Unknown factor: Eye Colour", dialogs.messages().get(0));
+            JTable table = find(dialog, JTable.class, t -> true);
+            assertEquals("Unknown factor: Eye Colour", call(() -> table.getValueAt(0, 5)));
+            SwingUtilities.invokeAndWait(dialog::dispose);
+        }
+        assertTrue(NexusUser.user().systemProject().existingSample("New-01").isEmpty());
+    }
+
+    private void search(String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JTextComponent field = find(home, JTextComponent.class, f -> f.isShowing() && !(f instanceof JEditorPane));
+            field.setText(text);
+            home.updateSampleData(true, false);
+        });
+        waitFor(() -> status() != null && status().getText().startsWith("1-1 of 1"));
+    }
+
+    private JLabel status() {
+        return find(home, JLabel.class, l -> l.getText() != null && l.getText().matches("(\\d+-\\d+ of \\d+|0 results) .*"));
+    }
+
+    /** Opens the Samples menu as a click would and gives the item of that text, in it or its Upload submenu. */
+    private AbstractButton samplesMenuItem(String text) {
+        JLabel samples = find(home, JLabel.class, l -> "Samples".equals(l.getText()));
+        press(samples);
+        AbstractButton item = null;
+        for (Window w : Window.getWindows()) {
+            AbstractButton found = findInPopups(w, text);
+            item = found != null ? found : item;
+        }
+        if (item == null) {
+            fail("no menu item " + text);
+        }
+        return item;
+    }
+
+    private static AbstractButton findInPopups(Window w, String text) {
+        AbstractButton found = find(w, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing());
+        JMenu upload = find(w, JMenu.class, m -> "Upload".equals(m.getText()) && m.isShowing());
+        for (int i = 0; found == null && upload != null && i < upload.getItemCount(); i++) {
+            found = text.equals(upload.getItem(i).getText()) ? upload.getItem(i) : null;
+        }
+        return found;
+    }
+
+    private static void tick(JLabel box, String choice) {
+        press(box);
+        for (Window w : Window.getWindows()) {
+            AbstractButton b = find(w, AbstractButton.class, c -> choice.equals(c.getText()) && c.isShowing());
+            if (b != null) {
+                b.doClick();
+                return;
+            }
+        }
+        fail("no choice " + choice);
+    }
+
+    private static void press(Component c) {
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+    }
+
+    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+        List<Component> roots = new ArrayList<>();
+        if (container == null) {
+            roots.addAll(List.of(Window.getWindows()));
+        } else {
+            roots.add(container);
+        }
+        for (Component root : roots) {
+            if (type.isInstance(root) && test.test(type.cast(root))) {
+                return type.cast(root);
+            }
+            if (root instanceof Container) {
+                for (Component c : ((Container) root).getComponents()) {
+                    T found = c instanceof Container ? find((Container) c, type, test) : null;
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T call(Callable<T> callable) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = callable.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            T value = call(condition);
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+        return null;
+    }
+}

@@ -1,0 +1,273 @@
+package bd.nexus;
+
+import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
+import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.nexus.view.cn.drilldown.SelectableTablePanel;
+import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
+import bd.testutil.DialogAnswerer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+import javafx.application.Platform;
+
+import scala.collection.JavaConversions;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+class SampleReviewEventsTest {
+
+    /** Not a @TempDir: the review's background loaders may still be writing when a test ends. */
+    private Path dataDir;
+
+    private NexusMainFrame frame;
+    private JTabbedPane tabs;
+    private NewHomePanel home;
+
+    @BeforeAll
+    static void startJavaFx() {
+        // As the program's main does: the toolkit starts before Swing, so both use the same GTK.
+        Platform.startup(() -> Platform.setImplicitExit(false));
+    }
+
+    @BeforeEach
+    void logIn() throws Exception {
+        dataDir = Files.createTempDirectory("review-events");
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new NexusMainFrame(new NexusPreferences());
+            frame.setVisible(true);
+            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
+        });
+        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        home = (NewHomePanel) tabs.getComponentAt(0);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(frame::dispose);
+        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
+            try (Stream<Path> paths = Files.walk(dataDir)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException | UncheckedIOException stillWriting) {
+                // walked while a loader was writing; try again
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void seedCallsLoadIntoTheEventsTable() throws Exception {
+        TableModel model = model(open("Father-01"));
+        assertEquals(2, call(model::getRowCount));
+        int gain = row(model, "Gain");
+        assertEquals("chr1:196,000,001-196,400,000", call(() -> String.valueOf(model.getValueAt(gain, ColumnIdentifier.CALL_REG.ordinal()))));
+        assertEquals("VOUS", call(() -> model.getValueAt(gain, ColumnIdentifier.CLASSIFICATION.ordinal())));
+        assertEquals("VOUS", call(() -> model.getValueAt(row(model, "AOH"), ColumnIdentifier.CLASSIFICATION.ordinal())));
+    }
+
+    @Test
+    void classificationEditIsStoredAndReadBackOnReopening() throws Exception {
+        SampleTabContent tab = open("Father-01");
+        edit(tab);
+        JTable table = table(tab);
+        SwingUtilities.invokeAndWait(() -> table.setValueAt("Pathogenic",
+                table.convertRowIndexToView(row(table.getModel(), "Gain")), table.convertColumnIndexToView(ColumnIdentifier.CLASSIFICATION.ordinal())));
+        stopEditing(tab);
+
+        TableModel reopened = model(reopen("Father-01"));
+        int gain = row(reopened, "Gain");
+        assertEquals("Pathogenic", call(() -> reopened.getValueAt(gain, ColumnIdentifier.CLASSIFICATION.ordinal())));
+        assertTrue(call(() -> String.valueOf(reopened.getValueAt(gain, ColumnIdentifier.AUDIT_LOG.ordinal()))).contains("Manually classified as Pathogenic"));
+        assertEquals("VOUS", call(() -> reopened.getValueAt(row(reopened, "AOH"), ColumnIdentifier.CLASSIFICATION.ordinal())));
+    }
+
+    @Test
+    void deletedRowStaysDeletedAfterReopening() throws Exception {
+        SampleTabContent tab = open("Father-01");
+        edit(tab);
+        JTable table = table(tab);
+        SwingUtilities.invokeAndWait(() -> {
+            int view = table.convertRowIndexToView(row(table.getModel(), "Gain"));
+            table.setRowSelectionInterval(view, view);
+        });
+        click(tab, "Delete selected rows");
+        assertEquals(1, call(() -> table.getModel().getRowCount()));
+        stopEditing(tab);
+
+        TableModel reopened = model(reopen("Father-01"));
+        assertEquals(1, call(reopened::getRowCount));
+        assertEquals("AOH", call(() -> reopened.getValueAt(0, ColumnIdentifier.EVNT.ordinal())));
+    }
+
+    @Test
+    void iscnOfMarkedRowsIsSavedToTheSampleInfo() throws Exception {
+        SampleTabContent tab = open("Father-01");
+        edit(tab);
+        AbstractButton showIscn = button(tab, "Show ISCN");
+        assertFalse(call(showIscn::isEnabled));
+        JTable table = table(tab);
+        SwingUtilities.invokeAndWait(() -> table.getModel().setValueAt(true, row(table.getModel(), "Gain"), ColumnIdentifier.MARK_EVENT.ordinal()));
+        waitFor(showIscn::isEnabled);
+
+        SwingUtilities.invokeLater(showIscn::doClick);
+        JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "ISCN of Father 01".equals(d.getTitle())));
+        JTextArea text = waitFor(() -> find(dialog, JTextArea.class, a -> true));
+        assertEquals("arr[GRCh38] 1q31.3(196,000,001_196,400,000)x3", call(text::getText).trim());
+        click(dialog, "Save to Sample Info");
+        waitFor(() -> !dialog.isShowing());
+
+        assertEquals("arr[GRCh38] 1q31.3(196,000,001_196,400,000)x3", stored("Father-01").factorValue(Sample.ISCN()).trim());
+    }
+
+    @Test
+    void lockIsRefusedForAStaleVersion() throws Exception {
+        SampleTabContent tab = open("Father-01");
+        Sample elsewhere = stored("Father-01");
+        elsewhere.updateFactors(JavaConversions.mapAsScalaMap(Map.of("Family ID", "FAM-002")));
+        try (DialogAnswerer dialogs = new DialogAnswerer("No")) {
+            click(tab, "Lock sample");
+            waitFor(() -> dialogs.messages().size() == 1);
+            assertTrue(dialogs.messages().get(0).startsWith("Sample has been updated and must be reloaded to allow locking."),
+                    dialogs.messages().get(0));
+        }
+        assertFalse(stored("Father-01").isLocked());
+    }
+
+    private SampleTabContent open(String name) throws Exception {
+        Sample sample = stored(name);
+        SwingUtilities.invokeAndWait(() -> home.showSampleDetails(sample, true));
+        SampleTabContent tab = waitFor(() -> find(tabs, SampleTabContent.class, t -> t.getSampleWin() != null));
+        waitFor(() -> button(tab, "Edit sample").isEnabled());
+        return tab;
+    }
+
+    private SampleTabContent reopen(String name) throws Exception {
+        SwingUtilities.invokeAndWait(() -> home.closeSampleTab(stored(name)));
+        return open(name);
+    }
+
+    private static void edit(SampleTabContent tab) throws Exception {
+        click(tab, "Edit sample");
+        waitFor(() -> button(tab, "Stop editing").isEnabled());
+    }
+
+    private static void stopEditing(SampleTabContent tab) throws Exception {
+        click(tab, "Stop editing");
+        waitFor(() -> button(tab, "Edit sample").isEnabled());
+    }
+
+    private static Sample stored(String name) {
+        return NexusUser.user().systemProject().existingSample(name).get();
+    }
+
+    private static JTable table(SampleTabContent tab) {
+        return find(tab, SelectableTablePanel.class, t -> true).getTable();
+    }
+
+    private static TableModel model(SampleTabContent tab) {
+        return table(tab).getModel();
+    }
+
+    /** The model row of the only event of that type. */
+    private static int row(TableModel model, String event) {
+        for (int r = 0; r < model.getRowCount(); r++) {
+            if (event.equals(model.getValueAt(r, ColumnIdentifier.EVNT.ordinal()))) {
+                return r;
+            }
+        }
+        throw new AssertionError("no " + event);
+    }
+
+    private static AbstractButton button(Container in, String text) {
+        return find(in, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    private static void click(Container in, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> button(in, text).doClick());
+    }
+
+    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+        List<Component> roots = new ArrayList<>();
+        if (container == null) {
+            roots.addAll(List.of(Window.getWindows()));
+        } else {
+            roots.add(container);
+        }
+        for (Component root : roots) {
+            if (type.isInstance(root) && test.test(type.cast(root))) {
+                return type.cast(root);
+            }
+            if (root instanceof Container) {
+                for (Component c : ((Container) root).getComponents()) {
+                    T found = c instanceof Container ? find((Container) c, type, test) : null;
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T call(Callable<T> callable) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] error = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = callable.call();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    private static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            T value = call(condition);
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+        return null;
+    }
+}

@@ -1,0 +1,276 @@
+package bd.nexus;
+
+import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
+import bd.nexus.admin.SampleTypeModel;
+import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
+import bd.nexus.hpo.HpoUiHelper;
+import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.nexus.view.cn.drilldown.KbDialogType;
+import bd.nexus.view.cn.drilldown.SampleDrillDownViewCreator;
+import bd.nexus.view.cn.drilldown.SavePrefsOnCloseDialog;
+import bd.nexus.view.cn.drilldown.SelectableTablePanel;
+import bd.nexus.view.cn.drilldown.circos.CircosTopPanel;
+import bd.nexus.view.cn.drilldown.kb.KbProgressObserverKey;
+import bd.nexus.view.cn.drilldown.lockedit.SampleReviewController;
+import bd.testutil.DialogAnswerer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import javafx.application.Platform;
+
+import legacy.bd.framework.SwallowException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The review window of a sample, its tabs, and the guards on closing it and on logging out. */
+class SampleReviewWindowTest {
+
+    /** Not a @TempDir: the review's background loaders may still be writing when a test ends. */
+    private Path dataDir;
+    private NexusMainFrame frame;
+    private JTabbedPane tabs;
+    private NexusHomePanel home;
+
+    @BeforeAll
+    static void startJavaFx() {
+        Platform.startup(() -> Platform.setImplicitExit(false));
+    }
+
+    @BeforeEach
+    void logIn() throws Exception {
+        dataDir = Files.createTempDirectory("review-window");
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new NexusMainFrame(new NexusPreferences());
+            frame.setVisible(true);
+            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
+        });
+        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        home = (NexusHomePanel) tabs.getComponentAt(0);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        for (Window window : Window.getWindows()) {
+            SwingUtilities.invokeAndWait(window::dispose);
+        }
+        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
+            try (Stream<Path> paths = Files.walk(dataDir)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException | UncheckedIOException stillWriting) {
+                // walked while a loader was writing; try again
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void reviewOfASeedSampleAssemblesWithAllItsTabs() throws Exception {
+        SampleTabContent tab = open("Tumor-01");
+        assertEquals("Tumor 01", tabs.getTitleAt(tabs.indexOfComponent(tab)));
+        assertEquals(List.of("Circos Plot", "Tracks", "Variant Details", "Genomic Scars"), titles(tab, "Tracks"));
+        // The whole-genome view stays once the probes are in: the seed sample has probes.
+        waitFor(() -> "Whole Genome".equals(tabbed(tab, "Events").getToolTipTextAt(1)));
+        assertEquals(List.of("Events", "Whole Genome", "Aneusomy"), titles(tab, "Events"));
+        assertTrue(find(tab, SelectableTablePanel.class, t -> true).getTable().getRowCount() > 0);
+    }
+
+    @Test
+    void closeWithUnsavedPreferencesAsksToSaveAndStoresThem() throws Exception {
+        SampleTabContent tab = open("Proband-01");
+        AbstractButton removeGains = button(tab, "Remove Gains");
+        assertFalse(removeGains.isSelected());
+        SwingUtilities.invokeAndWait(removeGains::doClick);
+        AbstractButton closeTab = button((Container) tabs.getTabComponentAt(tabs.indexOfComponent(tab)), "x");
+
+        try (DialogAnswerer dialogs = new DialogAnswerer("Cancel")) {
+            SwingUtilities.invokeAndWait(closeTab::doClick);
+            assertEquals(1, dialogs.messages().size());
+            assertTrue(dialogs.messages().get(0).contains("- Filter Pipeline"), dialogs.messages().get(0));
+            assertTrue(tabs.indexOfComponent(tab) > 0);
+
+            dialogs.setAnswer("Save");
+            SwingUtilities.invokeLater(closeTab::doClick);
+            SavePrefsOnCloseDialog save = waitFor(() -> find(null, SavePrefsOnCloseDialog.class, Component::isShowing));
+            SwingUtilities.invokeAndWait(() -> button(save, "Save").doClick());
+            waitFor(() -> tabs.indexOfComponent(tab) < 0);
+        }
+        assertTrue(button(open("Proband-01"), "Remove Gains").isSelected());
+    }
+
+    @Test
+    void logoutWhileEditingAsksToStopEditing() throws Exception {
+        SampleTabContent tab = open("Father-01");
+        SwingUtilities.invokeAndWait(() -> button(tab, "Edit sample").doClick());
+        waitFor(() -> button(tab, "Stop editing").isEnabled());
+
+        try (DialogAnswerer dialogs = new DialogAnswerer("Cancel")) {
+            SwingUtilities.invokeAndWait(frame::logout);
+            assertEquals(List.of("Stop editing Father 01?"), dialogs.messages());
+            assertNotNull(frame.getJMenuBar());
+            assertTrue(button(tab, "Stop editing").isEnabled());
+
+            dialogs.setAnswer("OK");
+            SwingUtilities.invokeAndWait(frame::logout);
+            waitFor(() -> frame.getJMenuBar() == null);
+            assertEquals(0, tabs.getTabCount());
+        }
+    }
+
+    @Test
+    void kbEntryBeingEditedHoldsTheCloseOfAReviewAssembledAsTheHomeTabDoes() throws Exception {
+        Sample sample = NexusUser.user().systemProject().existingSample("Proband-01").get();
+        String build = sample.dnaData().getBuild();
+        SampleDrillDownViewCreator creator = new SampleDrillDownViewCreator(home, home.getNexusPreferences(), home.getProject(),
+                HpoUiHelper.loadBlockingFromServer(NexusUser.user().resourceStore()), NexusUser.user().domainQueryClient(),
+                sample, home.getSelectedOrganism(), build, SampleTypeModel.getLoadedSampleType(sample.sampleType()),
+                new AbstractAction("Reload") {
+                    @Override
+                    public void actionPerformed(ActionEvent e) {
+                    }
+                }, home::onSampleLinkClicked, home::onProfileLinkClicked, new LinkLabelsAccessor().getMeanings(),
+                new RegionSymbolTracksByBuild(home.getSelectedOrganism(), NexusUser.user().resourceStore()).getRegionDefaultsForBuild(build)) {
+            @Override
+            protected void onFinishProbes() {
+            }
+        };
+        sample.dnaData().retrieveAttributes();
+        creator.create();
+        boolean[] finished = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> finished[0] = creator.finish());
+        assertTrue(finished[0]);
+        assertTrue(creator.getTableViewPanel().getTable().getRowCount() > 0);
+
+        SampleReviewController controller = creator.getSampleReviewController();
+        KbProgressObserverKey key = new KbProgressObserverKey(KbDialogType.EDIT, "kb-1");
+        controller.kbProgressStart(key, () -> null);
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            SwingUtilities.invokeAndWait(() -> assertThrows(SwallowException.class,
+                    () -> creator.getOnCloseAction().actionPerformed(new ActionEvent(this, 0, "Close"))));
+            assertTrue(dialogs.messages().get(0).startsWith("A Knowledge Base entry is being edited"), dialogs.messages().get(0));
+            controller.kbProgressFinish(key);
+            SwingUtilities.invokeAndWait(() -> creator.getOnCloseAction().actionPerformed(new ActionEvent(this, 0, "Close")));
+            assertEquals(1, dialogs.messages().size());
+        }
+        creator.stopLoading();
+    }
+
+    @Test
+    void circosPlotIsExportedAsAnImageAndCopied() throws Exception {
+        SampleTabContent tab = open("Tumor-01");
+        CircosTopPanel circos = find(tab, CircosTopPanel.class, c -> true);
+        File png = dataDir.resolve("circos.png").toFile();
+        try (DialogAnswerer dialogs = new DialogAnswerer(null)) {
+            dialogs.setFile(png);
+            SwingUtilities.invokeAndWait(() -> button(circos, "Export Circos Plot as image", true).doClick());
+        }
+        BufferedImage image = ImageIO.read(png);
+        assertTrue(image.getWidth() > 100 && image.getHeight() > 100);
+
+        SwingUtilities.invokeAndWait(() -> button(circos, "Copy Circos Plot to clipboard", true).doClick());
+        assertTrue(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
+    }
+
+    @Test
+    void globalSimilarityPlotOpensAtTheSizeOfItsContent() throws Exception {
+        SampleTabContent tab = open("Tumor-01");
+        SwingUtilities.invokeAndWait(() -> button(tab, "Global Similarity Plot").doClick());
+        JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && d.getTitle().equals("Tumor-01 - Global Similarity")));
+        assertTrue(dialog.getWidth() > 400 && dialog.getHeight() > 300, dialog.getSize().toString());
+        SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    private SampleTabContent open(String name) throws Exception {
+        Sample sample = NexusUser.user().systemProject().existingSample(name).get();
+        SwingUtilities.invokeAndWait(() -> home.showSampleDetails(sample, true));
+        SampleTabContent tab = waitFor(() -> find(tabs, SampleTabContent.class, t -> t.getSampleWin() != null));
+        waitFor(() -> button(tab, "Edit sample").isEnabled());
+        return tab;
+    }
+
+    private static JTabbedPane tabbed(Container in, String title) {
+        return find(in, JTabbedPane.class, t -> t.indexOfTab(title) >= 0);
+    }
+
+    private static List<String> titles(Container in, String oneTitle) {
+        JTabbedPane pane = tabbed(in, oneTitle);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pane.getTabCount(); i++) {
+            titles.add(pane.getTitleAt(i));
+        }
+        return titles;
+    }
+
+    private static AbstractButton button(Container in, String text) {
+        return find(in, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    private static AbstractButton button(Container in, String tooltip, boolean byTooltip) {
+        return find(in, AbstractButton.class, b -> tooltip.equals(b.getToolTipText()));
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            T value = found.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The first component of that type under the container, or under all windows for null. */
+    private static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+        List<Component> roots = container == null ? List.of(Window.getWindows()) : List.of(container);
+        for (Component root : roots) {
+            if (type.isInstance(root) && test.test(type.cast(root))) {
+                return type.cast(root);
+            }
+            if (root instanceof Container) {
+                for (Component c : ((Container) root).getComponents()) {
+                    T found = c instanceof Container ? find((Container) c, type, test) : null;
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}
