@@ -8,6 +8,7 @@ import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.admin.templateReport.TemplateValidator;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
+import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
@@ -136,7 +137,7 @@ class ExportsReportsTest {
         JTable table = find(tab, SelectableTablePanel.class, t -> true).getTable();
         SwingUtilities.invokeAndWait(() -> {
             for (int row = 0; row < table.getRowCount(); row++) {
-                if ("Loss".equals(table.getValueAt(row, 2))) {
+                if ("Loss".equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), ColumnIdentifier.EVNT.ordinal()))) {
                     table.getModel().setValueAt(true, table.convertRowIndexToModel(row), 0);
                 }
             }

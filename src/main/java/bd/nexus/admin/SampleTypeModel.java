@@ -11,11 +11,13 @@ import bd.domainentities.core.SampleType;
 import bd.domainentities.newregions.RegionList;
 import bd.nexus.view.cn.drilldown.ProbesScatterPanel;
 import bd.nexus.view.cn.preftree.AdminPrefTree;
+import bd.nexus.view.cn.preftree.PrefTree;
 import bd.nexus.view.preferences.PrefSerializeCategory;
 
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -396,9 +398,14 @@ public class SampleTypeModel {
         }
     }
 
-    /** The sample type's own review preferences (the "per sample type" scope), serialized. */
+    /**
+     * The sample type's own review preferences (the "per sample type" scope), serialized; the
+     * categories it has not stored hold the defaults of a new review of the type.
+     */
     public Map<PrefSerializeCategory, String> getSerializedPreferences() {
-        return new EnumMap<>(serializedPreferences);
+        Map<PrefSerializeCategory, String> result = PrefTree.deserializeTemp(Collections.emptyMap(), this).serializeAll();
+        result.putAll(serializedPreferences);
+        return result;
     }
 
     public void setSerializedPreferences(Map<PrefSerializeCategory, String> preferences) {

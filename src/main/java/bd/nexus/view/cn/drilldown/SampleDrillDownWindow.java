@@ -122,6 +122,7 @@ public class SampleDrillDownWindow extends JPanel {
     private final OverviewPanel.ChromosomeSelectionListener overviewListener;
     private final SampleReviewPrivilegeChangeListener privilegeListener;
     private final PrefTree.PreferencesListener windowPrefsListener;
+    private final PrefTree.PreferencesListener eventTypesListener;
 
     public SampleDrillDownWindow(DomainQueryClient domainQueryClient,
                                  Project project,
@@ -268,6 +269,10 @@ public class SampleDrillDownWindow extends JPanel {
         }
         windowPrefsListener = () -> applyWindowState(prefs.getTableWindowState());
         prefs.addWindowPreferencesListener(windowPrefsListener);
+        // The table shows the columns of its layout that suit the event types shown.
+        eventTypesListener = () -> tableViewPanel.updateRelevantColumns(prefs.getVisibleEventTypes());
+        prefs.addFilterPreferencesListener(eventTypesListener);
+        eventTypesListener.preferencesChanged();
 
         privilegeListener = event -> SwingUtilities.invokeLater(this::updateEditState);
         lockEditPrivs.addWeakListener(privilegeListener);

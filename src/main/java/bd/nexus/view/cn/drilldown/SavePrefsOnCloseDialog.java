@@ -47,9 +47,7 @@ public class SavePrefsOnCloseDialog extends JDialog {
 
         final JPanel panel = new JPanel(new MigLayout("wrap 2, insets 10", "[][grow,fill]"));
         panel.add(new JLabel("Settings to save:"), "span 2");
-        final EnumSet<PrefSerializeCategory> dirty = prefs.getIsDirty();
-        dirty.remove(PrefSerializeCategory.WINDOW_STATE);
-        for (PrefSerializeCategory category : dirty) {
+        for (PrefSerializeCategory category : prefs.getIsDirty()) {
             final JCheckBox box = new JCheckBox(category.getDisplayString(), true);
             categoryBoxes.put(category, box);
             panel.add(box, "span 2, gapleft 10");

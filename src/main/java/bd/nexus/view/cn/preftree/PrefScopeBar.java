@@ -29,8 +29,12 @@ import net.miginfocom.swing.MigLayout;
  */
 public class PrefScopeBar extends JPanel {
 
-    /** All review settings but the window's own state, which is kept apart. */
+    /**
+     * The settings whose changes count as unsaved: all but the window's own state, which is saved,
+     * reset and deleted with them but never asks for a save by itself.
+     */
     static final EnumSet<PrefSerializeCategory> CATEGORIES = EnumSet.complementOf(EnumSet.of(PrefSerializeCategory.WINDOW_STATE));
+    private static final EnumSet<PrefSerializeCategory> STORED = EnumSet.allOf(PrefSerializeCategory.class);
     private static final PrefStorageScope[] BUILTIN = {
             PrefStorageScope.PER_SAMPLE_TYPE, PrefStorageScope.PER_SAMPLE_TYPE_PER_USER, PrefStorageScope.PER_SAMPLE};
 
@@ -131,7 +135,7 @@ public class PrefScopeBar extends JPanel {
     }
 
     private void save() {
-        prefTree.doSave(CATEGORIES, sampleInEdit());
+        prefTree.doSave(STORED, sampleInEdit());
         afterChange();
     }
 
@@ -146,7 +150,7 @@ public class PrefScopeBar extends JPanel {
             return;
         }
         UserDefinedIdentifier identifier = new UserDefinedIdentifier(name);
-        prefTree.doSave(identifier, CATEGORIES, sampleInEdit());
+        prefTree.doSave(identifier, STORED, sampleInEdit());
         prefTree.setScope(identifier);
         afterChange();
     }
@@ -170,7 +174,7 @@ public class PrefScopeBar extends JPanel {
                 + " and use those of the sample type?", "Reset View", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) {
             return;
         }
-        prefTree.doReset(CATEGORIES);
+        prefTree.doReset(STORED);
         afterChange();
     }
 
