@@ -135,6 +135,9 @@ class ExportsReportsTest {
     void templateReportFillsTheSampleTypesTemplateWithTheSelectedEvents() throws Exception {
         SampleTabContent tab = open("Proband-01");
         JTable table = find(tab, SelectableTablePanel.class, t -> true).getTable();
+        // Marked once the sample's data has loaded, which the button waits for too.
+        AbstractButton report = find(tab, AbstractButton.class, b -> "Template Report".equals(b.getToolTipText()));
+        waitFor(report::isEnabled);
         SwingUtilities.invokeAndWait(() -> {
             for (int row = 0; row < table.getRowCount(); row++) {
                 if ("Loss".equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), ColumnIdentifier.EVNT.ordinal()))) {
@@ -142,8 +145,6 @@ class ExportsReportsTest {
                 }
             }
         });
-        AbstractButton report = find(tab, AbstractButton.class, b -> "Template Report".equals(b.getToolTipText()));
-        waitFor(report::isEnabled);
         File out = outDir.resolve("report.docx").toFile();
         try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
             SwingUtilities.invokeLater(report::doClick);
