@@ -562,7 +562,6 @@ public class Trax extends JPanel {
      * region's chromosome, framed.
      */
     public void setSelection(List<ChromosomeRegion> regions, boolean goTo) {
-        selection = new ArrayList<>(regions);
         if (goTo && !regions.isEmpty()) {
             ChromosomeRegion first = regions.get(0);
             double start = first.start();
@@ -575,6 +574,8 @@ public class Trax extends JPanel {
             }
             goToRegion(new ChromosomeRegion(organism, first.chromosome(), start, end), true);
         }
+        // Set after moving: showing another chromosome clears the selection.
+        selection = new ArrayList<>(regions);
         tracksPanel.repaint();
     }
 
@@ -836,6 +837,11 @@ public class Trax extends JPanel {
         }
 
         @Override
+        protected boolean isPaintingOrigin() {
+            return true;
+        }
+
+        @Override
         protected void paintComponent(Graphics g) {
             Graphics2D g2 = (Graphics2D) g.create();
             g2.setColor(BG);
@@ -876,7 +882,9 @@ public class Trax extends JPanel {
                 Point2D p2 = reference.getView().global2display().transform(new Point2D.Double(region.end() + 0.5, 0), null);
                 int x1 = reference.getX() + (int) Math.floor(Math.min(p1.getX(), p2.getX()));
                 int x2 = reference.getX() + (int) Math.ceil(Math.max(p1.getX(), p2.getX()));
-                x1 = Math.max(x1, LABEL_WIDTH);
+                Rectangle display = reference.getView().displayRect();
+                x1 = Math.max(x1, reference.getX() + display.x);
+                x2 = Math.min(x2, reference.getX() + display.x + display.width);
                 if (x2 < x1) {
                     continue;
                 }

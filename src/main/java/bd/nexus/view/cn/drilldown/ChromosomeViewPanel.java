@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -31,6 +32,7 @@ import legacy.bd.cgh.model.OrganismInfo;
 import legacy.bd.cgh.model.ValuedRegionList;
 import legacy.bd.nexus.ui.sampledrilldown.CalledChromosomeElement;
 import legacy.bd.nexus.ui.sampledrilldown.VerticalChromIdeogramZoomTool;
+import legacy.bd.ui.continuous.BasicYAxisBorder;
 import legacy.bd.ui.continuous.BoundedLineElement;
 import legacy.bd.ui.continuous.ContinuousIntervalModel;
 import legacy.bd.ui.continuous.EmptyViewElement;
@@ -54,6 +56,8 @@ public class ChromosomeViewPanel extends JPanel {
     private static final Color PROBE_COLOR = Color.DARK_GRAY;
     private static final Color THRESHOLD_COLOR = new Color(0x999999);
     private static final int SHADE_ALPHA = 40;
+    /** The y axis takes the left margin that the other tracks leave beside their content. */
+    private static final Insets PLOT_INSETS = new Insets(6, 55, 6, 10);
 
     public final CalledChromosomeElement[] calledChromElements;
     public final ViewerPanel chromPanel;
@@ -116,9 +120,11 @@ public class ChromosomeViewPanel extends JPanel {
         chromPanel.setBackground(Color.WHITE);
         scatterPanel = new ViewerPanel(new EmptyViewElement(), false, true);
         scatterPanel.setBackground(Color.WHITE);
+        scatterPanel.setBorder(new BasicYAxisBorder(scatterPanel.getView(), PLOT_INSETS, 30));
         snpPanel = snpCalls == null ? null : new ViewerPanel(new EmptyViewElement(), false, true);
         if (snpPanel != null) {
             snpPanel.setBackground(Color.WHITE);
+            snpPanel.setBorder(new BasicYAxisBorder(snpPanel.getView(), PLOT_INSETS, 30));
         }
         viewCoordinator.add(scatterPanel.getView());
         if (snpPanel != null) {

@@ -44,7 +44,9 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -239,6 +241,12 @@ public class SampleDrillDownWindow extends JPanel {
         tableBar.add(toolButton(showIscnAction));
         sampleReviewTabs.addAndRegisterBotTab("Events", null, PrefTree.BotTabSelection.EVENTS_TABLE, tableViewPanel);
         sampleReviewTabs.addAndRegisterBotTab(WHOLE_GENOME_TITLE, null, PrefTree.BotTabSelection.WHOLE_GENOME, genomeViewPanel);
+        // Regions added from the selection tool's menu stay highlighted in the whole-genome view.
+        final List<ChromosomeRegion> wholeGenomeSelection = new ArrayList<>();
+        genomeViewPanel.addListener(regions -> {
+            wholeGenomeSelection.addAll(regions);
+            genomeViewPanel.setSelection(new ArrayList<>(wholeGenomeSelection));
+        });
         sampleReviewTabs.updateTabMetadata(PrefTree.BotTabSelection.WHOLE_GENOME, null, "The probes are still loading");
         if (aneusomyPanel != null) {
             sampleReviewTabs.addAndRegisterBotTab("Aneusomy", null, PrefTree.BotTabSelection.ANEUSOMY, aneusomyPanel);

@@ -38,7 +38,6 @@ public class BAMLocalFileSelector {
     private final ChromosomeInfo[] chromosomes;
     private final Sample sample;
     private final NgsDataProvider ngsDataProvider;
-    private final SampleReviewPrivilegesState lockEditPrivs;
     private final List<CacheListener> selectionListeners = new ArrayList<>();
 
     private boolean serverFileChecked;
@@ -56,7 +55,6 @@ public class BAMLocalFileSelector {
         this.chromosomes = chromosomes;
         this.sample = sample;
         this.ngsDataProvider = ngsDataProvider;
-        this.lockEditPrivs = lockEditPrivs;
     }
 
     /**
@@ -159,18 +157,13 @@ public class BAMLocalFileSelector {
         }
     }
 
-    /**
-     * Only a user who may change the sample's view is asked; others get the track's message.
-     */
     private void askForLocalFile() {
         File chosen = null;
-        if (lockEditPrivs == null || lockEditPrivs.canEditSampleView()) {
-            JFileChooser chooser = new JFileChooser();
-            chooser.setDialogTitle("Select the BAM/CRAM file of " + sample.name());
-            chooser.setFileFilter(new FileNameExtensionFilter("BAM/CRAM files", "bam", "cram"));
-            if (chooser.showOpenDialog(parentComponent) == JFileChooser.APPROVE_OPTION) {
-                chosen = chooser.getSelectedFile();
-            }
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle("Select the BAM/CRAM file of " + sample.name());
+        chooser.setFileFilter(new FileNameExtensionFilter("BAM/CRAM files", "bam", "cram"));
+        if (chooser.showOpenDialog(parentComponent) == JFileChooser.APPROVE_OPTION) {
+            chosen = chooser.getSelectedFile();
         }
         File index = chosen == null ? null : findIndex(chosen);
         if (chosen != null && index == null) {

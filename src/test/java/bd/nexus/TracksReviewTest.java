@@ -1,0 +1,249 @@
+package bd.nexus;
+
+import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
+import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.nexus.view.cn.drilldown.SelectableTablePanel;
+import bd.nexus.view.cn.drilldown.tracks.NgsBamDepthTrack;
+import bd.nexus.view.cn.drilldown.tracks.NgsBamReadsTrack;
+import bd.nexus.view.cn.drilldown.tracks.SvEventTrack;
+import bd.nexus.view.track.Trax;
+import bd.testutil.DialogAnswerer;
+
+import htsjdk.samtools.AlignmentBlock;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SAMRecordIterator;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import javafx.application.Platform;
+
+import legacy.bd.cgh.ChromosomeRegion;
+import legacy.bd.ui.continuous.ViewerPanel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The Tracks view of a sample review: BAM depth and reads, the location search, the SV track. */
+class TracksReviewTest {
+
+    /** Not a @TempDir: the review's background loaders may still be writing when a test ends. */
+    private Path dataDir;
+    private NexusMainFrame frame;
+    private NexusHomePanel home;
+
+    @BeforeAll
+    static void startJavaFx() {
+        Platform.startup(() -> Platform.setImplicitExit(false));
+    }
+
+    @BeforeEach
+    void logIn() throws Exception {
+        dataDir = Files.createTempDirectory("tracks-review");
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new NexusMainFrame(new NexusPreferences());
+            frame.setSize(1500, 1000);
+            frame.setVisible(true);
+            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
+        });
+        JTabbedPane tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        home = (NexusHomePanel) tabs.getComponentAt(0);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        for (Window window : Window.getWindows()) {
+            SwingUtilities.invokeAndWait(window::dispose);
+        }
+        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
+            try (Stream<Path> paths = Files.walk(dataDir)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException | UncheckedIOException stillWriting) {
+                // walked while a loader was writing; try again
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    void depthAndReadsOfTheSampleBamFollowItsAlignmentsAtAPosition() throws Exception {
+        Trax trax = openTracks("Proband-01");
+        int position = 55_174_550;
+        ChromosomeRegion view = ChromosomeRegion.create(trax.getCurrentLocation().getOrganism(), "chr7", 55_174_501, 55_174_600);
+        SwingUtilities.invokeAndWait(() -> trax.goToRegion(view, false));
+        // What the tracks should show at the position, read straight from the sample's BAM file.
+        Set<String> covering = new HashSet<>();
+        int depth = 0;
+        try (SamReader reader = SamReaderFactory.makeDefault().open(dataDir.resolve("samples/Clinical/Proband-01/data/Proband-01.bam"));
+             SAMRecordIterator records = reader.queryOverlapping("chr7", position, position)) {
+            while (records.hasNext()) {
+                SAMRecord record = records.next();
+                if (!record.getReadUnmappedFlag() && !record.getDuplicateReadFlag()) {
+                    covering.add(record.getReadName());
+                    for (AlignmentBlock block : record.getAlignmentBlocks()) {
+                        depth += block.getReferenceStart() <= position && position < block.getReferenceStart() + block.getLength() ? 1 : 0;
+                    }
+                }
+            }
+        }
+        assertTrue(depth > 5, "the seed BAM covers the position");
+        NgsBamDepthTrack depthTrack = find(trax, NgsBamDepthTrack.class, t -> true);
+        NgsBamReadsTrack readsTrack = find(trax, NgsBamReadsTrack.class, t -> true);
+        String expected = "Position: " + String.format("%,d", position) + "<br>Depth: " + depth + "<br>";
+        String tip = waitFor(() -> onEdt(() -> {
+            String text = hover(depthTrack, x(depthTrack, position), depthTrack.getHeight() / 2);
+            return text != null && text.contains("Depth: ") ? text : null;
+        }));
+        assertTrue(tip.contains(expected), tip);
+        waitFor(readsTrack::hasPreferredSize);
+        Set<String> shown = onEdt(() -> {
+            Set<String> names = new HashSet<>();
+            for (int y = 0; y < readsTrack.getPreferredSize().height; y++) {
+                String text = hover(readsTrack, x(readsTrack, position), y);
+                if (text != null && text.contains("Read Name: ")) {
+                    names.add(text.replaceAll(".*Read Name: ([^<]*)<br>.*", "$1"));
+                }
+            }
+            return names;
+        });
+        assertEquals(covering, shown);
+    }
+
+    @Test
+    void locationSearchGoesToAGeneAndRefusesAnUnknownName() throws Exception {
+        Trax trax = openTracks("Proband-01");
+        JTextField location = find(trax.getTraxMenuBar(), JTextField.class, f -> true);
+        search(location, "EGFR");
+        ChromosomeRegion egfr = trax.getCurrentLocation();
+        assertEquals("chr7:55,019,017-55,211,628", egfr.getUnMaskedDisplayString());
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            search(location, "NOSUCHGENE");
+            assertEquals(List.of("Region not found: NOSUCHGENE"), dialogs.messages());
+        }
+        assertEquals(egfr.getUnMaskedDisplayString(), trax.getCurrentLocation().getUnMaskedDisplayString());
+        assertEquals(egfr.getUnMaskedDisplayString(), location.getText());
+    }
+
+    @Test
+    void svTrackSelectionFollowsTheEventsTableBothWays() throws Exception {
+        Trax trax = openTracks("Tumor-01");
+        JTable table = find(frame, SelectableTablePanel.class, p -> true).getTable();
+        SvEventTrack svTrack = find(trax, SvEventTrack.class, t -> true);
+        int event = table.getColumnModel().getColumnIndex("Event");
+        int inversion = onEdt(() -> IntStream.range(0, table.getRowCount())
+                .filter(r -> "Inversion".equals(table.getValueAt(r, event))).findFirst().getAsInt());
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(inversion, inversion));
+        waitFor(() -> trax.getCurrentLocation().getUnMaskedDisplayString().startsWith("chr10:"));
+        assertEquals(trax.getChromosome(), svTrack.getChromosome());
+        ChromosomeRegion framed = trax.getCurrentLocation();
+        assertTrue(framed.start() < 87_900_400 && framed.end() > 92_480_700, framed.toString());
+        SwingUtilities.invokeAndWait(table::clearSelection);
+        // A press on the inversion in the track selects its row in the table.
+        SwingUtilities.invokeAndWait(() -> {
+            int x = x(svTrack, 90_000_000);
+            for (int y = 0; y < svTrack.getHeight(); y++) {
+                if (hover(svTrack, x, y) != null) {
+                    svTrack.dispatchEvent(new MouseEvent(svTrack, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                            x, y, 1, false, MouseEvent.BUTTON1));
+                    break;
+                }
+            }
+        });
+        waitFor(() -> onEdt(() -> table.getSelectedRow() == inversion));
+    }
+
+    private Trax openTracks(String name) throws Exception {
+        Sample sample = NexusUser.user().systemProject().existingSample(name).get();
+        SwingUtilities.invokeAndWait(() -> home.showSampleDetails(sample, true));
+        SampleTabContent tab = waitFor(() -> find(frame, SampleTabContent.class, t -> t.getSampleWin() != null));
+        Trax trax = waitFor(() -> find(tab, Trax.class, t -> true));
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane top = find(tab, JTabbedPane.class, t -> t.indexOfTab("Tracks") >= 0);
+            top.setSelectedIndex(top.indexOfTab("Tracks"));
+        });
+        waitFor(() -> onEdt(() -> find(tab, AbstractButton.class, b -> "Edit sample".equals(b.getText()) && b.isEnabled()) != null
+                && trax.getCurrentLocation() != null && find(trax, ViewerPanel.class, p -> p.getWidth() > 300) != null));
+        return trax;
+    }
+
+    private static void search(JTextField location, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            location.setText(text);
+            location.postActionEvent();
+        });
+    }
+
+    private static int x(ViewerPanel panel, double position) {
+        return (int) Math.round(panel.getView().global2display().transform(new Point2D.Double(position, 0), null).getX());
+    }
+
+    private static String hover(JComponent track, int x, int y) {
+        MouseEvent moved = new MouseEvent(track, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false);
+        track.dispatchEvent(moved);
+        return track.getToolTipText(moved);
+    }
+
+    private static <T> T onEdt(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
+    }
+
+    private static <T> T waitFor(Callable<T> found) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            T value = found.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The first component of that type in the container's tree. */
+    private static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(container) && test.test(type.cast(container))) {
+            return type.cast(container);
+        }
+        for (Component c : container.getComponents()) {
+            T found = c instanceof Container ? find((Container) c, type, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
