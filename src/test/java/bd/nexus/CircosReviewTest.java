@@ -4,9 +4,12 @@ import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SampleDrillDownWindow;
+import bd.nexus.view.cn.drilldown.SelectableTablePanel;
+import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.drilldown.circos.CircosMainPanel;
 import bd.nexus.view.cn.drilldown.hrd.HrdKaryotypePanel;
 import bd.nexus.view.cn.drilldown.hrd.HrdKaryotypeTopPanel;
+import bd.nexus.view.cn.drilldown.variantdetails.VariantDetailsPanel;
 import bd.nexus.view.cn.preftree.PrefTree;
 import bd.nexus.view.cn.preftree.circos.CircosChromVisPref;
 import bd.testutil.DialogAnswerer;
@@ -34,6 +37,7 @@ import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -178,6 +182,34 @@ class CircosReviewTest {
         assertNull(find(review, HrdKaryotypeTopPanel.class, p -> true));
         JTabbedPane top = find(review, JTabbedPane.class, t -> t.indexOfTab("Circos Plot") >= 0);
         assertEquals(-1, call(() -> top.indexOfTab("Genomic Scars")));
+    }
+
+    @Test
+    void variantDetailsOfAStructuralVariantNameTheCytobandsOfItsRegions() throws Exception {
+        SampleDrillDownWindow review = openReview("Tumor-01", null);
+        JTable table = find(review, SelectableTablePanel.class, p -> true).getTable();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if ("Inversion".equals(table.getModel().getValueAt(table.convertRowIndexToModel(row), ColumnIdentifier.EVNT.ordinal()))) {
+                    table.setRowSelectionInterval(row, row);
+                }
+            }
+        });
+        VariantDetailsPanel details = find(review, VariantDetailsPanel.class, p -> true);
+        for (int i = 0; i < 100 && !fxLabels(details).contains("10q23.31 - q23.33"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(fxLabels(details).contains("10q23.31 - q23.33"), fxLabels(details).toString());
+    }
+
+    private static List<String> fxLabels(VariantDetailsPanel details) throws Exception {
+        java.util.concurrent.CompletableFuture<List<String>> texts = new java.util.concurrent.CompletableFuture<>();
+        Platform.runLater(() -> {
+            List<String> found = new ArrayList<>();
+            details.getScene().getRoot().lookupAll(".label").forEach(n -> found.add(((javafx.scene.control.Label) n).getText()));
+            texts.complete(found);
+        });
+        return texts.get();
     }
 
     /** Opens the sample's review as its link on the Samples tab does, or reloads the given one. */

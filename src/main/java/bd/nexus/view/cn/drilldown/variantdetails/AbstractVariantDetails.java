@@ -132,10 +132,14 @@ abstract class AbstractVariantDetails<T extends EventDetails> {
         HBox header = new HBox();
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(3, 5, 3, 5));
-        Label location = new Label(SampleCallModel.formatAsCytoband(details.getRegion()));
+        Label location = new Label(getHeaderLocation());
         location.setStyle("-fx-font-weight: bold;");
         header.getChildren().add(location);
         return header;
+    }
+
+    String getHeaderLocation() {
+        return SampleCallModel.formatAsCytoband(details.getRegion());
     }
 
     /** The fields as label and value rows; the values are read from the events table. */

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.beans.property.ReadOnlyDoubleProperty;
 import javafx.geometry.Insets;
@@ -65,6 +66,12 @@ abstract class SvVariantDetails extends AbstractVariantDetails<SvEventDetails> {
     @Override
     List<ColumnIdentifier> getIncludedOverlapFields() {
         return Collections.singletonList(ColumnIdentifier.SIMILAR_CASES);
+    }
+
+    /** The cytobands of each of the event's regions, as the events table shows them. */
+    @Override
+    String getHeaderLocation() {
+        return details.getRegions().stream().map(SampleCallModel::formatAsCytoband).collect(Collectors.joining(";"));
     }
 
     @Override
