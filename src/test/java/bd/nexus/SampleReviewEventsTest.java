@@ -213,8 +213,16 @@ class SampleReviewEventsTest {
         return find(in, AbstractButton.class, b -> text.equals(b.getText()));
     }
 
+    /** Clicks the button once it is enabled: a background worker may hold the review's actions back for a moment. */
     private static void click(Container in, String text) throws Exception {
-        SwingUtilities.invokeAndWait(() -> button(in, text).doClick());
+        waitFor(() -> {
+            AbstractButton button = button(in, text);
+            if (button.isEnabled()) {
+                button.doClick();
+                return true;
+            }
+            return false;
+        });
     }
 
     static <T> T find(Container container, Class<T> type, Predicate<T> test) {
