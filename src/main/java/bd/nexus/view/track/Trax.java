@@ -411,6 +411,8 @@ public class Trax extends JPanel {
             }
             return null;
         });
+        // The labels are painted by the tracks panel itself, at the tracks' new places.
+        tracksPanel.repaint();
     }
 
     // ---- chromosome and location
