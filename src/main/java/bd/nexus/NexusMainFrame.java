@@ -10,6 +10,7 @@ import bd.nexus.admin.ArrayPlatformsPanel;
 import bd.nexus.admin.MainPlatformsPanel;
 import bd.nexus.admin.SNVPlatformsPanel;
 import bd.nexus.admin.SampleTypePanel;
+import bd.nexus.admin.UsersPanel;
 import bd.nexus.admin.region.ResourceUpdateCheck;
 import bd.nexus.admin.region.ZippedRegionsUpdateStore;
 import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
@@ -231,6 +232,20 @@ public class NexusMainFrame extends JFrame {
         }
         tabs.addTab(I18nMainFrameLabels.translate("Samples"), homePanel);
         if (admin) {
+            adminPane.getUsersPanel().addAdminListener(new UsersPanel.AdminListener() {
+                @Override
+                public void adminChanged() {
+                    if (JOptionPane.showConfirmDialog(NexusMainFrame.this, I18nMainFrameLabels.translate("Your account was changed. Log in again now?"),
+                            I18nMainFrameLabels.translate("Login"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+                        logout();
+                    }
+                }
+
+                @Override
+                public void relogin(String user, String pwd) {
+                    NexusUser.login(user, pwd.toCharArray());
+                }
+            });
             tabs.addTab(I18nMainFrameLabels.translate("Admin"), adminPane);
             adminPane.populateUI();
             adminPane.populateTaskQueuePanel();

@@ -5,6 +5,7 @@ import bd.domainentities.regions.RegionList;
 import bd.domainentities.regions.RegionList$;
 import bd.nexus.admin.AdminTabbedPane;
 import bd.nexus.admin.ProcessingUsagePanel;
+import bd.nexus.admin.region.RegionsTree;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.testutil.DialogAnswerer;
 
@@ -129,6 +130,32 @@ class AdminTabsTest {
         }
         String stored = Files.readString(StandInServer.file("users.json"));
         assertTrue(stored.contains("\"newuser\""));
+    }
+
+    @Test
+    void editingTheOwnAccountAsksToLogInAgain() throws Exception {
+        Component users = selectTab(loginAsAdmin(), "Users");
+        JTable table = DialogAnswerer.find((Container) users, JTable.class);
+        waitFor(() -> table.getRowCount() == 2);
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+        SwingUtilities.invokeLater(withTip((Container) users, "Modify User")::doClick);
+        JDialog edit = waitFor(() -> showingDialog("Modify User"));
+        try (DialogAnswerer dialogs = new DialogAnswerer("Yes")) {
+            SwingUtilities.invokeLater(DialogAnswerer.findButton(edit, "Save")::doClick);
+            waitFor(() -> frame.getJMenuBar() == null);
+            assertEquals(List.of("Your account was changed. Log in again now?"), dialogs.messages());
+        }
+    }
+
+    @Test
+    void userRegionListsStayListedWhenTheRegionsTabIsSelectedAgain() throws Exception {
+        AdminTabbedPane admin = loginAsAdmin();
+        RegionsTree tree = admin.getRegionsPanel().getRegionsTreeMap().get("Human/GRCh38");
+        SwingUtilities.invokeAndWait(() -> tree.expandRow(1));
+        selectTab(admin, "Users");
+        selectTab(admin, "Regions");
+        assertEquals(3, tree.getRowCount());
+        assertEquals("Gene Panels", tree.getPathForRow(2).getLastPathComponent().toString());
     }
 
     @Test

@@ -106,10 +106,14 @@ public class RegionsTreeNode implements TreeNode {
         }
     }
 
-    /** Forgets the children, to read them again on the next expansion. */
+    /** Forgets the children, and reads them again at once when they had been read. */
     void collapse() {
+        boolean reread = expanded;
         children.clear();
         expanded = false;
+        if (reread) {
+            expand();
+        }
         model.getSupport().fireStructureChanged(new TreePath(getPathToRoot()));
     }
 
