@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -28,6 +29,7 @@ import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
@@ -162,6 +164,31 @@ class SampleReviewEventsTest {
                     dialogs.messages().get(0));
         }
         assertFalse(stored("Father-01").isLocked());
+    }
+
+    @Test
+    void addedSequenceVariantIsAutoClassifiedAfterAsking() throws Exception {
+        SampleTabContent tab = open("Proband-01");
+        edit(tab);
+        TableModel model = model(tab);
+        int before = call(model::getRowCount);
+        SwingUtilities.invokeLater(() -> button(tab, "Add Sequence Variant").doClick());
+        JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "Add Sequence Variant".equals(d.getTitle())));
+        try (DialogAnswerer dialogs = new DialogAnswerer("Yes")) {
+            SwingUtilities.invokeAndWait(() -> {
+                Component[] fields = dialog.getContentPane().getComponents();
+                ((JTextField) fields[3]).setText("1000000");
+                ((JTextField) fields[5]).setText("A");
+                ((JTextField) fields[7]).setText("G");
+            });
+            click(dialog, "Add");
+            waitFor(() -> !dialog.isShowing());
+            assertTrue(dialogs.messages().get(0).startsWith("Should run auto-classification Postnatal CNV"), dialogs.messages().get(0));
+        }
+        assertEquals(before + 1, call(model::getRowCount));
+        int added = waitFor(() -> IntStream.range(0, model.getRowCount()).boxed().filter(r -> "chr1:1,000,000-1,000,000"
+                .equals(String.valueOf(model.getValueAt(r, ColumnIdentifier.CALL_REG.ordinal())))).findFirst().orElse(null));
+        waitFor(() -> "Likely Benign".equals(model.getValueAt(added, ColumnIdentifier.CLASSIFICATION.ordinal())));
     }
 
     private SampleTabContent open(String name) throws Exception {

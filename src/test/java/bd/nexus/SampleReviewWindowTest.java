@@ -22,6 +22,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +40,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -213,6 +215,18 @@ class SampleReviewWindowTest {
         JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && d.getTitle().equals("Tumor-01 - Global Similarity")));
         assertTrue(dialog.getWidth() > 400 && dialog.getHeight() > 300, dialog.getSize().toString());
         SwingUtilities.invokeAndWait(dialog::dispose);
+    }
+
+    @Test
+    void closingTheDetachedTableAttachesItAgain() throws Exception {
+        SampleTabContent tab = open("Father-01");
+        SwingUtilities.invokeAndWait(() -> button(tab, "Detach Table").doClick());
+        JFrame detached = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Father 01 - Events".equals(f.getTitle())));
+        assertNotNull(button(tab, "Attach Table"));
+        SwingUtilities.invokeAndWait(() -> detached.dispatchEvent(new WindowEvent(detached, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(detached.isDisplayable());
+        assertNotNull(find(tab, SelectableTablePanel.class, t -> true));
+        assertNotNull(button(tab, "Detach Table"));
     }
 
     private SampleTabContent open(String name) throws Exception {

@@ -3,8 +3,11 @@ package bd.nexus;
 import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
+import bd.nexus.admin.panels.GenePanel;
+import bd.nexus.admin.panels.GenePhenotypeSignificancePanel;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
+import bd.nexus.view.cn.drilldown.sidepanel.GenePanelsSidePanel;
 import bd.nexus.view.cn.drilldown.tracks.NgsBamDepthTrack;
 import bd.nexus.view.cn.drilldown.tracks.NgsBamReadsTrack;
 import bd.nexus.view.cn.drilldown.tracks.SvEventTrack;
@@ -37,6 +40,7 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -56,7 +60,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Tracks view of a sample review: BAM depth and reads, the location search, the SV track. */
+/** The Tracks view of a sample review: BAM depth and reads (also of the panel genes), the location search, the SV track. */
 class TracksReviewTest {
 
     /** Not a @TempDir: the review's background loaders may still be writing when a test ends. */
@@ -183,6 +187,21 @@ class TracksReviewTest {
             }
         });
         waitFor(() -> onEdt(() -> table.getSelectedRow() == inversion));
+    }
+
+    @Test
+    void genePanelListsTheMeanBamDepthOfItsGenes() throws Exception {
+        openTracks("Proband-01");
+        GenePanelsSidePanel side = find(frame, GenePanelsSidePanel.class, p -> true);
+        JComboBox<?> choice = find(side, JComboBox.class, c -> true);
+        SwingUtilities.invokeAndWait(() -> IntStream.range(0, choice.getItemCount()).mapToObj(choice::getItemAt)
+                .filter(p -> p instanceof GenePanel && ((GenePanel) p).getName().equals(GenePhenotypeSignificancePanel.NAME))
+                .findFirst().ifPresent(choice::setSelectedItem));
+        JTable genes = find(side, JTable.class, t -> true);
+        assertEquals("Mean Depth", onEdt(() -> genes.getColumnName(2)));
+        int brca1 = onEdt(() -> IntStream.range(0, genes.getRowCount()).filter(r -> "BRCA1".equals(genes.getValueAt(r, 0))).findFirst().getAsInt());
+        // The seed BAM holds reads on chr7 only.
+        waitFor(() -> onEdt(() -> "0.0".equals(genes.getValueAt(brca1, 2))));
     }
 
     private Trax openTracks(String name) throws Exception {

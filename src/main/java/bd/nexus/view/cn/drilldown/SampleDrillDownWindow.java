@@ -118,6 +118,7 @@ public class SampleDrillDownWindow extends JPanel {
     private final JComboBox<String> workflowStageBox;
     private final ShowIscnAction showIscnAction;
     private JFrame detachedFrame;
+    private Action detachTableAction;
     private TemplateReportSelector templateReportSelector;
 
     /** Held here: the overview and the privileges state keep their listeners weakly. */
@@ -197,6 +198,7 @@ public class SampleDrillDownWindow extends JPanel {
         setBackground(WINDOW_BACKGROUND);
 
         trax.getTraxMenuBar().setSDDW(this);
+        callDataController.getCallTableModel().setAutoClassificationUI(new AutoClassificationUI(this));
         sampleReviewTabs = new SampleReviewTabs(topTabbedPane, trax, variantDetailsPanel, circosTopPanel,
                 hrdKaryotypeTopPanel, botTabbedPane);
 
@@ -319,11 +321,10 @@ public class SampleDrillDownWindow extends JPanel {
                 prefWindow.showCircosPreferences();
             }
         }));
-        bar.add(toolButton(new AbstractAction(I18nNavigationBarLabels.translate("Detach Table")) {
+        bar.add(toolButton(detachTableAction = new AbstractAction(I18nNavigationBarLabels.translate("Detach Table")) {
             @Override
             public void actionPerformed(ActionEvent e) {
                 setTableDetached(detachedFrame == null);
-                putValue(NAME, I18nNavigationBarLabels.translate(detachedFrame == null ? "Detach Table" : "Attach Table"));
                 storeWindowState();
             }
         }));
@@ -457,6 +458,7 @@ public class SampleDrillDownWindow extends JPanel {
             viewSplit.setBottomComponent(bottomPanel);
             viewSplit.setDividerLocation(Math.max(100, prefs.getTableWindowState().getLastDividerLocation()));
         }
+        detachTableAction.putValue(Action.NAME, I18nNavigationBarLabels.translate(detachedFrame == null ? "Detach Table" : "Attach Table"));
         revalidate();
         repaint();
     }

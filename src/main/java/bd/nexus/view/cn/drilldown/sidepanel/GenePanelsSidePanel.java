@@ -66,7 +66,7 @@ public class GenePanelsSidePanel extends JPanel implements GenePanelsView, GeneP
     private final JLabel countsLabel = new JLabel(" ");
     private final JLabel savedLabel = new JLabel(" ");
     private final JButton selectEvents = new JButton("Select Panel Events");
-    private final GeneListView geneListView = new GeneListView();
+    private final GeneListView geneListView;
     private final CustomPanelEditor customPanelEditor = new CustomPanelEditor();
 
     private GenePanelController controller;
@@ -82,6 +82,7 @@ public class GenePanelsSidePanel extends JPanel implements GenePanelsView, GeneP
         this.privs = privs;
         this.selectionModel = selectionModel;
         this.sampleHasBam = sampleHasBam;
+        geneListView = new GeneListView();
 
         add(new JLabel("Panel:"), "split 2");
         add(panelChoice, "growx, wrap");

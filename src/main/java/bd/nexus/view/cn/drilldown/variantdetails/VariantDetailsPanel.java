@@ -22,6 +22,7 @@ import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -59,7 +60,10 @@ public class VariantDetailsPanel extends JFXPanel {
         sortSelectedRegionFiles(regionFiles);
         Platform.runLater(() -> {
             root.getChildren().setAll(placeholder());
-            setScene(new Scene(root));
+            ScrollPane scroll = new ScrollPane(root);
+            scroll.setFitToWidth(true);
+            scroll.setFitToHeight(true);
+            setScene(new Scene(scroll));
         });
     }
 
