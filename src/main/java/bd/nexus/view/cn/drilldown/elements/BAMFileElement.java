@@ -51,7 +51,7 @@ public class BAMFileElement extends ViewElementAdapter<Void> {
         BAMFileElement element = new BAMFileElement(track);
         NgsBamDetailedDepthPainter detailed = new NgsBamDetailedDepthPainter(track, referenceSequenceCache, detailedReadCache);
         element.levels.add(new Level(NGS_MAX_DETAILED_SPAN, detailed));
-        element.levels.add(new Level(NGS_MAX_READS_SPAN, new NgsSimpleDepthPainter(track, simpleReadCache)));
+        element.levels.add(new Level(NGS_MAX_READS_SPAN, new SimpleDepthPainter<>(track, simpleReadCache)));
         element.widePainter = entireDepthBins == null ? new MessagePainter("Zoom in to see the read depth.")
                 : new BAMEntireDepthPainter(entireDepthBins);
         element.localFileState = new LocalFileState() {
@@ -74,7 +74,7 @@ public class BAMFileElement extends ViewElementAdapter<Void> {
         BAMFileElement element = new BAMFileElement(track);
         NgsBamDetailedReadPainter detailed = new NgsBamDetailedReadPainter(track, element, referenceSequenceCache, detailedReadCache);
         element.levels.add(new Level(NGS_MAX_DETAILED_SPAN, detailed));
-        element.levels.add(new Level(NGS_MAX_READS_SPAN, new NgsSimpleReadPainter(track, element, simpleReadCache)));
+        element.levels.add(new Level(NGS_MAX_READS_SPAN, new SimpleReadPainter<>(track, element, simpleReadCache)));
         element.widePainter = new MessagePainter("Zoom in to see the reads.");
         element.localFileState = new LocalFileState() {
             @Override
@@ -94,7 +94,7 @@ public class BAMFileElement extends ViewElementAdapter<Void> {
                                                        OgmBamDetailedReadCache detailedReadCache) {
         BAMFileElement element = new BAMFileElement(track);
         element.levels.add(new Level(OGM_MAX_DETAILED_SPAN, new OgmBamDetailedDepthPainter(track, detailedReadCache)));
-        element.levels.add(new Level(OGM_MAX_READS_SPAN, new OgmSimpleDepthPainter(track, simpleReadCache)));
+        element.levels.add(new Level(OGM_MAX_READS_SPAN, new SimpleDepthPainter<>(track, simpleReadCache)));
         element.widePainter = new MessagePainter("Zoom in to see the molecule coverage.");
         return element;
     }
@@ -103,7 +103,7 @@ public class BAMFileElement extends ViewElementAdapter<Void> {
                                                        OgmBamDetailedReadCache detailedReadCache) {
         BAMFileElement element = new BAMFileElement(track);
         element.levels.add(new Level(OGM_MAX_DETAILED_SPAN, new OgmBamDetailedReadPainter(track, element, detailedReadCache)));
-        element.levels.add(new Level(OGM_MAX_READS_SPAN, new OgmSimpleReadPainter(track, element, simpleReadCache)));
+        element.levels.add(new Level(OGM_MAX_READS_SPAN, new SimpleReadPainter<>(track, element, simpleReadCache)));
         element.widePainter = new MessagePainter("Zoom in to see the molecules.");
         return element;
     }
@@ -228,58 +228,30 @@ public class BAMFileElement extends ViewElementAdapter<Void> {
         }
     }
 
-    private static class NgsSimpleDepthPainter extends BAMSimpleDepthPainter<NgsBamSimpleRead> {
-        private final NgsBamSimpleReadCache readCache;
+    private static class SimpleDepthPainter<R extends BAMSimpleRead> extends BAMSimpleDepthPainter<R> {
+        private final BAMReadCache<BAMSimpleReadsRequest, R> readCache;
 
-        NgsSimpleDepthPainter(BAMFileTrack track, NgsBamSimpleReadCache readCache) {
+        SimpleDepthPainter(BAMFileTrack track, BAMReadCache<BAMSimpleReadsRequest, R> readCache) {
             super(track);
             this.readCache = readCache;
         }
 
         @Override
-        BAMReadCache<BAMSimpleReadsRequest, NgsBamSimpleRead> getReadCache() {
+        BAMReadCache<BAMSimpleReadsRequest, R> getReadCache() {
             return readCache;
         }
     }
 
-    private static class OgmSimpleDepthPainter extends BAMSimpleDepthPainter<OgmBamSimpleRead> {
-        private final OgmBamSimpleReadCache readCache;
+    private static class SimpleReadPainter<R extends BAMSimpleRead> extends BAMSimpleReadPainter<R> {
+        private final BAMReadCache<BAMSimpleReadsRequest, R> readCache;
 
-        OgmSimpleDepthPainter(BAMFileTrack track, OgmBamSimpleReadCache readCache) {
-            super(track);
-            this.readCache = readCache;
-        }
-
-        @Override
-        BAMReadCache<BAMSimpleReadsRequest, OgmBamSimpleRead> getReadCache() {
-            return readCache;
-        }
-    }
-
-    private static class NgsSimpleReadPainter extends BAMSimpleReadPainter<NgsBamSimpleRead> {
-        private final NgsBamSimpleReadCache readCache;
-
-        NgsSimpleReadPainter(BAMFileTrack track, BAMFileElement trackElement, NgsBamSimpleReadCache readCache) {
+        SimpleReadPainter(BAMFileTrack track, BAMFileElement trackElement, BAMReadCache<BAMSimpleReadsRequest, R> readCache) {
             super(track, trackElement);
             this.readCache = readCache;
         }
 
         @Override
-        BAMReadCache<BAMSimpleReadsRequest, NgsBamSimpleRead> getReadCache() {
-            return readCache;
-        }
-    }
-
-    private static class OgmSimpleReadPainter extends BAMSimpleReadPainter<OgmBamSimpleRead> {
-        private final OgmBamSimpleReadCache readCache;
-
-        OgmSimpleReadPainter(BAMFileTrack track, BAMFileElement trackElement, OgmBamSimpleReadCache readCache) {
-            super(track, trackElement);
-            this.readCache = readCache;
-        }
-
-        @Override
-        BAMReadCache<BAMSimpleReadsRequest, OgmBamSimpleRead> getReadCache() {
+        BAMReadCache<BAMSimpleReadsRequest, R> getReadCache() {
             return readCache;
         }
     }
