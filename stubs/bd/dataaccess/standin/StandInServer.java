@@ -164,7 +164,8 @@ public final class StandInServer {
         return null;
     }
 
-    private static String sha256(char[] password) {
+    /** The hex SHA-256 of a password, as the users file keeps it. */
+    public static String sha256(char[] password) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(new String(password).getBytes(StandardCharsets.UTF_8));

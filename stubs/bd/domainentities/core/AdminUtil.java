@@ -6,9 +6,6 @@ package bd.domainentities.core;
 
 import bd.dataaccess.standin.StandInServer;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,7 +52,7 @@ public final class AdminUtil {
             }
             UserRecord user = new UserRecord();
             user.name = name;
-            user.passwordSha256 = sha256(password);
+            user.passwordSha256 = StandInServer.sha256(password.toCharArray());
             user.realname = realname;
             user.email = email;
             user.status = 0;
@@ -83,7 +80,7 @@ public final class AdminUtil {
     public static void setPassword(NexusUser session, String name, String password) {
         synchronized (StandInServer.class) {
             List<UserRecord> users = readUsers(session);
-            find(users, name).passwordSha256 = sha256(password);
+            find(users, name).passwordSha256 = StandInServer.sha256(password.toCharArray());
             StandInServer.write(USERS, users);
         }
     }
@@ -102,18 +99,6 @@ public final class AdminUtil {
                 .orElseThrow(() -> new CompletionException("The server has no user " + name + "."));
     }
 
-    private static String sha256(String password) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private static final class UserRecord {
         private String name;

@@ -10,9 +10,6 @@ import bd.dbentities.query.QueryClient;
 import bd.domainentities.query.DomainQueryClient;
 import bd.kb.RemoteKb;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -138,7 +135,7 @@ public class NexusUser {
                 throw new CompletionException("The current password is not correct.");
             }
             JsonArray users = readUsers();
-            account(users).addProperty("passwordSha256", sha256(newPassword));
+            account(users).addProperty("passwordSha256", StandInServer.sha256(newPassword.toCharArray()));
             StandInServer.write(USERS, users);
         }
     }
@@ -223,18 +220,6 @@ public class NexusUser {
         throw new CompletionException("The server has no user " + name + ".");
     }
 
-    private static String sha256(String password) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private String reviewPrefsFile() {
         return "reviewprefs/users/" + name + ".json";

@@ -1,6 +1,7 @@
 package bd.uiutil.components;
 
 import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
@@ -25,18 +26,32 @@ public class VgRegionPaintedBarElement extends ViewElementAdapter<Void> {
     private final RegionBarUpdPaintFactory paints = new RegionBarUpdPaintFactory();
     private final OrganismInfo organism;
     private final ValuedGenome<Integer> calls;
+    private final double low;
+    private final double high;
 
     public VgRegionPaintedBarElement(OrganismInfo organism, ValuedGenome<Integer> calls) {
+        this(organism, calls, BAR_BOTTOM, BAR_TOP);
+    }
+
+    /** The calls as boxes from y low to y high. */
+    protected VgRegionPaintedBarElement(OrganismInfo organism, ValuedGenome<Integer> calls, double low, double high) {
         this.organism = organism;
         this.calls = calls;
+        this.low = low;
+        this.high = high;
+    }
+
+    /** The paint of a call's box, which spans y top to bottom in the view from x left. */
+    protected Paint paintFor(int value, double left, double top, double bottom) {
+        return paints.newUpdPaint(left, top, bottom, value);
     }
 
     @Override
     public void paint(Graphics2D g, AffineTransform global2view, Rectangle viewRegion, Rectangle updateRegion) {
         double sx = global2view.getScaleX();
         double tx = global2view.getTranslateX();
-        double y1 = global2view.getScaleY() * BAR_TOP + global2view.getTranslateY();
-        double y2 = global2view.getScaleY() * BAR_BOTTOM + global2view.getTranslateY();
+        double y1 = global2view.getScaleY() * high + global2view.getTranslateY();
+        double y2 = global2view.getScaleY() * low + global2view.getTranslateY();
         double top = Math.min(y1, y2);
         double bottom = Math.max(y1, y2);
         Rectangle2D.Double bar = new Rectangle2D.Double();
@@ -54,7 +69,7 @@ public class VgRegionPaintedBarElement extends ViewElementAdapter<Void> {
                     continue;
                 }
                 bar.setRect(left, top, width, bottom - top);
-                g.setPaint(paints.newUpdPaint(left, top, bottom, value));
+                g.setPaint(paintFor(value, left, top, bottom));
                 g.fill(bar);
             }
         }
@@ -62,6 +77,6 @@ public class VgRegionPaintedBarElement extends ViewElementAdapter<Void> {
 
     @Override
     public Rectangle2D boundingBox() {
-        return new Rectangle2D.Double(0, BAR_BOTTOM, organism.genomeSize(), BAR_TOP - BAR_BOTTOM);
+        return new Rectangle2D.Double(0, low, organism.genomeSize(), high - low);
     }
 }

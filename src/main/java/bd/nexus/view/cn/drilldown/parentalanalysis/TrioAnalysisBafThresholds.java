@@ -4,27 +4,14 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Genotype thresholds of the trio analyses: parent verification and UPD detection. A B-allele
- * frequency gives AA below homozygous low, BB above homozygous high, AB within the imbalance
- * thresholds, and no genotype in between.
+ * Genotype thresholds of the trio analyses: parent verification and UPD detection. They read a
+ * B-allele frequency as the linked-sample check does.
  */
-public class TrioAnalysisBafThresholds {
+public class TrioAnalysisBafThresholds extends LinkedBafThresholds {
 
     public static final TrioAnalysisBafThresholds ALL_DEFAULT = new TrioAnalysisBafThresholds(Collections.emptyMap());
 
-    private final double homozygousLow;
-    private final double homozygousHigh;
-    private final double imbalanceLow;
-    private final double imbalanceHigh;
-
     public TrioAnalysisBafThresholds(Map<String, String> zgThresholds) {
-        this.homozygousLow = BafThresholdValues.read(zgThresholds, BafThresholdValues.HOMOZYGOUS_LOW, BafThresholdValues.DEFAULT_HOMOZYGOUS_LOW);
-        this.homozygousHigh = BafThresholdValues.read(zgThresholds, BafThresholdValues.HOMOZYGOUS_HIGH, BafThresholdValues.DEFAULT_HOMOZYGOUS_HIGH);
-        this.imbalanceLow = BafThresholdValues.read(zgThresholds, BafThresholdValues.IMBALANCE_LOW, BafThresholdValues.DEFAULT_IMBALANCE_LOW);
-        this.imbalanceHigh = BafThresholdValues.read(zgThresholds, BafThresholdValues.IMBALANCE_HIGH, BafThresholdValues.DEFAULT_IMBALANCE_HIGH);
-    }
-
-    ProbeGt genotype(double baf) {
-        return BafThresholdValues.diploidGenotype(baf, homozygousLow, homozygousHigh, imbalanceLow, imbalanceHigh);
+        super(zgThresholds);
     }
 }
