@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,17 +61,6 @@ class AdminTabsTest {
     private static Component selectTab(AdminTabbedPane admin, String title) throws Exception {
         SwingUtilities.invokeAndWait(() -> admin.setSelectedIndex(admin.indexOfTab(title)));
         return admin.getSelectedComponent();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            T value = found.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static JDialog showingDialog(String title) {

@@ -14,7 +14,6 @@ import bd.nexus.view.cn.preftree.PrefTree;
 import bd.nexus.view.cn.preftree.circos.CircosChromVisPref;
 import bd.testutil.DialogAnswerer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.lang.reflect.Field;
@@ -24,10 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import javafx.application.Platform;
 
@@ -51,6 +47,9 @@ import org.junit.jupiter.api.Test;
 
 import scala.collection.JavaConversions;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -266,53 +265,5 @@ class CircosReviewTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static <T> T call(Callable<T> callable) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(callable.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return result.get();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            T value = call(found::get);
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T find(Container in, Class<? super T> type, Predicate<T> test) {
-        if (in == null) {
-            for (Window window : Window.getWindows()) {
-                T found = find(window, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-            return null;
-        }
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && test.test((T) c)) {
-                return (T) c;
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

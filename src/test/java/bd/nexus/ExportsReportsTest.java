@@ -22,11 +22,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
 
 import javafx.application.Platform;
@@ -54,6 +50,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -235,39 +233,5 @@ class ExportsReportsTest {
 
     private static AbstractButton button(Container in, String text) {
         return find(in, AbstractButton.class, b -> text.equals(b.getText()));
-    }
-
-    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        List<Component> roots = new ArrayList<>();
-        if (container == null) {
-            roots.addAll(List.of(Window.getWindows()));
-        } else {
-            roots.add(container);
-        }
-        for (Component root : roots) {
-            if (type.isInstance(root) && test.test(type.cast(root))) {
-                return type.cast(root);
-            }
-            if (root instanceof Container) {
-                for (Component c : ((Container) root).getComponents()) {
-                    T found = c instanceof Container ? find((Container) c, type, test) : null;
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            T value = found.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

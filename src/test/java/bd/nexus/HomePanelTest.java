@@ -12,11 +12,8 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -33,6 +30,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -170,59 +170,5 @@ class HomePanelTest {
 
     private static void press(Component c) {
         c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false));
-    }
-
-    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        List<Component> roots = new ArrayList<>();
-        if (container == null) {
-            roots.addAll(List.of(Window.getWindows()));
-        } else {
-            roots.add(container);
-        }
-        for (Component root : roots) {
-            if (type.isInstance(root) && test.test(type.cast(root))) {
-                return type.cast(root);
-            }
-            if (root instanceof Container) {
-                for (Component c : ((Container) root).getComponents()) {
-                    T found = c instanceof Container ? find((Container) c, type, test) : null;
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T call(Callable<T> callable) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = callable.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            T value = call(condition);
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-        return null;
     }
 }

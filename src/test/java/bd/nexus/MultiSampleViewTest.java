@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
@@ -44,7 +43,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static bd.nexus.HomePanelTest.find;
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -196,33 +197,5 @@ class MultiSampleViewTest {
 
     private static void click(AbstractButton button) {
         SwingUtilities.invokeLater(button::doClick);
-    }
-
-    private static <T> T call(Callable<T> callable) throws Exception {
-        List<T> result = new ArrayList<>();
-        List<Exception> error = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.add(callable.call());
-            } catch (Exception e) {
-                error.add(e);
-            }
-        });
-        if (!error.isEmpty()) {
-            throw error.get(0);
-        }
-        return result.get(0);
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            T value = call(condition);
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

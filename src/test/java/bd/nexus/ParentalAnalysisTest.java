@@ -10,14 +10,11 @@ import bd.nexus.view.cn.drilldown.callmodel.SampleCallModel;
 import bd.nexus.view.cn.drilldown.parentalanalysis.ParentOfOrigin;
 import bd.testutil.DialogAnswerer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 
 import javafx.application.Platform;
 
@@ -32,6 +29,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -99,10 +99,10 @@ class ParentalAnalysisTest {
 
         List<String> messages = checkForUpd(2);
         assertTrue(messages.get(0).contains("replaced with isoUPD calls"), messages.get(0));
-        int upd = waitFor(() -> row(table, "isoUPD"));
+        int upd = waitFor(60, () -> row(table, "isoUPD") >= 0 ? row(table, "isoUPD") : null);
         assertEquals("chr1:153,933,479-195,401,774", call(() -> String.valueOf(table.getValueAt(upd, ColumnIdentifier.CALL_REG.ordinal()))));
         assertEquals("Maternal - UPD", call(() -> parentOfOrigin(table, "isoUPD")).getTableText());
-        waitFor(() -> stored().dnaData().isUpdDone());
+        waitFor(60, () -> stored().dnaData().isUpdDone());
         assertTrue(Files.readString(sampleFile("Proband-01", "snp-calls.tsv")).contains("chr1\t153933479\t195401774\t7\n"));
     }
 
@@ -150,9 +150,9 @@ class ParentalAnalysisTest {
      */
     private TableModel openProband() throws Exception {
         SwingUtilities.invokeAndWait(() -> ((NewHomePanel) tabs.getComponentAt(tabs.indexOfTab("Samples"))).showSampleDetails(stored(), true));
-        SampleTabContent tab = waitFor(() -> find(tabs, SampleTabContent.class, t -> t.getSampleWin() != null));
-        TableModel table = waitFor(() -> find(tab, SelectableTablePanel.class, t -> true)).getTable().getModel();
-        waitFor(() -> parentOfOrigin(table, "Loss"));
+        SampleTabContent tab = waitFor(60, () -> find(tabs, SampleTabContent.class, t -> t.getSampleWin() != null));
+        TableModel table = waitFor(60, () -> find(tab, SelectableTablePanel.class, t -> true)).getTable().getModel();
+        waitFor(60, () -> parentOfOrigin(table, "Loss"));
         return table;
     }
 
@@ -161,12 +161,12 @@ class ParentalAnalysisTest {
      * the expected number of dialogs has shown.
      */
     private List<String> checkForUpd(int dialogs) throws Exception {
-        AbstractButton edit = waitFor(() -> enabled("Edit sample"));
+        AbstractButton edit = waitFor(60, () -> enabled("Edit sample"));
         SwingUtilities.invokeAndWait(edit::doClick);
-        AbstractButton upd = waitFor(() -> enabled("Check for UPD"));
+        AbstractButton upd = waitFor(60, () -> enabled("Check for UPD"));
         try (DialogAnswerer answerer = new DialogAnswerer("Yes")) {
             SwingUtilities.invokeLater(upd::doClick);
-            waitFor(() -> answerer.messages().size() >= dialogs);
+            waitFor(60, () -> answerer.messages().size() >= dialogs);
             return answerer.messages();
         }
     }
@@ -191,49 +191,5 @@ class ParentalAnalysisTest {
             }
         }
         return -1;
-    }
-
-    private static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(container) && test.test(type.cast(container))) {
-            return type.cast(container);
-        }
-        for (Component c : container.getComponents()) {
-            T found = c instanceof Container ? find((Container) c, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T call(Callable<T> callable) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = callable.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            T value = call(condition);
-            if (value != null && !Boolean.FALSE.equals(value) && !Integer.valueOf(-1).equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-        return null;
     }
 }

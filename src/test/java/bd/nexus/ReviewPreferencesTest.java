@@ -12,15 +12,12 @@ import bd.nexus.view.preferences.PrefStorageScope;
 import bd.nexus.view.preferences.filterui.FilterUnitComponent;
 import bd.testutil.DialogAnswerer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -42,6 +39,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -222,26 +221,5 @@ class ReviewPreferencesTest {
             DialogAnswerer.findButton(dialog, "OK").doClick();
         });
         waitFor(() -> name.equals(bar.getPrefTree().getCurrentStorageIdentifier().getName()));
-    }
-
-    private static <T> T find(Container in, Class<T> type, Predicate<T> test) {
-        for (Component c : in == null ? Window.getWindows() : in.getComponents()) {
-            T found = type.isInstance(c) && test.test(type.cast(c)) ? type.cast(c) : c instanceof Container ? find((Container) c, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            T value = found.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

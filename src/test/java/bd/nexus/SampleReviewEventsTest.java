@@ -10,17 +10,12 @@ import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -42,6 +37,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -250,59 +248,5 @@ class SampleReviewEventsTest {
             }
             return false;
         });
-    }
-
-    static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        List<Component> roots = new ArrayList<>();
-        if (container == null) {
-            roots.addAll(List.of(Window.getWindows()));
-        } else {
-            roots.add(container);
-        }
-        for (Component root : roots) {
-            if (type.isInstance(root) && test.test(type.cast(root))) {
-                return type.cast(root);
-            }
-            if (root instanceof Container) {
-                for (Component c : ((Container) root).getComponents()) {
-                    T found = c instanceof Container ? find((Container) c, type, test) : null;
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T call(Callable<T> callable) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] error = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = callable.call();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) result[0];
-        return t;
-    }
-
-    private static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            T value = call(condition);
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
-        return null;
     }
 }

@@ -32,8 +32,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -53,6 +51,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -256,35 +256,5 @@ class SampleReviewWindowTest {
 
     private static AbstractButton button(Container in, String tooltip, boolean byTooltip) {
         return find(in, AbstractButton.class, b -> tooltip.equals(b.getToolTipText()));
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            T value = found.get();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** The first component of that type under the container, or under all windows for null. */
-    private static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        List<Component> roots = container == null ? List.of(Window.getWindows()) : List.of(container);
-        for (Component root : roots) {
-            if (type.isInstance(root) && test.test(type.cast(root))) {
-                return type.cast(root);
-            }
-            if (root instanceof Container) {
-                for (Component c : ((Container) root).getComponents()) {
-                    T found = c instanceof Container ? find((Container) c, type, test) : null;
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-        }
-        return null;
     }
 }

@@ -20,7 +20,6 @@ import htsjdk.samtools.SAMRecordIterator;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -33,9 +32,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.Predicate;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
@@ -57,6 +53,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -127,13 +126,13 @@ class TracksReviewTest {
         NgsBamDepthTrack depthTrack = find(trax, NgsBamDepthTrack.class, t -> true);
         NgsBamReadsTrack readsTrack = find(trax, NgsBamReadsTrack.class, t -> true);
         String expected = "Position: " + String.format("%,d", position) + "<br>Depth: " + depth + "<br>";
-        String tip = waitFor(() -> onEdt(() -> {
+        String tip = waitFor(() -> {
             String text = hover(depthTrack, x(depthTrack, position), depthTrack.getHeight() / 2);
             return text != null && text.contains("Depth: ") ? text : null;
-        }));
+        });
         assertTrue(tip.contains(expected), tip);
         waitFor(readsTrack::hasPreferredSize);
-        Set<String> shown = onEdt(() -> {
+        Set<String> shown = call(() -> {
             Set<String> names = new HashSet<>();
             for (int y = 0; y < readsTrack.getPreferredSize().height; y++) {
                 String text = hover(readsTrack, x(readsTrack, position), y);
@@ -167,7 +166,7 @@ class TracksReviewTest {
         JTable table = find(frame, SelectableTablePanel.class, p -> true).getTable();
         SvEventTrack svTrack = find(trax, SvEventTrack.class, t -> true);
         int event = table.getColumnModel().getColumnIndex("Event");
-        int inversion = onEdt(() -> IntStream.range(0, table.getRowCount())
+        int inversion = call(() -> IntStream.range(0, table.getRowCount())
                 .filter(r -> "Inversion".equals(table.getValueAt(r, event))).findFirst().getAsInt());
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(inversion, inversion));
         waitFor(() -> trax.getCurrentLocation().getUnMaskedDisplayString().startsWith("chr10:"));
@@ -186,7 +185,7 @@ class TracksReviewTest {
                 }
             }
         });
-        waitFor(() -> onEdt(() -> table.getSelectedRow() == inversion));
+        waitFor(() -> table.getSelectedRow() == inversion);
     }
 
     @Test
@@ -198,10 +197,10 @@ class TracksReviewTest {
                 .filter(p -> p instanceof GenePanel && ((GenePanel) p).getName().equals(GenePhenotypeSignificancePanel.NAME))
                 .findFirst().ifPresent(choice::setSelectedItem));
         JTable genes = find(side, JTable.class, t -> true);
-        assertEquals("Mean Depth", onEdt(() -> genes.getColumnName(2)));
-        int brca1 = onEdt(() -> IntStream.range(0, genes.getRowCount()).filter(r -> "BRCA1".equals(genes.getValueAt(r, 0))).findFirst().getAsInt());
+        assertEquals("Mean Depth", call(() -> genes.getColumnName(2)));
+        int brca1 = call(() -> IntStream.range(0, genes.getRowCount()).filter(r -> "BRCA1".equals(genes.getValueAt(r, 0))).findFirst().getAsInt());
         // The seed BAM holds reads on chr7 only.
-        waitFor(() -> onEdt(() -> "0.0".equals(genes.getValueAt(brca1, 2))));
+        waitFor(() -> "0.0".equals(genes.getValueAt(brca1, 2)));
     }
 
     private Trax openTracks(String name) throws Exception {
@@ -213,8 +212,8 @@ class TracksReviewTest {
             JTabbedPane top = find(tab, JTabbedPane.class, t -> t.indexOfTab("Tracks") >= 0);
             top.setSelectedIndex(top.indexOfTab("Tracks"));
         });
-        waitFor(() -> onEdt(() -> find(tab, AbstractButton.class, b -> "Edit sample".equals(b.getText()) && b.isEnabled()) != null
-                && trax.getCurrentLocation() != null && find(trax, ViewerPanel.class, p -> p.getWidth() > 300) != null));
+        waitFor(() -> find(tab, AbstractButton.class, b -> "Edit sample".equals(b.getText()) && b.isEnabled()) != null
+                && trax.getCurrentLocation() != null && find(trax, ViewerPanel.class, p -> p.getWidth() > 300) != null);
         return trax;
     }
 
@@ -233,36 +232,5 @@ class TracksReviewTest {
         MouseEvent moved = new MouseEvent(track, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false);
         track.dispatchEvent(moved);
         return track.getToolTipText(moved);
-    }
-
-    private static <T> T onEdt(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    private static <T> T waitFor(Callable<T> found) throws Exception {
-        for (int i = 0; i < 600; i++) {
-            T value = found.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
-    /** The first component of that type in the container's tree. */
-    private static <T> T find(Container container, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(container) && test.test(type.cast(container))) {
-            return type.cast(container);
-        }
-        for (Component c : container.getComponents()) {
-            T found = c instanceof Container ? find((Container) c, type, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -80,18 +80,7 @@ public class DialogAnswerer implements AutoCloseable {
     }
 
     public static <T> T find(Container container, Class<T> type) {
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                return type.cast(c);
-            }
-            if (c instanceof Container) {
-                T found = find((Container) c, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return SwingTestCalls.find(container, type, c -> true);
     }
 
     public static AbstractButton findButton(Container container, String text) {
