@@ -357,7 +357,7 @@ public class SampleInfoImpl implements SampleInfo {
         attributes.clear();
 
         final DNASampleData dnaData = getSample().dnaData();
-        final Map<String, String> attr = JavaConversions.mapAsJavaMap(dnaData.allAttributes());
+        final Map<String, String> attr = JavaConversions.asJavaMap(dnaData.allAttributes());
         attributes.putAll(attr);
     }
 

@@ -134,7 +134,7 @@ public class SampleSearch {
             // happens even if the query then throws.
             UserPreferences.add(lastProjectKey, currentProject.name());
 
-            Iterable<String> allSamplesJava = JavaConversions.asJavaIterable(NexusUser.user().domainQueryClient().retrieveSamples(query, convertSetPairToTuple2(stages), convertSetPairToTuple2(processingTypes), excludeSamplesWithoutProcessingType, convertSetPairToTuple2(status), JavaConversions.mapAsScalaMap(this.sampleTypeToBuild), attributeQueryString, cancerTypeQueryString, phenotypeQueryString, sampleSortCriteria));
+            Iterable<String> allSamplesJava = JavaConversions.asJavaIterable(NexusUser.user().domainQueryClient().retrieveSamples(query, convertSetPairToTuple2(stages), convertSetPairToTuple2(processingTypes), excludeSamplesWithoutProcessingType, convertSetPairToTuple2(status), JavaConversions.asScalaMap(this.sampleTypeToBuild), attributeQueryString, cancerTypeQueryString, phenotypeQueryString, sampleSortCriteria));
             long end = System.currentTimeMillis();
             System.err.println("query time: " + (end - start) + "ms");
             // Resetting start makes the second timing cover only page loading and display names,

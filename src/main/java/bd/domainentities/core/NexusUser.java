@@ -235,7 +235,7 @@ public class NexusUser {
     }
 
     private static <V> scala.collection.immutable.Map<String, V> toScala(Map<String, V> map) {
-        return JavaConversions.mapAsScalaMap(map).toMap(Predef.$conforms());
+        return JavaConversions.mapAsScalaMap(map).toMap(Predef.conforms());
     }
 
     /** The review preferences the server keeps for a user. */

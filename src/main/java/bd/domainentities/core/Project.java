@@ -8,11 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import com.google.gson.reflect.TypeToken;
 
-import scala.Function0;
 import scala.Option;
 import scala.Tuple2;
 import scala.collection.JavaConversions;
@@ -94,9 +94,9 @@ public class Project {
      * Runs the body with the sample staged for that user and host; its changes are kept when it
      * succeeds and dropped when it fails. A refused stage or a throw comes back as the Failure.
      */
-    public <T> Try<T> transactSample(Sample sample, Function0<T> body, String user, String host) {
+    public <T> Try<T> transactSample(Sample sample, Callable<T> body, String user, String host) {
         try {
-            return new Success<>(Sample.transactSampleWithThrowRuntime(sample, body::apply, user, host));
+            return new Success<>(Sample.transactSampleWithThrowRuntime(sample, body, user, host));
         } catch (RuntimeException e) {
             return new Failure<>(e);
         }

@@ -22,7 +22,7 @@ import legacy.bd.util.CompletionException;
 import scala.Function0;
 import scala.Option;
 import scala.Tuple2;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 import scala.runtime.BoxedUnit;
 
 /**
@@ -270,7 +270,7 @@ public class Sample implements BdJsonEntity {
 
     /** The system attributes: stage holder, locking user, duplicate origin, locking records. */
     public scala.collection.Map<String, String> attributes() {
-        return JavaConverters.mapAsScalaMap(new LinkedHashMap<>(document.attributes));
+        return JavaConversions.mapAsScalaMap(new LinkedHashMap<>(document.attributes));
     }
 
     public Option<Gender> gender() {
@@ -447,19 +447,19 @@ public class Sample implements BdJsonEntity {
     }
 
     public void updateFactors(scala.collection.Map<String, String> factors) {
-        Map<String, String> changes = JavaConverters.mapAsJavaMap(factors);
+        Map<String, String> changes = JavaConversions.mapAsJavaMap(factors);
         update(document -> document.factors.putAll(changes));
     }
 
     /** Replaces the phenotype weights. */
     public void storePhenotypeExpressivity(scala.collection.Map<String, Integer> expressivity) {
-        Map<String, Integer> weights = new LinkedHashMap<>(JavaConverters.mapAsJavaMap(expressivity));
+        Map<String, Integer> weights = new LinkedHashMap<>(JavaConversions.mapAsJavaMap(expressivity));
         update(document -> document.phenotypeExpressivity = weights);
     }
 
     /** Records the region lists the review used when the sample was locked. */
     public void saveRegionsForLocking(scala.collection.Set<String> regions) {
-        List<String> names = new ArrayList<>(JavaConverters.setAsJavaSet(regions));
+        List<String> names = new ArrayList<>(JavaConversions.setAsJavaSet(regions));
         update(document -> document.lockedRegions = names);
     }
 
@@ -476,7 +476,7 @@ public class Sample implements BdJsonEntity {
     }
 
     public void storeGuidelineVariants(String guidelineName, scala.collection.Seq<GuidelineVariantDbRow> rows) {
-        List<GuidelineVariantDbRow> stored = new ArrayList<>(JavaConverters.seqAsJavaList(rows));
+        List<GuidelineVariantDbRow> stored = new ArrayList<>(JavaConversions.seqAsJavaList(rows));
         update(document -> {
             document.guidelineVariantsName = guidelineName;
             document.guidelineVariants = stored;

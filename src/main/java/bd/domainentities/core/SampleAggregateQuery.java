@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 /**
  * A saved sample search that defines an aggregate profile: query text, attribute values, cancer
@@ -65,7 +65,7 @@ public class SampleAggregateQuery implements BdJsonEntity {
     }
 
     public void setOncoTreeCancerTypes(scala.collection.Seq<String> cancerTypes) {
-        oncoTreeCancerTypes = JavaConverters.seqAsJavaList(cancerTypes).toArray(new String[0]);
+        oncoTreeCancerTypes = JavaConversions.seqAsJavaList(cancerTypes).toArray(new String[0]);
     }
 
     public Option<String[]> getWhoCancerTypes() {
@@ -73,17 +73,17 @@ public class SampleAggregateQuery implements BdJsonEntity {
     }
 
     public void setWhoCancerTypes(scala.collection.Seq<String> cancerTypes) {
-        whoCancerTypes = JavaConverters.seqAsJavaList(cancerTypes).toArray(new String[0]);
+        whoCancerTypes = JavaConversions.seqAsJavaList(cancerTypes).toArray(new String[0]);
     }
 
     /** Sample type name to build; null until set. */
     public scala.collection.immutable.Map<String, String> getSampleTypeMap() {
         return sampleTypeMap == null ? null : scala.collection.immutable.Map$.MODULE$.<String, String>empty()
-                .$plus$plus(JavaConverters.mapAsScalaMap(sampleTypeMap));
+                .$plus$plus(JavaConversions.mapAsScalaMap(sampleTypeMap));
     }
 
     public void setSampleTypeMap(scala.collection.Map<String, String> sampleTypeMap) {
-        this.sampleTypeMap = new LinkedHashMap<>(JavaConverters.mapAsJavaMap(sampleTypeMap));
+        this.sampleTypeMap = new LinkedHashMap<>(JavaConversions.mapAsJavaMap(sampleTypeMap));
     }
 
     public void persist() {

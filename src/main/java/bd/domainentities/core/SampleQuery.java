@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import scala.Option;
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 /**
  * A search over the samples of all projects by sample type and attribute values. An attribute
@@ -27,7 +27,7 @@ public class SampleQuery {
     }
 
     public void addSampleAttributes(scala.collection.Map<String, String> attributes) {
-        sampleAttributes.putAll(JavaConverters.mapAsJavaMap(attributes));
+        sampleAttributes.putAll(JavaConversions.mapAsJavaMap(attributes));
     }
 
     public scala.collection.immutable.Map<String, String> singleEntryMap(String key, String value) {

@@ -111,9 +111,9 @@ class RuleUI {
         for (String word : STATIC_AUTOCOMPLETE_KEYWORDS) {
             provider.addCompletion(new BasicCompletion(provider, word));
         }
-        Set<String> multiEventTypeNames = JavaConversions.setAsJavaSet(MultiEventKindType$.MODULE$.MULTI_EVENT_KIND_TYPE_NAMES());
+        Set<String> multiEventTypeNames = JavaConversions.asJavaSet(MultiEventKindType$.MODULE$.MULTI_EVENT_KIND_TYPE_NAMES());
         String seqvarMultiTypePrefix = ScriptHeaderCreator.SEQVAR_MULTI_EVENT_TYPE_PREFIX();
-        for (SeqVarEvent event : JavaConversions.seqAsJavaList((Seq<SeqVarEvent>) SeqVarConstants.getSeqVarEvents())) {
+        for (SeqVarEvent event : JavaConversions.asJavaList((Seq<SeqVarEvent>) SeqVarConstants.getSeqVarEvents())) {
             String name = event.name();
             // A multi-event kind name X from the sequence-variant list is offered as prefix + X.
             // Bare X also appears, because the static keyword list includes every multi-event kind
@@ -238,7 +238,7 @@ class RuleUI {
                 "SV_VAF",
                 "SV_MOLECULE_COUNT"
         });
-        Set<String> multiEventTypeNames = JavaConversions.setAsJavaSet(MultiEventKindType$.MODULE$.MULTI_EVENT_KIND_TYPE_NAMES());
+        Set<String> multiEventTypeNames = JavaConversions.asJavaSet(MultiEventKindType$.MODULE$.MULTI_EVENT_KIND_TYPE_NAMES());
         List<String> allKeywords = new ArrayList<>(ordinaryKeywords);
         allKeywords.addAll(multiEventTypeNames);
         return Collections.unmodifiableList(allKeywords);

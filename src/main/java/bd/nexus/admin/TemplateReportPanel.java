@@ -52,7 +52,7 @@ class TemplateReportPanel extends ReportPanel<TemplateReportModel, TemplateRepor
       // Unchecked cast: every element of the stored tags is assumed to be a String.
       TemplateReportModel reportModel = new TemplateReportModel(template.id(),
                                                                    template.displayName(),
-                                                                   JavaConversions.seqAsJavaList(
+                                                                   JavaConversions.asJavaList(
                                                                        (Seq) template.tags()));
 
       addModelToPanel(reportModel);

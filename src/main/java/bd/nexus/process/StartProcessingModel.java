@@ -365,12 +365,12 @@ public class StartProcessingModel {
                     // Gender factors are written only together with array settings.
                     if (!gender.isEmpty()) {
                         // Set gender Factor
-                        sample.updateFactors(JavaConversions.mapAsScalaMap(Collections.singletonMap(Sample.GENDER(), gender)));
+                        sample.updateFactors(JavaConversions.asScalaMap(Collections.singletonMap(Sample.GENDER(), gender)));
                     }
 
                     if ( !controlGender.isEmpty() ) {
                         // Set control gender Factor
-                        sample.updateFactors(JavaConversions.mapAsScalaMap(Collections.singletonMap(Sample.CONTROL_GENDER(), controlGender)));
+                        sample.updateFactors(JavaConversions.asScalaMap(Collections.singletonMap(Sample.CONTROL_GENDER(), controlGender)));
                     }
 
                     // Save the array processing settings

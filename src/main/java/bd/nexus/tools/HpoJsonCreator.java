@@ -123,8 +123,8 @@ public class HpoJsonCreator {
             throw new CompletionException(msg);
         }
         return new ParsedOptions(
-                (String) optionSet.valueOf(IN_FLAG),
-                (String) optionSet.valueOf(OUT_FLAG)
+                optionSet.argumentOf(IN_FLAG),
+                optionSet.argumentOf(OUT_FLAG)
         );
     }
 

@@ -197,7 +197,7 @@ abstract class AbstractBatchSampleCreator {
       Map<String, String> storableMap = PrefSerializeCategory.serializeKeys(ser);
       try {
         sample.stage(NexusUser.user().name(), NexusUser.host());
-        sample.dnaData().storeReviewPreferences(JavaConversions.mapAsScalaMap(storableMap));
+        sample.dnaData().storeReviewPreferences(JavaConversions.asScalaMap(storableMap));
       } catch (CompletionException ce) {
         problem = "Failed to modify (All users) preferences of sample:\n" + ce.getMessage();
       } finally {
@@ -303,9 +303,9 @@ abstract class AbstractBatchSampleCreator {
         Map<String, Integer> expressMap = HPO.parsePhenotypeExpressivityFactor(phenotypeValString);
         String newPhenoStr = HPO.serializePhenotypeIds(expressMap.keySet());
         factors.put(Sample.PHENOTYPES(), newPhenoStr);
-        sample.storePhenotypeExpressivity(JavaConversions.mapAsScalaMap(expressMap));
+        sample.storePhenotypeExpressivity(JavaConversions.asScalaMap(expressMap));
       }
-      sample.updateFactors(JavaConversions.mapAsScalaMap(factors));
+      sample.updateFactors(JavaConversions.asScalaMap(factors));
     } catch (CompletionException ce) {
       return ce.getMessage();
     } finally {

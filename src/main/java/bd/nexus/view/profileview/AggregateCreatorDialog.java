@@ -349,7 +349,7 @@ class AggregateCreatorDialog extends JDialog {
             storageObj.setOncoTreeCancerTypes(JavaConversions.asScalaBuffer(tumorQueryMenu.getOncoTreeListForQuery()));
             storageObj.setWhoCancerTypes(JavaConversions.asScalaBuffer(tumorQueryMenu.getWhoListForQuery()));
             final Map<String,String> stb = getSampleTypeBuildMap();
-            storageObj.setSampleTypeMap(JavaConversions.mapAsScalaMap(stb));
+            storageObj.setSampleTypeMap(JavaConversions.asScalaMap(stb));
 
             storageObj.setDescription(saveDescField.getText());
             // Keeps Save disabled while persist runs, so a second click cannot start another save.

@@ -46,7 +46,7 @@ import legacy.bd.cgh.model.OrganismInfo;
 
 import net.miginfocom.swing.MigLayout;
 
-import scala.collection.JavaConverters;
+import scala.collection.JavaConversions;
 
 /**
  * The oncology profile tab of one genome build: a track per profile and event type (KB profiles,
@@ -209,7 +209,7 @@ public class OncProfileViewPanel extends JPanel {
             protected List<SampleAggregateQuery> build() {
                 return SampleAggregateQuery.savedQueries(userDataStore).stream()
                         .filter(q -> q.getSampleTypeMap() != null
-                                && JavaConverters.mapAsJavaMap(q.getSampleTypeMap()).containsValue(build))
+                                && JavaConversions.mapAsJavaMap(q.getSampleTypeMap()).containsValue(build))
                         .collect(Collectors.toList());
             }
 

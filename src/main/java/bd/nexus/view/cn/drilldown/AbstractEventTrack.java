@@ -828,7 +828,7 @@ public abstract class AbstractEventTrack extends AbstractTrack implements Update
                 SamplesWithSimilarCaseData.DataIterator dataIter = iterOption.get();
                 String sampleType = model.getSampleType(s);
                 Date processedDate = model.getProcessedDate(s);
-                Map<String, String> factors = JavaConversions.mapAsJavaMap(model.getFactors(s));
+                Map<String, String> factors = JavaConversions.asJavaMap(model.getFactors(s));
                 String genderFactor = factors.get(DomainConstants$.MODULE$.SAMPLE_GENDER());
                 // Gender is attached only for X-chromosome queries, but isMale is always derived
                 // so hemizygous naming can use it on any chromosome.

@@ -317,7 +317,7 @@ public class CallDetailsBuilder
 	private void addSeqVarRegionDetails(Map<String, ArrayList<CallDetails>> result,
 			List<ValuedRegion<IAEVariant>> seqVarList, GenomeData seqVarNotesAndClassifications)
 	{
-		Map<String, Iterator<Tuple>> svNotesClassificationMap = JavaConversions.mapAsJavaMap(
+		Map<String, Iterator<Tuple>> svNotesClassificationMap = JavaConversions.asJavaMap(
 				SeqVarEventsConverter$.MODULE$.mapToIterator(seqVarNotesAndClassifications));
 		{
 			int callIndex = Integer.MIN_VALUE;

@@ -253,7 +253,7 @@ public class MatchingSampleCountDataManager {
      */
     private PerChromMatchMap getMatchesResult(OrganismInfo org, NumberOfMatchedSamples matches, Map<UUID, Integer> svMatches, final String chrom) {
         PerChromMatchMap result = new PerChromMatchMap();
-        for (String eventType : scala.collection.JavaConversions.setAsJavaSet(
+        for (String eventType : scala.collection.JavaConversions.asJavaSet(
                         matches.getEventTypes())) {
             final CallDetails.CallType acceptedType = eventTypeMap.get(eventType);
             if (acceptedType != null) {
@@ -360,7 +360,7 @@ public class MatchingSampleCountDataManager {
         result.put(EventConstants.HET_UPD(), CallDetails.CallType.SNP);
         result.put(EventConstants.ISO_UPD(), CallDetails.CallType.SNP);
 
-        for (SeqVarEvent sve : scala.collection.JavaConversions.seqAsJavaList(
+        for (SeqVarEvent sve : scala.collection.JavaConversions.asJavaList(
                 SeqVarConstants.getSeqVarEvents())) {
             // Seqvar event names are stored in lower case, so only lower-case event types from the
             // query match them.

@@ -718,7 +718,7 @@ public abstract class SampleDrillDownViewCreator {
         }
 
         canonicalGeneTranscriptData = organism.getGeneCanonicalTranscript();
-        userSelectedGeneTranscripts = JavaConversions.mapAsJavaMap(NexusUser.user().retrievePreferredGeneTranscripts());
+        userSelectedGeneTranscripts = JavaConversions.asJavaMap(NexusUser.user().retrievePreferredGeneTranscripts());
         regionSearchService = new RegionSearchService(organism);
         LoadSampleDataFutures futures = new LoadSampleDataFutures(sample, linkedSamples);
         futures.submitAll(loaderPool, sampleTypeModel, organism);
@@ -799,9 +799,9 @@ public abstract class SampleDrillDownViewCreator {
         }
 
         // pre-fetch sample preference data synchronously and store temporarily in SamplePrefs
-        final Map<String, scala.collection.immutable.Map<String, String>> userSamplePrefs = new HashMap<String, scala.collection.immutable.Map<String, String>>(JavaConversions.mapAsJavaMap(NexusUser.user().retrieveUserReviewPreferences()));
-        final Map<String, String> userSampleTypePrefs = new HashMap<String, String>(JavaConversions.mapAsJavaMap(NexusUser.user().retrieveReviewPreferences(sample.sampleType())));
-        final Map<String, String> allUserSamplePrefs = new HashMap<String, String>(JavaConversions.mapAsJavaMap(sample.dnaData().retrieveReviewPreferences()));
+        final Map<String, scala.collection.immutable.Map<String, String>> userSamplePrefs = new HashMap<String, scala.collection.immutable.Map<String, String>>(JavaConversions.asJavaMap(NexusUser.user().retrieveUserReviewPreferences()));
+        final Map<String, String> userSampleTypePrefs = new HashMap<String, String>(JavaConversions.asJavaMap(NexusUser.user().retrieveReviewPreferences(sample.sampleType())));
+        final Map<String, String> allUserSamplePrefs = new HashMap<String, String>(JavaConversions.asJavaMap(sample.dnaData().retrieveReviewPreferences()));
 
         final Option<String> loadedPrevSelectedPrefScope = NexusUser.user().retrieveSelectedView(sample.name());
 
@@ -810,7 +810,7 @@ public abstract class SampleDrillDownViewCreator {
         // the matrix's best initial setting is chosen.
         samplePrefs = new PrefTreeStorageMatrix(sampleTypeModel);
         for (String identifier : userSamplePrefs.keySet()) {
-            final Map<String, String> prefs = new HashMap<String, String>(JavaConversions.mapAsJavaMap(userSamplePrefs.get(identifier)));
+            final Map<String, String> prefs = new HashMap<String, String>(JavaConversions.asJavaMap(userSamplePrefs.get(identifier)));
             samplePrefs.add(new UserDefinedIdentifier(identifier), prefs);
         }
         samplePrefs.add(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER), userSampleTypePrefs);
@@ -1454,7 +1454,7 @@ public abstract class SampleDrillDownViewCreator {
         }else{
             svEvents = Collections.emptyList();
         }
-        return SvEventsConverter.convert(JavaConversions.iterableAsScalaIterable(svEvents));
+        return SvEventsConverter.convert(JavaConversions.asScalaIterable(svEvents));
     }
 
     private void saveSvNotesAndClassifications(Iterator<SvData.SvTuple> svExtensions) {
@@ -1472,7 +1472,7 @@ public abstract class SampleDrillDownViewCreator {
                     return o1.callIndex - o2.callIndex;
                 }
             });
-            return SeqVarEventsConverter$.MODULE$.convert(JavaConversions.iterableAsScalaIterable(seqVarEvents), organism);
+            return SeqVarEventsConverter$.MODULE$.convert(JavaConversions.asScalaIterable(seqVarEvents), organism);
         } else {
             return GenomeData.empty();
         }
@@ -1807,7 +1807,7 @@ public abstract class SampleDrillDownViewCreator {
 
         // Each SeqVar event type gets its configured color under the legacy SeqVar call type.
         // Color.decode accepts strings such as "#FF0000".
-        for (SeqVarEvent seqVarEvent : JavaConversions.seqAsJavaList(SeqVarConstants.getSeqVarEvents())) {
+        for (SeqVarEvent seqVarEvent : JavaConversions.asJavaList(SeqVarConstants.getSeqVarEvents())) {
             calledChromPrefs.setCallColor(legacySeqVarCallType, seqVarEvent.value(), Color.decode(seqVarEvent.color()));
         }
 

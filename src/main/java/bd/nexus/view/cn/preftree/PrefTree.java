@@ -520,7 +520,7 @@ public class PrefTree implements TablePreferencesTarget {
         new BdProgresslessWorker<Void>() {
             @Override
             protected Void build() {
-                NexusUser.user().storeReviewPreferences(sampleOrSampleType, JavaConversions.mapAsScalaMap(serializedMap));
+                NexusUser.user().storeReviewPreferences(sampleOrSampleType, JavaConversions.asScalaMap(serializedMap));
                 return null;
             }
         }.start();
@@ -533,7 +533,7 @@ public class PrefTree implements TablePreferencesTarget {
         new BdProgresslessWorker<Void>() {
             @Override
             protected Void build() {
-                NexusUser.user().storeUserReviewPreferences(name, JavaConversions.mapAsScalaMap(serializedMap));
+                NexusUser.user().storeUserReviewPreferences(name, JavaConversions.asScalaMap(serializedMap));
                 return null;
             }
         }.start();
@@ -560,11 +560,11 @@ public class PrefTree implements TablePreferencesTarget {
                 // not the write succeeded. A CompletionException is rethrown with a message naming
                 // the preferences.
                 if (sample.isStaged()) {
-                    sample.dnaData().storeReviewPreferences(JavaConversions.mapAsScalaMap(serializedMap));
+                    sample.dnaData().storeReviewPreferences(JavaConversions.asScalaMap(serializedMap));
                 } else {
                     try {
                         sample.stage(NexusUser.user().name(), NexusUser.host());
-                        sample.dnaData().storeReviewPreferences(JavaConversions.mapAsScalaMap(serializedMap));
+                        sample.dnaData().storeReviewPreferences(JavaConversions.asScalaMap(serializedMap));
                     } catch (CompletionException ce) {
                         throw new CompletionException("Failed to modify (All users) preferences of sample:\n" +
                                 ce.getMessage());
@@ -1963,8 +1963,8 @@ public class PrefTree implements TablePreferencesTarget {
         if (hasLoadedSNVOrDefault()) {
             filterList.addAll(EventFilterPref.initSeqVarFilterPreferences(this));
             seqVarSelection.addAll(EventFilterPref.initSeqVarSelectionPreferences(this,
-                    JavaConversions.seqAsJavaList((Seq) SeqVarConstants.getSeqVarEvents()),
-                    JavaConversions.seqAsJavaList((Seq) SeqVarConstants.getSeqVarConsequences())));
+                    JavaConversions.asJavaList((Seq) SeqVarConstants.getSeqVarEvents()),
+                    JavaConversions.asJavaList((Seq) SeqVarConstants.getSeqVarConsequences())));
             filterList.addAll(EventFilterPref.seqVarPopFreqAndQualFilters(this));
         }
 

@@ -101,7 +101,7 @@ public class AggregateLoader implements AggregateProfileLoader
             oncoTypes.isDefined() &&
             whoTypes.isDefined() )
         {
-            SampleSearchBuilder builder = new SampleSearchBuilder(p, JavaConversions.mapAsJavaMap(sampleTypeMap))
+            SampleSearchBuilder builder = new SampleSearchBuilder(p, JavaConversions.asJavaMap(sampleTypeMap))
                     .setQuery(preQuery.getQueryString())
                     .setAttributeQuery(
                             AttributeQueryMenu.attributeMapToQueryString(attribMap)

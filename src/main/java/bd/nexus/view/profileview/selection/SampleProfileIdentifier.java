@@ -2,6 +2,7 @@ package bd.nexus.view.profileview.selection;
 
 import bd.dbentities.core.DataStore;
 import bd.domainentities.core.Project;
+import bd.domainentities.core.Sample;
 import bd.nexus.view.profileview.ProfileEventType;
 import bd.nexus.view.profileview.loading.AggregateProfileLoader;
 import bd.nexus.view.profileview.loading.SampleListLoader;
@@ -11,6 +12,7 @@ import java.util.List;
 import legacy.bd.cgh.model.OrganismInfo;
 
 import lombok.EqualsAndHashCode;
+import scala.Option;
 
 /**
  * A single sample shown as a profile: its calls are frequencies of 0 or 1.
@@ -31,8 +33,8 @@ public class SampleProfileIdentifier extends ProfileIdentifier {
 
     @Override
     public boolean hasType(ProfileEventType type, DataStore store, OrganismInfo organism) {
-        return Project.systemProject(store).existingSample(sampleName)
-                .exists(sample -> SampleListLoader.hasCalls(sample, type));
+        Option<Sample> sample = Project.systemProject(store).existingSample(sampleName);
+        return sample.isDefined() && SampleListLoader.hasCalls(sample.get(), type);
     }
 
     @Override

@@ -194,9 +194,9 @@ public class DtWorker extends BdProgresslessWorker<DtClassifications> {
             ValuedRegionList<ClassificationResult> snpClassifications = dtClassifications.snp();
             // Convert the Scala collections for use in Java
             List<ClassificationResult> seqVarClassifications
-                    = JavaConversions.seqAsJavaList((Seq) dtClassifications.seqvar());
+                    = JavaConversions.asJavaList((Seq) dtClassifications.seqvar());
             Map<UUID, ClassificationResult> svClassifications
-                    = JavaConversions.mapAsJavaMap(dtClassifications.sv());
+                    = JavaConversions.asJavaMap(dtClassifications.sv());
 
             addClassificationsAndNotes(cnClassifications, snpClassifications, seqVarClassifications, svClassifications);
             notifyUIThatNewDataIsReady.done(true, classifications, notes);

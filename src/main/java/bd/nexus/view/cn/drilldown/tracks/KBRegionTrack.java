@@ -386,7 +386,7 @@ public class KBRegionTrack extends AbstractRegionTrack<BasicRegionInfo> {
     if (seqvarEventToColorMap == null) {
       seqvarEventToColorMap = new HashMap<>();
 
-      for (SeqVarEvent seqVarEvent : JavaConversions.seqAsJavaList(SeqVarConstants.getSeqVarEvents())) {
+      for (SeqVarEvent seqVarEvent : JavaConversions.asJavaList(SeqVarConstants.getSeqVarEvents())) {
         seqvarEventToColorMap.put(seqVarEvent.name(), Color.decode(seqVarEvent.color()));
       }
     }
