@@ -8,6 +8,7 @@ import bd.nexus.view.cn.drilldown.SampleCallTable;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.preftree.PrefScopeBar;
 import bd.nexus.view.preferences.PrefSerializeCategory;
+import bd.nexus.view.preferences.PrefStorageIdentifier;
 import bd.nexus.view.preferences.PrefStorageScope;
 import bd.nexus.view.preferences.filterui.FilterUnitComponent;
 import bd.testutil.DialogAnswerer;
@@ -89,7 +90,7 @@ class ReviewPreferencesTest {
         SwingUtilities.invokeAndWait(() -> List.of(Window.getWindows()).forEach(Window::dispose));
 
         bar = openReview("admin", "admin123");
-        assertEquals("Mine", bar.getPrefTree().getCurrentStorageIdentifier().getName());
+        assertEquals("Mine", view(bar).getName());
         assertEquals("[true, true, false, false]", shown());
         JTabbedPane reopened = find(frame.getContentPane(), JTabbedPane.class, t -> t.indexOfTab("Circos Plot") >= 0);
         assertEquals("Tracks", reopened.getTitleAt(reopened.getSelectedIndex()));
@@ -121,8 +122,9 @@ class ReviewPreferencesTest {
         saveAs(bar, "Mine");
         waitFor(() -> NexusUser.user().retrieveUserReviewPreferences().contains("Mine"));
         click(bar, "Delete");
-        assertEquals(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER, bar.getPrefTree().getCurrentStorageIdentifier().getScope());
-        assertTrue(bar.getPrefTree().getCustomIdentifiers().isEmpty());
+        assertEquals(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER, view(bar).getScope());
+        JComboBox<?> views = find(bar, JComboBox.class, c -> true);
+        assertTrue(IntStream.range(0, views.getItemCount()).noneMatch(i -> "Mine".equals(((PrefStorageIdentifier) views.getItemAt(i)).getName())));
         waitFor(() -> !NexusUser.user().retrieveUserReviewPreferences().contains("Mine"));
     }
 
@@ -213,6 +215,10 @@ class ReviewPreferencesTest {
         SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(PrefStorageScope.getBuiltinIdentifierForScope(scope)));
     }
 
+    private static PrefStorageIdentifier view(PrefScopeBar bar) {
+        return (PrefStorageIdentifier) find(bar, JComboBox.class, c -> true).getSelectedItem();
+    }
+
     private static void saveAs(PrefScopeBar bar, String name) throws Exception {
         SwingUtilities.invokeLater(DialogAnswerer.findButton(bar, "Save As...")::doClick);
         JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "Save View As".equals(d.getTitle())));
@@ -220,6 +226,6 @@ class ReviewPreferencesTest {
             find(dialog, JTextField.class, f -> true).setText(name);
             DialogAnswerer.findButton(dialog, "OK").doClick();
         });
-        waitFor(() -> name.equals(bar.getPrefTree().getCurrentStorageIdentifier().getName()));
+        waitFor(() -> name.equals(view(bar).getName()));
     }
 }

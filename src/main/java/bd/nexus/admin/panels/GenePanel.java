@@ -26,10 +26,6 @@ public class GenePanel {
         return Collections.unmodifiableSet(genes);
     }
 
-    public boolean containsGene(String gene) {
-        return genes.contains(gene);
-    }
-
     public boolean isEmpty() {
         return genes.isEmpty();
     }

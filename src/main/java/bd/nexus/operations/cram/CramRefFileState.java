@@ -21,10 +21,6 @@ public class CramRefFileState implements CramRefState {
         this.fastaFile = fastaFile;
     }
 
-    public Path getFastaFile() {
-        return fastaFile;
-    }
-
     @Override
     public boolean isCramRefNeeded() {
         return true;

@@ -20,7 +20,6 @@ class ProcessingMonitor {
     private final Project project;
     private final boolean enabled;
     private final StartProcessingModel startProcessing = new StartProcessingModel();
-    private int submitted;
 
     ProcessingMonitor(Project project, boolean enabled) {
         this.project = project;
@@ -29,10 +28,6 @@ class ProcessingMonitor {
 
     boolean isEnabled() {
         return enabled;
-    }
-
-    synchronized int getSubmittedCount() {
-        return submitted;
     }
 
     void submit(BatchUploadModel model, Sample sample, SampleTypeModel st) {
@@ -46,11 +41,7 @@ class ProcessingMonitor {
         }
         Pair<Boolean, String> result = startProcessing.startProcess(project, sample, st, sample.factorValue(Sample.GENDER()),
                 sample.factorValue(Sample.CONTROL_GENDER()), arraySetting, "", snvSetting);
-        if (result.first) {
-            synchronized (this) {
-                submitted++;
-            }
-        } else {
+        if (!result.first) {
             model.setWarning("Not processed: " + result.second);
         }
     }

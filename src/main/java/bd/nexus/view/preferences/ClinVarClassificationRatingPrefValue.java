@@ -42,8 +42,4 @@ public class ClinVarClassificationRatingPrefValue extends PropertyListPreference
         }
         return ratings;
     }
-
-    public void setRating(ClinvarClassification classification, int stars) {
-        setPropertyValue(classification.name(), (long) stars);
-    }
 }

@@ -12,8 +12,4 @@ public class LinkedSeqVarFilterPrefValue extends EventFilterPreferenceValue<Bool
     public LinkedSeqVarFilterPrefValue(PrefTree prefTree, String name, boolean enabled, boolean useAffectedStatus) {
         super(prefTree, name, enabled, useAffectedStatus);
     }
-
-    public boolean isUseAffectedStatus() {
-        return Boolean.TRUE.equals(getValue());
-    }
 }

@@ -33,8 +33,4 @@ public class PopFreqQualityFilterEnablePref extends PropertyListPreferenceValue<
     public boolean isCriterionEnabled(Criterion criterion) {
         return Boolean.TRUE.equals(getPropertyValue(criterion.name()));
     }
-
-    public void setCriterionEnabled(Criterion criterion, boolean enabled) {
-        setPropertyValue(criterion.name(), enabled);
-    }
 }

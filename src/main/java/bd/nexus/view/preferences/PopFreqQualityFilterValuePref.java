@@ -60,8 +60,4 @@ public class PopFreqQualityFilterValuePref extends PropertyListPreferenceValue<D
         Object threshold = getPropertyValue(criterion.name());
         return ((Number) threshold).doubleValue();
     }
-
-    public void setThreshold(Criterion criterion, double threshold) {
-        setPropertyValue(criterion.name(), threshold);
-    }
 }

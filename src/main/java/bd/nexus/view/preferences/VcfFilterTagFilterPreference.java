@@ -42,8 +42,4 @@ public class VcfFilterTagFilterPreference extends PropertyListPreferenceValue<Bo
         }
         return removed;
     }
-
-    public void setRemoved(VcfFilterTag tag, boolean removed) {
-        setPropertyValue(tag.name(), removed);
-    }
 }

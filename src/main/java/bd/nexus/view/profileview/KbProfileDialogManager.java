@@ -87,11 +87,6 @@ public class KbProfileDialogManager implements KbProgressObserver {
         listeners.remove(listener);
     }
 
-    /** Runs on the Swing event thread after a profile was submitted to the KB. */
-    public void addProfilesChangedListener(Runnable listener) {
-        profilesChangedListeners.add(listener);
-    }
-
     private void fireDialogStateChanged() {
         SwingUtilities.invokeLater(() -> listeners.forEach(ProfileDialogStateListener::dialogStateChanged));
     }

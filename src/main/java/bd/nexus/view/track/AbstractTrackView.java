@@ -249,12 +249,6 @@ public abstract class AbstractTrackView implements TrackView {
         }
     }
 
-    void fireRefresh() {
-        for (TrackViewListener listener : new ArrayList<>(listeners)) {
-            listener.refresh();
-        }
-    }
-
     @Override
     public TrackState getTrackState() {
         return trackState;

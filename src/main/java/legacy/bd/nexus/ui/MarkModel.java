@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 
@@ -21,26 +20,7 @@ public class MarkModel {
         return Collections.unmodifiableList(marks);
     }
 
-    public void addMark(double genomePosition) {
-        marks.add(genomePosition);
-        fireChanged();
-    }
-
-    public void clearMarks() {
-        if (!marks.isEmpty()) {
-            marks.clear();
-            fireChanged();
-        }
-    }
-
     public void addChangeListener(ChangeListener listener) {
         listeners.add(ChangeListener.class, listener);
-    }
-
-    private void fireChanged() {
-        ChangeEvent event = new ChangeEvent(this);
-        for (ChangeListener listener : listeners.getListeners(ChangeListener.class)) {
-            listener.stateChanged(event);
-        }
     }
 }

@@ -47,11 +47,6 @@ public class NoteElement implements Comparable<NoteElement> {
         return new NoteElement(note.author(), note.time().getTime(), note.text(), version);
     }
 
-    /** A copy with the same author and time and another text. */
-    public NoteElement withNote(String newNote) {
-        return new NoteElement(userId, timestamp, newNote, version);
-    }
-
     private static String currentUser() {
         NexusUser user = NexusUser.user();
         return user == null ? "" : user.name();

@@ -97,10 +97,6 @@ public class PrefScopeBar extends JPanel {
         refresh();
     }
 
-    public PrefTree getPrefTree() {
-        return prefTree;
-    }
-
     private boolean sampleInEdit() {
         return prefTree.isAdmin || prefTree.getSampleInfo().getSample().isStaged();
     }

@@ -44,10 +44,6 @@ public class RegionDataColumn<K> extends DataColumn<K> {
         column.setHeaderValue(name);
     }
 
-    public RegionFile getRegionFile() {
-        return regionFile;
-    }
-
     void setData(ValuedGenome<RegionManager.RegionValue> regions) {
         this.regions = regions;
     }

@@ -50,20 +50,6 @@ public class BAMCoverageCache {
         return depths.length == 0 ? 0.0 : (double) sum / depths.length;
     }
 
-    /**
-     * The share (0..1) of the positions of start..end that have at least minDepth reads.
-     */
-    public double getFractionCovered(String chromName, int start, int end, int minDepth) {
-        int[] depths = getDepths(chromName, start, end);
-        int covered = 0;
-        for (int depth : depths) {
-            if (depth >= minDepth) {
-                covered++;
-            }
-        }
-        return depths.length == 0 ? 0.0 : (double) covered / depths.length;
-    }
-
     private synchronized int[] getDepths(String chromName, int start, int end) {
         String key = chromName + ":" + start + "-" + end;
         int[] depths = depthsByRegion.get(key);

@@ -11,7 +11,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
-import javafx.application.Platform;
 
 /**
  * Carries work between the JavaFX variant details and the Swing review: edits made in the details
@@ -68,10 +67,6 @@ public class EdtJfxBridge implements VariantDetailsEditListener, EvidenceScoreMo
             }
             eventEdited(modelIndex);
         });
-    }
-
-    void runOnFx(Runnable runnable) {
-        Platform.runLater(runnable);
     }
 
     @Override

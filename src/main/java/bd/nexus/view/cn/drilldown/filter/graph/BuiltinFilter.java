@@ -309,14 +309,6 @@ public class BuiltinFilter {
     }
 
     /**
-     * The node of that identifier, or null when this graph has no such step (the linked sample
-     * steps of a sample without linked parents).
-     */
-    public AbstractPipelineNode getNode(NodeIdentifier id) {
-        return nodes.get(id);
-    }
-
-    /**
      * The identifier of a step of this graph, or null for any other node.
      */
     public NodeIdentifier getNodeIdentifier(FilterNode node) {

@@ -36,10 +36,6 @@ public class FilterGraph {
     private final Set<FilterNode> nodes = new LinkedHashSet<>();
     private final List<Edge> edges = new ArrayList<>();
 
-    public void addNode(FilterNode node) {
-        nodes.add(node);
-    }
-
     public void connect(FilterNode from, String output, FilterNode to, String input) {
         nodes.add(from);
         nodes.add(to);
