@@ -42,6 +42,7 @@ import static bd.testutil.SwingTestCalls.find;
 import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -128,6 +129,26 @@ class SampleReviewEventsTest {
         TableModel reopened = model(reopen("Father-01"));
         assertEquals(1, call(reopened::getRowCount));
         assertEquals("AOH", call(() -> reopened.getValueAt(0, ColumnIdentifier.EVNT.ordinal())));
+    }
+
+    @Test
+    void rowDeletedWhileAllShownEventsAreMarkedIsSaved() throws Exception {
+        SampleTabContent tab = open("Proband-01");
+        edit(tab);
+        click(tab, "Select All Shown Events");
+        waitFor(() -> button(tab, "Clear Selection of Shown Events"));
+        JTable table = table(tab);
+        int before = call(() -> table.getModel().getRowCount());
+        SwingUtilities.invokeAndWait(() -> {
+            int view = table.convertRowIndexToView(row(table.getModel(), "Gain"));
+            table.setRowSelectionInterval(view, view);
+        });
+        click(tab, "Delete selected rows");
+        stopEditing(tab);
+
+        TableModel reopened = model(reopen("Proband-01"));
+        assertEquals(before - 1, call(reopened::getRowCount));
+        assertThrows(AssertionError.class, () -> row(reopened, "Gain"));
     }
 
     @Test

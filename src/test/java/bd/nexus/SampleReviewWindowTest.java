@@ -12,8 +12,10 @@ import bd.nexus.view.cn.drilldown.SampleDrillDownViewCreator;
 import bd.nexus.view.cn.drilldown.SavePrefsOnCloseDialog;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.circos.CircosTopPanel;
+import bd.nexus.view.cn.drilldown.genomeview.GenomeViewPanel;
 import bd.nexus.view.cn.drilldown.kb.KbProgressObserverKey;
 import bd.nexus.view.cn.drilldown.lockedit.SampleReviewController;
+import bd.nexus.view.track.ToggleButton;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
@@ -22,7 +24,9 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -45,12 +49,14 @@ import javax.swing.SwingUtilities;
 import javafx.application.Platform;
 
 import legacy.bd.framework.SwallowException;
+import legacy.bd.ui.continuous.ViewerPanel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static bd.testutil.SwingTestCalls.call;
 import static bd.testutil.SwingTestCalls.find;
 import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,6 +116,26 @@ class SampleReviewWindowTest {
         waitFor(() -> "Whole Genome".equals(tabbed(tab, "Events").getToolTipTextAt(1)));
         assertEquals(List.of("Events", "Whole Genome", "Aneusomy"), titles(tab, "Events"));
         assertTrue(find(tab, SelectableTablePanel.class, t -> true).getTable().getRowCount() > 0);
+    }
+
+    @Test
+    void wholeGenomeLrCnSwitchShowsCopyNumbers() throws Exception {
+        SampleTabContent tab = open("Proband-01");
+        JTabbedPane bottom = tabbed(tab, "Events");
+        waitFor(() -> "Whole Genome".equals(bottom.getToolTipTextAt(1)));
+        SwingUtilities.invokeAndWait(() -> bottom.setSelectedIndex(1));
+        GenomeViewPanel genome = find(tab, GenomeViewPanel.class, p -> true);
+        ViewerPanel probes = find(genome, ViewerPanel.class, p -> true);
+        assertEquals(-3.0, call(() -> probes.getView().globalRect().getMinY()));
+        // The switch is placed where it is painted, at (0, 40): "LR" on its left, "CN" on its right.
+        int cnX = new ToggleButton("LR", "CN", true).getWidth() - 4;
+        SwingUtilities.invokeAndWait(() -> {
+            genome.paint(new BufferedImage(genome.getWidth(), genome.getHeight(), BufferedImage.TYPE_INT_RGB).createGraphics());
+            genome.dispatchEvent(new MouseEvent(genome, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, cnX, 33, 1, false, MouseEvent.BUTTON1));
+        });
+        Rectangle2D shown = call(() -> probes.getView().globalRect());
+        assertEquals(0.0, shown.getMinY());
+        assertEquals(5.0, shown.getMaxY());
     }
 
     @Test

@@ -146,6 +146,25 @@ class TracksReviewTest {
     }
 
     @Test
+    void missingSampleBamIsAskedForAsALocalCopy() throws Exception {
+        Path data = dataDir.resolve("samples/Clinical/Proband-01/data");
+        Path local = Files.createDirectories(dataDir.resolve("local"));
+        Files.move(data.resolve("Proband-01.bam"), local.resolve("Proband-01.bam"));
+        Files.copy(data.resolve("Proband-01.bam.bai"), local.resolve("Proband-01.bam.bai"));
+        try (DialogAnswerer dialogs = new DialogAnswerer(null)) {
+            dialogs.setFile(local.resolve("Proband-01.bam").toFile());
+            Trax trax = openTracks("Proband-01");
+            ChromosomeRegion view = ChromosomeRegion.create(trax.getCurrentLocation().getOrganism(), "chr7", 55_174_501, 55_174_600);
+            SwingUtilities.invokeAndWait(() -> trax.goToRegion(view, false));
+            NgsBamDepthTrack depthTrack = find(trax, NgsBamDepthTrack.class, t -> true);
+            waitFor(() -> {
+                String text = hover(depthTrack, x(depthTrack, 55_174_550), depthTrack.getHeight() / 2);
+                return text != null && text.contains("Depth: ");
+            });
+        }
+    }
+
+    @Test
     void locationSearchGoesToAGeneAndRefusesAnUnknownName() throws Exception {
         Trax trax = openTracks("Proband-01");
         JTextField location = find(trax.getTraxMenuBar(), JTextField.class, f -> true);

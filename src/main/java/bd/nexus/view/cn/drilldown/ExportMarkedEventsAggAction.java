@@ -68,10 +68,11 @@ public class ExportMarkedEventsAggAction extends AbstractAction
 
     @Override
     public void samplePrivilegeChanged(SampleReviewPrivilegeEvent event) {
-        update();
+        updateLater();
     }
 
-    // The table takes the new filter and data in its own listeners, which may run after this one.
+    // The table takes the new filter and data in its own listeners, which may run after this one;
+    // a save started by a deletion changes the privileges before the table has the deletion.
     private void updateLater() {
         SwingUtilities.invokeLater(this::update);
     }

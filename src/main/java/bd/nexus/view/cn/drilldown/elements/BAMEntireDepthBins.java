@@ -10,6 +10,7 @@ import htsjdk.samtools.SamInputResource;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.ValidationStringency;
+import htsjdk.samtools.seekablestream.SeekableStream;
 
 import java.io.IOException;
 
@@ -33,11 +34,18 @@ public class BAMEntireDepthBins {
     }
 
     /**
-     * Reads the sample's BAM or CRAM file (through the provider) from end to end.
+     * Reads the sample's BAM or CRAM file (through the provider) from end to end. A file that
+     * cannot be opened gives no depth; the tracks then ask for a local copy of it.
      */
     public static BAMEntireDepthBins load(BAMData bamData, NgsDataProvider ngsDataProvider, ChromosomeInfo[] chromosomes)
             throws IOException {
-        return compute(SamInputResource.of(ngsDataProvider.open(bamData.fileDbURI().get())), chromosomes);
+        SeekableStream stream;
+        try {
+            stream = ngsDataProvider.open(bamData.fileDbURI().get());
+        } catch (IOException e) {
+            return fromSums(new long[chromosomes.length][]);
+        }
+        return compute(SamInputResource.of(stream), chromosomes);
     }
 
     /**

@@ -151,6 +151,7 @@ public class GenomeViewPanel extends JPanel {
         this.organism = organism;
         this.segments = segments;
         this.snpSegments = snpSegments;
+        addMouseListener(new LrCnToggleMouseListener());
         initComponents();
     }
 
@@ -360,7 +361,6 @@ public class GenomeViewPanel extends JPanel {
     }
 
     private void initPlotControls(Insets scatterInsets) {
-        addMouseListener(new LrCnToggleMouseListener());
         ToolManager scatterToolManager = new InsetToolManager(scatterPanel, scatterInsets);
         // The x interval 0..genomeSize bounds both zoom tools and panning.
         ContinuousIntervalModel xInt = new ContinuousIntervalModel(0.0, 0.0, organism.genomeSize(), organism.genomeSize());
