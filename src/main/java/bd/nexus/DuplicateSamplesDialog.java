@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import net.miginfocom.swing.MigLayout;
@@ -62,7 +63,7 @@ class DuplicateSamplesDialog extends JDialog {
         JButton close = new JButton("Close");
         close.addActionListener(e -> {
             setVisible(false);
-            dispose();
+            SwingUtilities.invokeLater(this::dispose);
         });
         content.add(applyButton, "split 2, align right");
         content.add(close);

@@ -2,6 +2,7 @@ package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.testutil.DialogAnswerer;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -23,6 +25,7 @@ import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -117,6 +120,61 @@ class HomePanelTest {
             SwingUtilities.invokeAndWait(dialog::dispose);
         }
         assertTrue(NexusUser.user().systemProject().existingSample("New-01").isEmpty());
+    }
+
+    @Test
+    void duplicatedSampleIsListedRightAfterClose() throws Exception {
+        search("Mother-01");
+        SwingUtilities.invokeAndWait(() -> samplesMenuItem("Duplicate...").doClick());
+        JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "Duplicate Samples".equals(d.getTitle())));
+        SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Duplicate".equals(b.getText())).doClick());
+        JTable table = find(dialog, JTable.class, t -> true);
+        waitFor(() -> "Duplicated".equals(table.getValueAt(0, 2)));
+        SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Close".equals(b.getText())).doClick());
+        waitFor(() -> status().getText().startsWith("1-2 of 2"));
+        String results = call(this::resultsText);
+        assertTrue(results.contains("Mother-01_copy"), results);
+    }
+
+    @Test
+    void uploadedAttributesAreShownRightAfterClose() throws Exception {
+        search("Mother-01");
+        SwingUtilities.invokeLater(() -> samplesMenuItem("Attributes").doClick());
+        JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "Upload Attributes".equals(d.getTitle())));
+        JTable table = find(dialog, JTable.class, t -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog, AbstractButton.class, b -> "Add Sample".equals(b.getText())).doClick();
+            table.setValueAt("Mother-01", 0, 0);
+            table.setValueAt("Autism Spectrum Disorder", 0, table.getColumnModel().getColumnIndex("Indication"));
+            find(dialog, AbstractButton.class, b -> "Update".equals(b.getText())).doClick();
+        });
+        waitFor(() -> "Updated".equals(table.getValueAt(0, table.getColumnCount() - 1)));
+        SwingUtilities.invokeAndWait(() -> find(dialog, AbstractButton.class, b -> "Close".equals(b.getText())).doClick());
+        waitFor(() -> resultsText().contains("Autism Spectrum Disorder"));
+    }
+
+    @Test
+    void genderChangeInSampleInfoAsksToProcessAgainAndTheLicenceRefuses() throws Exception {
+        search("Mother-01");
+        try (DialogAnswerer dialogs = new DialogAnswerer("Yes")) {
+            SwingUtilities.invokeAndWait(() -> home.resultsPanel.fireHyperlinkUpdate(new HyperlinkEvent(home.resultsPanel,
+                    HyperlinkEvent.EventType.ACTIVATED, null, "info:Mother-01")));
+            JDialog info = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && d.getTitle().startsWith("Sample Info")));
+            SwingUtilities.invokeLater(() -> {
+                find(info, JComboBox.class, c -> "Female".equals(c.getSelectedItem())).setSelectedItem("Male");
+                find(info, AbstractButton.class, b -> "Save".equals(b.getText())).doClick();
+            });
+            waitFor(() -> dialogs.messages().size() == 2);
+            assertEquals("The sample's gender is used when it is processed. Process the sample again now?", dialogs.messages().get(0));
+            assertEquals("The server's license has expired: Mother-01 was not submitted for process.", dialogs.messages().get(1));
+        }
+        Sample mother = NexusUser.user().systemProject().existingSample("Mother-01").get();
+        assertFalse(mother.dnaData().isProcessed());
+        assertEquals("Male", mother.factorValue(Sample.GENDER()));
+    }
+
+    private String resultsText() throws Exception {
+        return home.resultsPanel.getDocument().getText(0, home.resultsPanel.getDocument().getLength());
     }
 
     private void search(String text) throws Exception {

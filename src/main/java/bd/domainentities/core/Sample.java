@@ -448,6 +448,10 @@ public class Sample implements BdJsonEntity {
 
     public void updateFactors(scala.collection.Map<String, String> factors) {
         Map<String, String> changes = JavaConverters.mapAsJavaMap(factors);
+        if (hasArrayData() && dnaData().isProcessed() && Stream.of(GENDER(), CONTROL_GENDER())
+                .anyMatch(f -> changes.containsKey(f) && !changes.get(f).equals(factorValue(f)))) {
+            resetSample(false, true, false, false);
+        }
         update(document -> document.factors.putAll(changes));
     }
 

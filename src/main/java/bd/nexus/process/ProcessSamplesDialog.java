@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import legacy.bd.util.Pair;
@@ -76,7 +77,7 @@ public class ProcessSamplesDialog extends JDialog {
         JButton close = new JButton("Close");
         close.addActionListener(e -> {
             setVisible(false);
-            dispose();
+            SwingUtilities.invokeLater(this::dispose);
         });
         content.add(applyButton, "span 2, split 2, align right");
         content.add(close);

@@ -42,6 +42,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import com.csvreader.CsvReader;
@@ -134,7 +135,7 @@ public class LoadSamplesDialog extends JDialog {
         JButton close = new JButton("Close");
         close.addActionListener(e -> {
             setVisible(false);
-            dispose();
+            SwingUtilities.invokeLater(this::dispose);
         });
         content.add(applyButton, "split 2, align right");
         content.add(close);

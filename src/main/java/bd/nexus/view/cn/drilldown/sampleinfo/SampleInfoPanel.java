@@ -522,6 +522,7 @@ public class SampleInfoPanel extends JPanel {
             return true;
         }
         final Sample sample = info.getSample();
+        final boolean processed = sample.dnaData().isProcessed();
         try {
             if (!changes.isEmpty()) {
                 sample.updateFactors(JavaConversions.mapAsScalaMap(changes));
@@ -544,7 +545,7 @@ public class SampleInfoPanel extends JPanel {
         if (lockEditPrivs.isLockedForEditByMe()) {
             lockEditPrivs.updateVersion(sample.getVersion());
         }
-        if (genderChanged(changes) && sample.dnaData().isProcessed()) {
+        if (genderChanged(changes) && processed) {
             final int choice = JOptionPane.showConfirmDialog(parent,
                     i18nTranslate("The sample's gender is used when it is processed. Process the sample again now?"),
                     i18nTranslate("Gender Changed"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
