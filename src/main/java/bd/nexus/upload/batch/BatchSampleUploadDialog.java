@@ -31,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import com.csvreader.CsvReader;
@@ -93,7 +94,7 @@ public class BatchSampleUploadDialog extends JDialog {
         JButton close = new JButton("Close");
         close.addActionListener(e -> {
             setVisible(false);
-            dispose();
+            SwingUtilities.invokeLater(this::dispose);
         });
         content.add(importButton, "split 3, align right");
         content.add(cancelButton);
