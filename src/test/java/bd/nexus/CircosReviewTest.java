@@ -7,8 +7,10 @@ import bd.nexus.view.cn.drilldown.SampleDrillDownWindow;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.drilldown.circos.CircosMainPanel;
+import bd.nexus.view.cn.drilldown.circos.CircosTopPanel;
 import bd.nexus.view.cn.drilldown.hrd.HrdKaryotypePanel;
 import bd.nexus.view.cn.drilldown.hrd.HrdKaryotypeTopPanel;
+import bd.nexus.view.cn.drilldown.legend.LegendPanel;
 import bd.nexus.view.cn.drilldown.variantdetails.VariantDetailsPanel;
 import bd.nexus.view.cn.preftree.PrefTree;
 import bd.nexus.view.cn.preftree.circos.CircosChromVisPref;
@@ -32,6 +34,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -118,6 +121,24 @@ class CircosReviewTest {
         waitFor(() -> visibleChromosomes(plot).length == 0);
         assertEquals("[No chromosomes available for display in the Circos plot. Review SV event filters.]",
                 call(() -> String.valueOf(invoke(field(plot, "messageManager"), "getAllMessages"))));
+    }
+
+    @Test
+    void legendButtonShowsTheLegendOfTheEventTypesAndHidesItAgain() throws Exception {
+        CircosTopPanel circos = find(openReview("Tumor-01", null), CircosTopPanel.class, p -> true);
+        AbstractButton button = find(circos, AbstractButton.class, b -> "Legend".equals(b.getText()));
+        LegendPanel legend = find(circos, LegendPanel.class, p -> true);
+        assertFalse(call(legend::isShowing));
+
+        SwingUtilities.invokeAndWait(button::doClick);
+        assertTrue(call(legend::isShowing));
+        List<String> entries = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> find(legend, JLabel.class, l -> l.getText() != null && !entries.add(l.getText())));
+        assertTrue(entries.containsAll(List.of("Copy Number events", "Loss", "Gain", "Allelic events", "AOH",
+                "Structural Variants", "Inversion", "Sequence Variants", "SNV")), entries.toString());
+
+        SwingUtilities.invokeAndWait(button::doClick);
+        assertFalse(call(legend::isShowing));
     }
 
     @Test

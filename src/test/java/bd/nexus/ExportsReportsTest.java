@@ -130,6 +130,32 @@ class ExportsReportsTest {
     }
 
     @Test
+    void detailedEventsTableWritesAFileWithTheEventsOfEachLockedSample() throws Exception {
+        for (String name : List.of("Father-01", "Mother-01")) {
+            SampleTabContent tab = open(name);
+            AbstractButton lock = find(tab, AbstractButton.class, b -> "Lock sample".equals(b.getText()));
+            waitFor(lock::isEnabled);
+            SwingUtilities.invokeAndWait(lock::doClick);
+            waitFor(() -> NexusUser.user().systemProject().existingSample(name).get().isLocked());
+            SwingUtilities.invokeAndWait(() -> home.closeSampleTab(NexusUser.user().systemProject().existingSample(name).get()));
+        }
+        searchAll();
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            dialogs.setFile(outDir.toFile());
+            SwingUtilities.invokeAndWait(() -> exportItem("Detailed Events Table").doClick());
+            waitFor(() -> dialogs.messages().contains("Detailed events have been successfully exported."));
+        }
+        assertEquals(List.of("Father 01.txt", "Mother 01.txt"), List.of(outDir.toFile().list()).stream().sorted().toList());
+        List<String> father = lines(outDir.resolve("Father 01.txt").toFile());
+        assertEquals("Sample\tFather-01", father.get(0));
+        assertTrue(father.contains("Gain\tchr1:196,000,001-196,400,000\t1q31.3\t400,000\tVOUS\t"), father.toString());
+        assertTrue(father.contains("AOH\tchr15:60,000,001-66,000,000\t15q22.2 - q22.31\t6,000,000\tVOUS\t"), father.toString());
+        List<String> mother = lines(outDir.resolve("Mother 01.txt").toFile());
+        assertEquals("Sample\tMother-01", mother.get(0));
+        assertTrue(mother.contains("Gain\tchr15:22,800,001-28,500,000\t15q11.2 - q13.1\t5,700,000\tPathogenic\t"), mother.toString());
+    }
+
+    @Test
     void templateReportFillsTheSampleTypesTemplateWithTheSelectedEvents() throws Exception {
         SampleTabContent tab = open("Proband-01");
         JTable table = find(tab, SelectableTablePanel.class, t -> true).getTable();

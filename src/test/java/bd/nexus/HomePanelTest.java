@@ -2,7 +2,9 @@ package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
 import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.nexus.upload.LoadSamplesDialog;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
@@ -18,6 +20,7 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
@@ -117,6 +120,42 @@ class HomePanelTest {
             SwingUtilities.invokeAndWait(dialog::dispose);
         }
         assertTrue(NexusUser.user().systemProject().existingSample("New-01").isEmpty());
+    }
+
+    @Test
+    void uploadDataLoadsTwoFilesAsTwoSamplesAndRefusesAGenderNotOfTheSampleType(@TempDir Path filesDir) throws Exception {
+        File first = Files.writeString(filesDir.resolve("Case-01.cychp"), "probes of case 1\n").toFile();
+        File second = Files.writeString(filesDir.resolve("Case-02.cychp"), "probes of case 2\n").toFile();
+        SwingUtilities.invokeAndWait(() -> samplesMenuItem("Data").doClick());
+        LoadSamplesDialog dialog = waitFor(() -> find(null, LoadSamplesDialog.class, Component::isShowing));
+        SwingUtilities.invokeLater(() -> find(dialog, AbstractButton.class, b -> "Add Files...".equals(b.getText())).doClick());
+        JFileChooser chooser = waitFor(() -> find(null, JFileChooser.class, Component::isShowing));
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFiles(new File[] {first, second});
+            chooser.approveSelection();
+        });
+        JTable table = find(dialog, JTable.class, t -> true);
+        waitFor(() -> table.getRowCount() == 2);
+        int gender = call(() -> table.getColumnModel().getColumnIndex(Sample.GENDER()));
+        int result = call(() -> table.getColumnCount() - 1);
+        AbstractButton load = find(dialog, AbstractButton.class, b -> "Load".equals(b.getText()));
+        SwingUtilities.invokeAndWait(() -> {
+            table.setValueAt("Female", 0, gender);
+            table.setValueAt("Robot", 1, gender);
+            load.doClick();
+        });
+        waitFor(() -> "Loaded".equals(table.getValueAt(0, result)));
+        assertEquals("Error: Wrong value Robot for Gender", call(() -> table.getValueAt(1, result)));
+        assertTrue(NexusUser.user().systemProject().existingSample("Case-02").isEmpty());
+
+        SwingUtilities.invokeAndWait(() -> {
+            table.setValueAt("Male", 1, gender);
+            load.doClick();
+        });
+        waitFor(() -> "Loaded".equals(table.getValueAt(1, result)));
+        SwingUtilities.invokeAndWait(dialog::dispose);
+        assertEquals("Female", NexusUser.user().systemProject().existingSample("Case-01").get().factorValue(Sample.GENDER()));
+        assertEquals("Male", NexusUser.user().systemProject().existingSample("Case-02").get().factorValue(Sample.GENDER()));
     }
 
     private void search(String text) throws Exception {

@@ -38,9 +38,13 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import javafx.application.Platform;
 
@@ -110,6 +114,36 @@ class SampleReviewWindowTest {
         waitFor(() -> "Whole Genome".equals(tabbed(tab, "Events").getToolTipTextAt(1)));
         assertEquals(List.of("Events", "Whole Genome", "Aneusomy"), titles(tab, "Events"));
         assertTrue(find(tab, SelectableTablePanel.class, t -> true).getTable().getRowCount() > 0);
+    }
+
+    @Test
+    void aneusomyTabShowsTumor01sCallsPerChromosomeAndArm() throws Exception {
+        SampleTabContent tab = open("Tumor-01");
+        JTabbedPane events = tabbed(tab, "Aneusomy");
+        Container aneusomy = (Container) events.getComponentAt(events.indexOfTab("Aneusomy"));
+        List<String> titles = new ArrayList<>();
+        List<List<String>> tables = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> find(aneusomy, Component.class, c -> {
+            if (c instanceof JLabel && ((JLabel) c).getText() != null) {
+                titles.add(((JLabel) c).getText());
+            } else if (c instanceof JEditorPane) {
+                Document text = ((JEditorPane) c).getDocument();
+                try {
+                    tables.add(List.of(text.getText(0, text.getLength()).trim().split("\n")));
+                } catch (BadLocationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return false;
+        }));
+        assertEquals(List.of("Whole Chromosome (ACF = 20%)", "P-arm (ACF = 20%)", "Q-arm (ACF = 20%)"), titles);
+        List<String> whole = tables.get(0), p = tables.get(1), q = tables.get(2);
+        assertFalse(whole.contains("chrY"));
+        assertEquals(List.of("-", "1.77", "0.62"), cells(whole, "chr1"));
+        assertEquals(List.of("-", "-", "-"), cells(whole, "chrX"));
+        assertEquals(List.of("N/A", "N/A", "N/A"), cells(whole, "chr2"));
+        assertEquals(List.of("LOSS", "1.35", "0.93"), cells(p, "chr1"));
+        assertEquals(List.of("GAIN", "2.96", "0.94"), cells(q, "chr7"));
     }
 
     @Test
@@ -235,6 +269,16 @@ class SampleReviewWindowTest {
         SampleTabContent tab = waitFor(() -> find(tabs, SampleTabContent.class, t -> t.getSampleWin() != null));
         waitFor(() -> button(tab, "Edit sample").isEnabled());
         return tab;
+    }
+
+    /** The aneusomy call, copy number estimate and confidence of that chromosome in a table's cells. */
+    private static List<String> cells(List<String> table, String chrom) {
+        return List.of(cell(table, "Aneusomy Call", chrom), cell(table, "Copy number estimate", chrom), cell(table, "Confidence", chrom));
+    }
+
+    /** A table's cells begin with its chromosome header; each row's title is followed by one cell per chromosome. */
+    private static String cell(List<String> table, String row, String chrom) {
+        return table.get(table.indexOf(row) + 1 + table.indexOf(chrom));
     }
 
     private static JTabbedPane tabbed(Container in, String title) {

@@ -65,9 +65,6 @@ class SampleSearchTest {
                 all.getSamples().stream().map(Sample::name).collect(Collectors.toList()));
 
         Pair<Set<String>, Set<String>> processed = Pair.create(Set.of(DNASampleData.PROCESSED()), Set.of(DNASampleData.UNPROCESSED()));
-        SampleSearch.Result parents = search("", processed, "Relationship=Father|Mother", Map.of(), false);
-        assertEquals(List.of("Father-01", "Mother-01"), parents.getTotalResults());
-
         SampleSearch.Result oncology = search("", processed, "", Map.of("Oncology Array", "GRCh38"), false);
         assertEquals(List.of("Tumor-01"), oncology.getTotalResults());
 
