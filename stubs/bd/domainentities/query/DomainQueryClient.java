@@ -160,8 +160,9 @@ public class DomainQueryClient {
     }
 
     /**
-     * For each copy-number and allelic event of the sample on that chromosome, how many other
-     * similar-case samples have a matching event.
+     * For each copy-number and allelic event and each sequence variant of the sample on that
+     * chromosome, how many other similar-case samples have a matching event (a sequence variant
+     * matches one at the same position with the same alternate allele).
      */
     public NumberOfMatchedSamples retrieveNumberOfMatchedSamples(String sampleName, String chromosome,
                                                                  QueryClient.SimilarityParams params) {
@@ -187,7 +188,27 @@ public class DomainQueryClient {
             regions.computeIfAbsent(eventType, t -> new ArrayList<>())
                     .add(new NumberOfMatchedSamples.RegionWithMatches(call.start, call.end, count));
         }
-        return new NumberOfMatchedSamples(regions, new LinkedHashMap<>());
+        Map<String, List<NumberOfMatchedSamples.SeqvarRegionWithMatches>> seqvarRegions = new LinkedHashMap<>();
+        Sample sample = projectData.exists(sampleName + "/sample.json") ? Sample.loadSample(projectData, sampleName) : null;
+        if (sample != null && sample.dnaData().seqvarData().hasEvents()) {
+            List<List<SeqvarCall>> otherVariants = others.stream()
+                    .filter(s -> s.dnaData().seqvarData().hasEvents())
+                    .map(s -> seqvarCalls(s, chromosome))
+                    .collect(Collectors.toList());
+            for (SeqvarCall query : seqvarCalls(sample, chromosome)) {
+                String alt = query.variant.getAltAllele();
+                int count = 0;
+                for (List<SeqvarCall> variants : otherVariants) {
+                    if (variants.stream().anyMatch(c -> c.call.start == query.call.start && c.call.end == query.call.end
+                            && c.variant.getAltAllele().equalsIgnoreCase(alt))) {
+                        count++;
+                    }
+                }
+                seqvarRegions.computeIfAbsent(SeqVarConstants.getSeqVarEventOrThrow(query.variant.getVariantType()).name().toLowerCase(),
+                        t -> new ArrayList<>()).add(new NumberOfMatchedSamples.SeqvarRegionWithMatches(query.call.start, query.call.end, alt, count));
+            }
+        }
+        return new NumberOfMatchedSamples(regions, seqvarRegions);
     }
 
     /**

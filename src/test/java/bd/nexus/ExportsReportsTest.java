@@ -99,20 +99,20 @@ class ExportsReportsTest {
         try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
             dialogs.setFile(out);
             SwingUtilities.invokeAndWait(() -> exportItem("Home Page Contents").doClick());
-            waitFor(() -> out.exists() && lines(out).size() == 6);
+            waitFor(() -> out.exists() && lines(out).size() == 9);
         }
         List<String> lines = lines(out);
-        assertEquals("#4 samples in query result.", lines.get(0));
+        assertEquals("#7 samples in query result.", lines.get(0));
         assertTrue(lines.get(1).startsWith("Sample Name\tStage\tLocked By\tEdited By\tStatus\t"), lines.get(1));
-        assertTrue(lines.get(4).startsWith("Proband 01\tNot Reviewed\t\t\tPROCESSED\t"), lines.get(4));
-        assertEquals(lines.get(1).split("\t", -1).length, lines.get(4).split("\t", -1).length);
+        assertTrue(lines.get(7).startsWith("Proband 01\tNot Reviewed\t\t\tPROCESSED\t"), lines.get(7));
+        assertEquals(lines.get(1).split("\t", -1).length, lines.get(7).split("\t", -1).length);
     }
 
     @Test
     void allEventsJsonOfASeedSampleReadsBack() throws Exception {
         searchAll();
         File out = outDir.resolve("events.json.gz").toFile();
-        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+        try (DialogAnswerer dialogs = new DialogAnswerer("Continue")) {
             dialogs.setFile(out);
             SwingUtilities.invokeAndWait(() -> exportItem("All Events").doClick());
             waitFor(() -> dialogs.messages().contains("Samples have been successfully exported."));
@@ -197,7 +197,7 @@ class ExportsReportsTest {
 
     private void searchAll() throws Exception {
         SwingUtilities.invokeAndWait(() -> home.updateSampleData(true, false));
-        waitFor(() -> find(home, JLabel.class, l -> l.getText() != null && l.getText().startsWith("1-4 of 4")) != null);
+        waitFor(() -> find(home, JLabel.class, l -> l.getText() != null && l.getText().startsWith("1-7 of 7")) != null);
     }
 
     private AbstractButton exportItem(String text) {

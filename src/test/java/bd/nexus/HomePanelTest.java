@@ -2,11 +2,13 @@ package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.Sample;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -23,7 +25,10 @@ import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -119,6 +124,22 @@ class HomePanelTest {
         assertTrue(NexusUser.user().systemProject().existingSample("New-01").isEmpty());
     }
 
+    @Test
+    void bamUploadStoresTheChosenBamWithAnNgsSample() throws Exception {
+        search("NGS-01");
+        try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
+            dialogs.setFile(dataDir.resolve("samples/Clinical/Proband-01/data/Proband-01.bam").toFile());
+            SwingUtilities.invokeAndWait(() -> rightClickLink("NGS-01"));
+            AbstractButton upload = waitFor(() -> find(null, AbstractButton.class, b -> "Upload BAM...".equals(b.getText()) && b.isShowing()));
+            SwingUtilities.invokeLater(upload::doClick);
+            waitFor(() -> dialogs.messages().size() == 1);
+            assertEquals("The BAM file of NGS 01 was stored.", dialogs.messages().get(0));
+        }
+        Sample stored = NexusUser.user().systemProject().existingSample("NGS-01").get();
+        assertEquals("samples/Clinical/NGS-01/data/Proband-01.bam", stored.dnaData().bamData().fileDbURI().get());
+        assertTrue(Files.exists(dataDir.resolve("samples/Clinical/NGS-01/data/Proband-01.bam.bai")));
+    }
+
     private void search(String text) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             JTextComponent field = find(home, JTextComponent.class, f -> f.isShowing() && !(f instanceof JEditorPane));
@@ -145,6 +166,23 @@ class HomePanelTest {
             fail("no menu item " + text);
         }
         return item;
+    }
+
+    /** Right-clicks the sample's link in the results as a person would, which opens its menu. */
+    private void rightClickLink(String sample) {
+        JEditorPane results = find(home, JEditorPane.class, p -> true);
+        HTMLDocument doc = (HTMLDocument) results.getDocument();
+        for (HTMLDocument.Iterator link = doc.getIterator(HTML.Tag.A); link.isValid(); link.next()) {
+            if (("sample:" + sample).equals(link.getAttributes().getAttribute(HTML.Attribute.HREF))) {
+                try {
+                    Rectangle at = results.modelToView2D(link.getStartOffset() + 1).getBounds();
+                    results.dispatchEvent(new MouseEvent(results, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                            at.x, at.y + at.height / 2, 1, true, MouseEvent.BUTTON3));
+                } catch (BadLocationException e) {
+                    fail(e);
+                }
+            }
+        }
     }
 
     private static AbstractButton findInPopups(Window w, String text) {

@@ -90,7 +90,7 @@ class MultiSampleViewTest {
             Files.copy(clinical.resolve("Father-01/dna.json"), sample.resolveSibling("dna.json"));
             Files.copy(clinical.resolve("Father-01/data/cn-calls.tsv"), sample.resolve("cn-calls.tsv"));
         }
-        search("", "1-20 of 1005");
+        search("", "1-20 of 1008");
         try (DialogAnswerer dialogs = new DialogAnswerer("OK")) {
             AggViewSampleSelector selector = openSelector();
             JTable table = find(selector, JTable.class, t -> true);

@@ -20,6 +20,7 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -187,6 +188,48 @@ class SampleReviewEventsTest {
         int added = waitFor(() -> IntStream.range(0, model.getRowCount()).boxed().filter(r -> "chr1:1,000,000-1,000,000"
                 .equals(String.valueOf(model.getValueAt(r, ColumnIdentifier.CALL_REG.ordinal())))).findFirst().orElse(null));
         waitFor(() -> "Likely Benign".equals(model.getValueAt(added, ColumnIdentifier.CLASSIFICATION.ordinal())));
+    }
+
+    @Test
+    void sharedSequenceVariantCountsAsASimilarCaseAndFollowsTheOtherSamplesVariants() throws Exception {
+        TableModel proband = model(open("Proband-01"));
+        assertEquals("(2/7)", similarCases(proband, "chr17:43,093,449-43,093,449"));
+        assertEquals("(1/7)", similarCases(proband, "chr7:55,174,820-55,174,820"));
+        SwingUtilities.invokeAndWait(() -> home.closeSampleTab(stored("Proband-01")));
+
+        SampleTabContent tumor = open("Tumor-01");
+        edit(tumor);
+        SwingUtilities.invokeLater(() -> button(tumor, "Add Sequence Variant").doClick());
+        JDialog dialog = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "Add Sequence Variant".equals(d.getTitle())));
+        try (DialogAnswerer dialogs = new DialogAnswerer("No")) {
+            SwingUtilities.invokeAndWait(() -> {
+                Component[] fields = dialog.getContentPane().getComponents();
+                ((JComboBox<?>) fields[1]).setSelectedItem("chr7");
+                ((JTextField) fields[3]).setText("55174820");
+                ((JTextField) fields[5]).setText("A");
+                ((JTextField) fields[7]).setText("G");
+            });
+            click(dialog, "Add");
+            waitFor(() -> !dialog.isShowing());
+        }
+        stopEditing(tumor);
+        SwingUtilities.invokeAndWait(() -> home.closeSampleTab(stored("Tumor-01")));
+
+        TableModel reopened = model(open("Proband-01"));
+        assertEquals("(2/7)", similarCases(reopened, "chr7:55,174,820-55,174,820"));
+    }
+
+    /** The matched-of-all part of the similar cases of the event in that region, once it is counted. */
+    private static String similarCases(TableModel model, String region) throws Exception {
+        return waitFor(() -> {
+            for (int r = 0; r < model.getRowCount(); r++) {
+                if (region.equals(String.valueOf(model.getValueAt(r, ColumnIdentifier.CALL_REG.ordinal())))) {
+                    String cases = String.valueOf(model.getValueAt(r, ColumnIdentifier.SIMILAR_CASES.ordinal()));
+                    return cases.isEmpty() ? null : cases.substring(cases.indexOf('('));
+                }
+            }
+            return null;
+        });
     }
 
     private SampleTabContent open(String name) throws Exception {

@@ -60,7 +60,7 @@ class SampleSearchTest {
         assertEquals("Proband-01", byText.getSamples().get(0).name());
 
         SampleSearch.Result all = search("", ANY, "", Map.of(), true);
-        assertEquals(List.of("Tumor-01", "Proband-01", "Mother-01", "Father-01"), all.getTotalResults());
+        assertEquals(List.of("Tumor-01", "Proband-01", "OGM-01", "NGS-01", "Mother-01", "Meth-01", "Father-01"), all.getTotalResults());
         assertEquals(List.of("Tumor-01", "Proband-01"),
                 all.getSamples().stream().map(Sample::name).collect(Collectors.toList()));
 
@@ -72,6 +72,6 @@ class SampleSearchTest {
         assertEquals(List.of("Tumor-01"), oncology.getTotalResults());
 
         Pair<Set<String>, Set<String>> unprocessed = Pair.create(Set.of(DNASampleData.UNPROCESSED()), Set.of(DNASampleData.PROCESSED()));
-        assertEquals(List.of(), search("", unprocessed, "", Map.of(), false).getTotalResults());
+        assertEquals(List.of("Meth-01", "NGS-01", "OGM-01"), search("", unprocessed, "", Map.of(), false).getTotalResults());
     }
 }
