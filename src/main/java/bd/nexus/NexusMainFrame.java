@@ -9,6 +9,7 @@ import bd.nexus.admin.AdminTabbedPane;
 import bd.nexus.admin.ArrayPlatformsPanel;
 import bd.nexus.admin.MainPlatformsPanel;
 import bd.nexus.admin.SNVPlatformsPanel;
+import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.admin.SampleTypePanel;
 import bd.nexus.admin.UsersPanel;
 import bd.nexus.admin.region.ResourceUpdateCheck;
@@ -289,6 +290,7 @@ public class NexusMainFrame extends JFrame {
         homePanel = null;
         UserPreferences.store();
         NexusUser.logout();
+        SampleTypeModel.forgetLoaded();
         admin = false;
         canDeleteSamples = false;
         canProcessSamples = false;

@@ -1,6 +1,8 @@
 package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
+import bd.domainentities.core.NexusUser;
+import bd.domainentities.core.SampleType;
 import bd.domainentities.regions.RegionList;
 import bd.domainentities.regions.RegionList$;
 import bd.nexus.admin.AdminTabbedPane;
@@ -17,21 +19,28 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
 import static bd.testutil.SwingTestCalls.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,10 +59,12 @@ class AdminTabsTest {
 
     private AdminTabbedPane loginAsAdmin() throws Exception {
         System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
+        SwingUtilities.invokeAndWait(() -> frame = new NexusMainFrame(new NexusPreferences()));
+        return login();
+    }
+
+    private AdminTabbedPane login() throws Exception {
+        SwingUtilities.invokeAndWait(() -> new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true));
         JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
         return (AdminTabbedPane) main.getComponentAt(main.indexOfTab("Admin"));
     }
@@ -61,6 +72,39 @@ class AdminTabsTest {
     private static Component selectTab(AdminTabbedPane admin, String title) throws Exception {
         SwingUtilities.invokeAndWait(() -> admin.setSelectedIndex(admin.indexOfTab(title)));
         return admin.getSelectedComponent();
+    }
+
+    /** The Sample Types tab showing that type's details tab of that title; returns the details tab. */
+    private static Container sampleTypeTab(AdminTabbedPane admin, String type, String title) throws Exception {
+        Container types = (Container) selectTab(admin, "Sample Types");
+        return call(() -> {
+            DialogAnswerer.find(types, JList.class).setSelectedValue(type, true);
+            JTabbedPane details = DialogAnswerer.find(types, JTabbedPane.class);
+            details.setSelectedIndex(details.indexOfTab(title));
+            return (Container) details.getSelectedComponent();
+        });
+    }
+
+    /** Clicks the button of that tip and answers the name dialog of that title with the name. */
+    private static void addNamed(Container container, String tip, String title, String name) throws Exception {
+        SwingUtilities.invokeLater(withTip(container, tip)::doClick);
+        JDialog dialog = waitFor(() -> showingDialog(title));
+        call(() -> {
+            DialogAnswerer.find(dialog, JTextField.class).setText(name);
+            DialogAnswerer.findButton(dialog, "OK").doClick();
+            return null;
+        });
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    private static void saveSampleTypes(AdminTabbedPane admin) throws Exception {
+        Container types = (Container) admin.getSelectedComponent();
+        AbstractButton save = find(types, AbstractButton.class, b -> b.getParent() == types && "Save".equals(b.getText()));
+        call(() -> {
+            assertTrue(save.isEnabled());
+            save.doClick();
+            return null;
+        });
     }
 
     private static JDialog showingDialog(String title) {
@@ -194,5 +238,58 @@ class AdminTabsTest {
         SwingUtilities.invokeAndWait(() -> new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true));
         Thread.sleep(1000);
         assertEquals(null, showingDialog("Available Resource Downloads"));
+    }
+
+    @Test
+    void aTypedDecisionTreeIsStoredWithItsText() throws Exception {
+        AdminTabbedPane admin = loginAsAdmin();
+        Container trees = sampleTypeTab(admin, "Oncology Array", "Decision Trees");
+        addNamed(trees, "Add a new decision tree", "New Decision Tree", "V3 Rule");
+        String rule = "IF((CN_EVENT_KIND IS CN_LOSS) AND (EVENT_SIZE > 5000000)) THEN CLASSIFY(\"Tier 2\")";
+        RSyntaxTextArea editor = waitFor(() -> find(trees, RSyntaxTextArea.class, RSyntaxTextArea::isEditable));
+        SwingUtilities.invokeAndWait(() -> editor.setText(rule));
+        saveSampleTypes(admin);
+        SampleType stored = SampleType.load(NexusUser.user().systemDataStore(), "Oncology Array");
+        assertEquals("V3 Rule", stored.decisionTrees().get(1).name());
+        assertEquals(rule, stored.decisionTrees().get(1).source());
+    }
+
+    @Test
+    void aSampleTypeEditDiscardedAtLogoutIsGoneAfterTheNextLogin() throws Exception {
+        Container trees = sampleTypeTab(loginAsAdmin(), "Oncology Array", "Decision Trees");
+        addNamed(trees, "Add a new decision tree", "New Decision Tree", "Unsaved Rule");
+        try (DialogAnswerer dialogs = new DialogAnswerer("Log Out")) {
+            assertTrue(call(frame::logout));
+        }
+        Container treesAgain = sampleTypeTab(login(), "Oncology Array", "Decision Trees");
+        assertEquals(1, call(() -> DialogAnswerer.find(treesAgain, JComboBox.class).getItemCount()));
+    }
+
+    @Test
+    void pdfReportOptionsAreStoredWithTheSampleType() throws Exception {
+        AdminTabbedPane admin = loginAsAdmin();
+        Container reports = sampleTypeTab(admin, "Oncology Array", "PDF Reports");
+        addNamed(reports, "Add a new report", "New PDF Report", "Summary");
+        SwingUtilities.invokeAndWait(() -> DialogAnswerer.findButton(reports, "Include ISCN").doClick());
+        addNamed(reports, "Add a new report", "New PDF Report", "Full");
+        SwingUtilities.invokeAndWait(() -> {
+            DialogAnswerer.findButton(reports, "Include Whole Genome Plot").doClick();
+            DialogAnswerer.findButton(reports, "All Events").doClick();
+        });
+        saveSampleTypes(admin);
+        assertTrue(call(frame::logout));
+
+        Container again = sampleTypeTab(login(), "Oncology Array", "PDF Reports");
+        JComboBox<?> names = DialogAnswerer.find(again, JComboBox.class);
+        List<String> chosen = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            int index = i;
+            chosen.add(call(() -> {
+                names.setSelectedIndex(index);
+                return names.getSelectedItem() + ":" + Stream.of("Include ISCN", "Include Whole Genome Plot", "All Events")
+                        .map(text -> DialogAnswerer.findButton(again, text).isSelected() ? "1" : "0").collect(Collectors.joining());
+            }));
+        }
+        assertEquals(List.of("Summary:010", "Full:101"), chosen);
     }
 }

@@ -42,6 +42,7 @@ public class SampleType implements BdJsonEntity {
     private Map<String, Double> qcThresholds = new HashMap<>();
     private Map<String, String> preferences = new LinkedHashMap<>();
     private List<ReportTemplateFromDB> reportTemplates = new ArrayList<>();
+    private Map<String, String> pdfReports = new LinkedHashMap<>();
     private transient DataStore store;
 
     public static String QC_WARN_THRESHOLD() {
@@ -248,6 +249,15 @@ public class SampleType implements BdJsonEntity {
 
     public void setPreferences(Map<String, String> preferences) {
         this.preferences = new LinkedHashMap<>(preferences);
+    }
+
+    /** The options chosen for each PDF report, serialized, by report name. */
+    public Map<String, String> pdfReports() {
+        return pdfReports;
+    }
+
+    public void setPdfReports(Map<String, String> pdfReports) {
+        this.pdfReports = new LinkedHashMap<>(pdfReports);
     }
 
     /** Replaces the report templates; the file of each new one is stored beside the document. */

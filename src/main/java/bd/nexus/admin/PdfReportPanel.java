@@ -1,5 +1,7 @@
 package bd.nexus.admin;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 
 import javax.swing.JOptionPane;
@@ -34,6 +36,15 @@ class PdfReportPanel extends ReportPanel<ReportSelectionModel, PdfReportDetails>
                 getSampleTypeColumnPrefs(), getSampleTypeTrackPrefs());
     }
 
+    /** Each report's chosen options, serialized, by report name. */
+    Map<String, String> serialize() {
+        Map<String, String> result = new LinkedHashMap<>();
+        for (ReportSelectionModel model : getAllReports()) {
+            result.put(model.getName(), model.serialize());
+        }
+        return result;
+    }
+
     @Override
     PdfReportDetails createDetails(ReportSelectionModel model) {
         return new PdfReportDetails(this, model);
@@ -41,7 +52,9 @@ class PdfReportPanel extends ReportPanel<ReportSelectionModel, PdfReportDetails>
 
     @Override
     ReportSelectionModel deserializeModel(String key, String serializedModel) {
-        return newModel(key);
+        ReportSelectionModel model = newModel(key);
+        model.deserialize(serializedModel);
+        return model;
     }
 
     @Override

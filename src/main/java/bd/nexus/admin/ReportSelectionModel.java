@@ -6,7 +6,13 @@ import bd.nexus.Property;
 import bd.nexus.view.cn.preftree.ColumnPreference;
 import bd.nexus.view.preferences.track.TrackPreference;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The contents chosen for one PDF report of a sample type: which sections it has, which events,
@@ -76,5 +82,40 @@ public class ReportSelectionModel extends BasicReport {
 
     CNEventClassificationModel[] getClassifications() {
         return classifications;
+    }
+
+    /** The chosen options, as JSON of option keys and values. */
+    String serialize() {
+        Map<String, Boolean> values = new LinkedHashMap<>();
+        options().forEach((key, option) -> values.put(key, option.get()));
+        return new Gson().toJson(values);
+    }
+
+    /** Takes the options stored by serialize; an option not stored (a newer choice) keeps its default. */
+    void deserialize(String serialized) {
+        Map<String, Boolean> values = new Gson().fromJson(serialized, new TypeToken<Map<String, Boolean>>() { }.getType());
+        options().forEach((key, option) -> option.set(values.getOrDefault(key, option.get())));
+    }
+
+    /** Each option by its field's name, followed by "/" and the choice's name for a list of choices. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Property<Boolean>> options() {
+        Map<String, Property<Boolean>> options = new LinkedHashMap<>();
+        for (Field field : ReportSelectionModel.class.getDeclaredFields()) {
+            Object value;
+            try {
+                value = field.get(this);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            if (value instanceof Property) {
+                options.put(field.getName(), (Property<Boolean>) value);
+            } else if (value instanceof NamedProperty[]) {
+                for (NamedProperty<Boolean> choice : (NamedProperty<Boolean>[]) value) {
+                    options.put(field.getName() + "/" + choice.getName(), choice);
+                }
+            }
+        }
+        return options;
     }
 }

@@ -61,6 +61,7 @@ public class SampleTypeModel {
     /** The sample type's preferences as the admin edits them; built by getAdminPrefTree(). */
     AdminPrefTree prefs;
     private List<ReportTemplate> reportTemplates;
+    private Map<String, String> pdfReports;
     private boolean dirty;
     private final Map<Listener, Boolean> listeners = new WeakHashMap<>();
 
@@ -95,6 +96,12 @@ public class SampleTypeModel {
             }
             allLoaded = true;
         }
+    }
+
+    /** Drops the session's models, so the next session loads the stored sample types again. */
+    public static synchronized void forgetLoaded() {
+        LOADED.clear();
+        allLoaded = false;
     }
 
     /** The model of that sample type among those of the session, or null when there is none. */
@@ -318,6 +325,12 @@ public class SampleTypeModel {
         markDirtyAndNotifyChanged();
     }
 
+    /** The PDF reports' options as the admin chose them, by report name; stored with the sample type on save. */
+    public void setPdfReports(Map<String, String> reports) {
+        pdfReports = new LinkedHashMap<>(reports);
+        markDirtyAndNotifyChanged();
+    }
+
     public CNEventClassificationModel[] getEventClassifications() {
         return eventClassifications.toArray(new CNEventClassificationModel[0]);
     }
@@ -443,6 +456,9 @@ public class SampleTypeModel {
                 throw new java.io.UncheckedIOException(e);
             }
             reportTemplates = null;
+        }
+        if (pdfReports != null) {
+            st.setPdfReports(pdfReports);
         }
         st.save();
         dirty = false;

@@ -42,6 +42,8 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
     private final Map<SampleTypeModel, RuleDefinitionPanel> rulePanels = new HashMap<>();
     private final JPanel templatesHolder = new JPanel(new BorderLayout());
     private final Map<SampleTypeModel, TemplateReportPanel> templatePanels = new HashMap<>();
+    private final JPanel pdfReportsHolder = new JPanel(new BorderLayout());
+    private final Map<SampleTypeModel, PdfReportPanel> pdfReportPanels = new HashMap<>();
     private final JPanel preferencesHolder = new JPanel(new BorderLayout());
     private final Map<SampleTypeModel, AdminTabbedPreferencesUI> preferencePanels = new HashMap<>();
     // The models hold their listeners weakly, so they are kept here.
@@ -70,6 +72,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         details.add("Event Classifications", classificationPanel);
         details.add("Decision Trees", rulePanelHolder);
         details.add("Report Templates", templatesHolder);
+        details.add("PDF Reports", pdfReportsHolder);
         details.add("Display Preferences", preferencesHolder);
 
         save.setEnabled(false);
@@ -130,6 +133,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         workflowStagePanel.setSampleType(shown);
         rulePanelHolder.removeAll();
         templatesHolder.removeAll();
+        pdfReportsHolder.removeAll();
         preferencesHolder.removeAll();
         if (shown == null) {
             properties.setText("");
@@ -145,6 +149,7 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
             classificationPanel.setEditable(true);
             rulePanelHolder.add(rulePanels.computeIfAbsent(shown, RuleDefinitionPanel::new), BorderLayout.CENTER);
             templatesHolder.add(templatePanels.computeIfAbsent(shown, this::templatePanel), BorderLayout.CENTER);
+            pdfReportsHolder.add(pdfReportPanels.computeIfAbsent(shown, this::pdfReportPanel), BorderLayout.CENTER);
             preferencesHolder.add(preferencePanels.computeIfAbsent(shown,
                     st -> new AdminTabbedPreferencesUI(st, NexusUser.user().resourceStore())).getRootComponent(), BorderLayout.CENTER);
         }
@@ -152,6 +157,8 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         rulePanelHolder.repaint();
         templatesHolder.revalidate();
         templatesHolder.repaint();
+        pdfReportsHolder.revalidate();
+        pdfReportsHolder.repaint();
         preferencesHolder.revalidate();
         preferencesHolder.repaint();
     }
@@ -160,6 +167,13 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
         TemplateReportPanel panel = new TemplateReportPanel(st);
         panel.loadReportsFromDB(st.getSt().reportTemplates());
         panel.addListener(() -> st.setReportTemplates(panel.getReportTemplates()));
+        return panel;
+    }
+
+    private PdfReportPanel pdfReportPanel(SampleTypeModel st) {
+        PdfReportPanel panel = new PdfReportPanel(st);
+        panel.deserialize(st.getSt().pdfReports());
+        panel.addListener(() -> st.setPdfReports(panel.serialize()));
         return panel;
     }
 
@@ -180,6 +194,9 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
 
     private void save() {
         for (SampleTypeModel model : changed) {
+            if (rulePanels.containsKey(model)) {
+                rulePanels.get(model).updateSampleTypeRules();
+            }
             model.save();
         }
         changed.clear();
