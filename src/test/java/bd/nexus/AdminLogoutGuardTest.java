@@ -32,7 +32,7 @@ class AdminLogoutGuardTest {
             frame[0] = new NexusMainFrame(new NexusPreferences());
             new NexusLoginPane(frame[0]).login("admin", "admin123".toCharArray(), true);
         });
-        JTabbedPane main = (JTabbedPane) ((java.awt.Container) frame[0].getContentPane().getComponent(1)).getComponent(0);
+        JTabbedPane main = TestSession.mainTabs(frame[0]);
         assertEquals("Admin", main.getTitleAt(1));
 
         SwingUtilities.invokeAndWait(() -> {

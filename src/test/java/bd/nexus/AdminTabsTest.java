@@ -65,7 +65,7 @@ class AdminTabsTest {
 
     private AdminTabbedPane login() throws Exception {
         SwingUtilities.invokeAndWait(() -> new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true));
-        JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        JTabbedPane main = TestSession.mainTabs(frame);
         return (AdminTabbedPane) main.getComponentAt(main.indexOfTab("Admin"));
     }
 

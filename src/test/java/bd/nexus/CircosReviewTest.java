@@ -1,8 +1,6 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SampleDrillDownWindow;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
@@ -79,13 +77,8 @@ class CircosReviewTest {
     @BeforeEach
     void logIn() throws Exception {
         dataDir = Files.createTempDirectory("circos-review");
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        JTabbedPane main = TestSession.mainTabs(frame);
         home = (NewHomePanel) main.getComponentAt(0);
     }
 

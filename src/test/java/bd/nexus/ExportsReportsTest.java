@@ -1,12 +1,10 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
 import bd.nexus.admin.AdminTabbedPane;
 import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.admin.templateReport.TemplateValidator;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.testutil.DialogAnswerer;
@@ -77,13 +75,8 @@ class ExportsReportsTest {
 
     @BeforeEach
     void logIn() throws Exception {
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        tabs = TestSession.mainTabs(frame);
         home = (NewHomePanel) tabs.getComponentAt(0);
     }
 

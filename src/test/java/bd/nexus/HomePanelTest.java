@@ -1,14 +1,11 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.upload.LoadSamplesDialog;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -57,13 +54,8 @@ class HomePanelTest {
 
     @BeforeEach
     void logIn() throws Exception {
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        JTabbedPane main = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        JTabbedPane main = TestSession.mainTabs(frame);
         home = (NewHomePanel) main.getComponentAt(0);
     }
 

@@ -1,16 +1,13 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.SampleAggregateQuery;
 import bd.domainentities.core.SimpleOrganismInfo;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.profileview.ProfileEventType;
 import bd.nexus.view.profileview.label.AggregateProfileTrackLabelWithMutators;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.nio.file.Files;
@@ -65,13 +62,8 @@ class MultiSampleViewTest {
 
     @BeforeEach
     void logIn() throws Exception {
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        tabs = TestSession.mainTabs(frame);
         home = (NewHomePanel) tabs.getComponentAt(0);
     }
 

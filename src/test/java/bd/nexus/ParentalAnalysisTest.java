@@ -1,16 +1,13 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.nexus.view.cn.drilldown.callmodel.SampleCallModel;
 import bd.nexus.view.cn.drilldown.parentalanalysis.ParentOfOrigin;
 import bd.testutil.DialogAnswerer;
 
-import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -56,13 +53,8 @@ class ParentalAnalysisTest {
     @BeforeEach
     void logIn() throws Exception {
         dataDir = Files.createTempDirectory("parental-analysis");
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        tabs = TestSession.mainTabs(frame);
     }
 
     @AfterEach

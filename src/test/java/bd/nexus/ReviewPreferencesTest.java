@@ -171,7 +171,7 @@ class ReviewPreferencesTest {
 
     private PrefScopeBar openReview(String user, String password) throws Exception {
         login(user, password);
-        JTabbedPane tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        JTabbedPane tabs = TestSession.mainTabs(frame);
         Sample sample = NexusUser.user().systemProject().existingSample("Proband-01").get();
         SwingUtilities.invokeAndWait(() -> ((NewHomePanel) tabs.getComponentAt(0)).showSampleDetails(sample, true));
         PrefScopeBar bar = waitFor(() -> find(frame.getContentPane(), PrefScopeBar.class, b -> true));

@@ -1,23 +1,17 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.callmodel.ColumnIdentifier;
 import bd.testutil.DialogAnswerer;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Map;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -65,27 +59,15 @@ class SampleReviewEventsTest {
     @BeforeEach
     void logIn() throws Exception {
         dataDir = Files.createTempDirectory("review-events");
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        tabs = TestSession.mainTabs(frame);
         home = (NewHomePanel) tabs.getComponentAt(0);
     }
 
     @AfterEach
     void close() throws Exception {
         SwingUtilities.invokeAndWait(frame::dispose);
-        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
-            try (Stream<Path> paths = Files.walk(dataDir)) {
-                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            } catch (IOException | UncheckedIOException stillWriting) {
-                // walked while a loader was writing; try again
-            }
-            Thread.sleep(100);
-        }
+        TestSession.deleteDataDir(dataDir);
     }
 
     @Test

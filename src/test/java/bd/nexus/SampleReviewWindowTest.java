@@ -1,12 +1,10 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
 import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
 import bd.nexus.hpo.HpoUiHelper;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.KbDialogType;
 import bd.nexus.view.cn.drilldown.SampleDrillDownViewCreator;
 import bd.nexus.view.cn.drilldown.SavePrefsOnCloseDialog;
@@ -29,14 +27,10 @@ import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
@@ -86,13 +80,8 @@ class SampleReviewWindowTest {
     @BeforeEach
     void logIn() throws Exception {
         dataDir = Files.createTempDirectory("review-window");
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        tabs = TestSession.mainTabs(frame);
         home = (NexusHomePanel) tabs.getComponentAt(0);
     }
 
@@ -101,14 +90,7 @@ class SampleReviewWindowTest {
         for (Window window : Window.getWindows()) {
             SwingUtilities.invokeAndWait(window::dispose);
         }
-        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
-            try (Stream<Path> paths = Files.walk(dataDir)) {
-                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            } catch (IOException | UncheckedIOException stillWriting) {
-                // walked while a loader was writing; try again
-            }
-            Thread.sleep(100);
-        }
+        TestSession.deleteDataDir(dataDir);
     }
 
     @Test

@@ -1,11 +1,9 @@
 package bd.nexus;
 
-import bd.dataaccess.standin.StandInServer;
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
 import bd.nexus.admin.panels.GenePanel;
 import bd.nexus.admin.panels.GenePhenotypeSignificancePanel;
-import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.sidepanel.GenePanelsSidePanel;
 import bd.nexus.view.cn.drilldown.tracks.NgsBamDepthTrack;
@@ -20,20 +18,15 @@ import htsjdk.samtools.SAMRecordIterator;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -75,14 +68,9 @@ class TracksReviewTest {
     @BeforeEach
     void logIn() throws Exception {
         dataDir = Files.createTempDirectory("tracks-review");
-        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
-        SwingUtilities.invokeAndWait(() -> {
-            frame = new NexusMainFrame(new NexusPreferences());
-            frame.setSize(1500, 1000);
-            frame.setVisible(true);
-            new NexusLoginPane(frame).login("admin", "admin123".toCharArray(), true);
-        });
-        JTabbedPane tabs = (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+        frame = TestSession.logIn(dataDir, "admin", "admin123");
+        SwingUtilities.invokeAndWait(() -> frame.setSize(1500, 1000));
+        JTabbedPane tabs = TestSession.mainTabs(frame);
         home = (NexusHomePanel) tabs.getComponentAt(0);
     }
 
@@ -91,14 +79,7 @@ class TracksReviewTest {
         for (Window window : Window.getWindows()) {
             SwingUtilities.invokeAndWait(window::dispose);
         }
-        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
-            try (Stream<Path> paths = Files.walk(dataDir)) {
-                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            } catch (IOException | UncheckedIOException stillWriting) {
-                // walked while a loader was writing; try again
-            }
-            Thread.sleep(100);
-        }
+        TestSession.deleteDataDir(dataDir);
     }
 
     @Test

@@ -1,0 +1,54 @@
+package bd.nexus;
+
+import bd.dataaccess.standin.StandInServer;
+import bd.nexus.ui.config.preferences.NexusPreferences;
+
+import java.awt.Container;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * What the GUI tests of the main window share: a login through the shown main frame against a
+ * stand-in data folder, its main tabs, and removing that folder once its writers are done.
+ */
+final class TestSession {
+
+    private TestSession() {
+    }
+
+    /** A shown main frame logged in through its login pane, "Login as Admin" ticked for the admin. */
+    static NexusMainFrame logIn(Path dataDir, String user, String password) throws Exception {
+        System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        NexusMainFrame[] frame = new NexusMainFrame[1];
+        SwingUtilities.invokeAndWait(() -> {
+            frame[0] = new NexusMainFrame(new NexusPreferences());
+            frame[0].setVisible(true);
+            new NexusLoginPane(frame[0]).login(user, password.toCharArray(), "admin".equals(user));
+        });
+        return frame[0];
+    }
+
+    /** The tabs after login: the home tab first, then the admin tab and the reviews. */
+    static JTabbedPane mainTabs(NexusMainFrame frame) {
+        return (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+    }
+
+    /** Deletes the folder, trying again for a while: the review's loaders may still be writing to it. */
+    static void deleteDataDir(Path dataDir) throws InterruptedException {
+        for (int attempt = 0; attempt < 50 && Files.exists(dataDir); attempt++) {
+            try (Stream<Path> paths = Files.walk(dataDir)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            } catch (IOException | UncheckedIOException stillWriting) {
+                // walked while a loader was writing; try again
+            }
+            Thread.sleep(100);
+        }
+    }
+}
