@@ -13,6 +13,7 @@ import bd.nexus.view.cn.drilldown.circos.CircosTopPanel;
 import bd.nexus.view.cn.drilldown.genomeview.GenomeViewPanel;
 import bd.nexus.view.cn.drilldown.kb.KbProgressObserverKey;
 import bd.nexus.view.cn.drilldown.lockedit.SampleReviewController;
+import bd.nexus.view.cn.preftree.PrefScopeBar;
 import bd.nexus.view.track.ToggleButton;
 import bd.testutil.DialogAnswerer;
 
@@ -30,6 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -39,8 +41,11 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableColumn;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 
@@ -57,6 +62,7 @@ import org.junit.jupiter.api.Test;
 import static bd.testutil.SwingTestCalls.call;
 import static bd.testutil.SwingTestCalls.find;
 import static bd.testutil.SwingTestCalls.waitFor;
+import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -155,8 +161,20 @@ class SampleReviewWindowTest {
     }
 
     @Test
-    void closeWithUnsavedPreferencesAsksToSaveAndStoresThem() throws Exception {
+    void closeWithUnsavedPreferencesAsksToSaveAndStoresThemBesideTheSavedOnes() throws Exception {
         SampleTabContent tab = open("Proband-01");
+        // Saved first, with every category: the table page's columns without Cytoband.
+        SwingUtilities.invokeLater(button(tab, "Display Preferences")::doClick);
+        JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
+        try (DialogAnswerer confirming = new DialogAnswerer("OK")) {
+            SwingUtilities.invokeAndWait(() -> {
+                JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
+                Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
+                find(tablePage, JList.class, l -> true).setSelectedIndex(2);
+                button(tablePage, "< Remove").doClick();
+                button(find(tab, PrefScopeBar.class, b -> true), "Save").doClick();
+            });
+        }
         AbstractButton removeGains = button(tab, "Remove Gains");
         assertFalse(removeGains.isSelected());
         SwingUtilities.invokeAndWait(removeGains::doClick);
@@ -174,7 +192,11 @@ class SampleReviewWindowTest {
             SwingUtilities.invokeAndWait(() -> button(save, "Save").doClick());
             waitFor(() -> tabs.indexOfComponent(tab) < 0);
         }
-        assertTrue(button(open("Proband-01"), "Remove Gains").isSelected());
+        SampleTabContent reopened = open("Proband-01");
+        assertTrue(button(reopened, "Remove Gains").isSelected());
+        JTable table = find(reopened, SelectableTablePanel.class, t -> true).getTable();
+        assertEquals(List.of("Event", "Chromosome Region", "Length", "Classification", "Notes"),
+                Collections.list(table.getColumnModel().getColumns()).stream().map(TableColumn::getHeaderValue).collect(toList()));
     }
 
     @Test

@@ -6,9 +6,11 @@ import bd.nexus.admin.panels.GenePanel;
 import bd.nexus.admin.panels.GenePhenotypeSignificancePanel;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.sidepanel.GenePanelsSidePanel;
+import bd.nexus.view.cn.drilldown.tracks.CNEventTrack;
 import bd.nexus.view.cn.drilldown.tracks.NgsBamDepthTrack;
 import bd.nexus.view.cn.drilldown.tracks.NgsBamReadsTrack;
 import bd.nexus.view.cn.drilldown.tracks.SvEventTrack;
+import bd.nexus.view.cn.preftree.ColumnPreference;
 import bd.nexus.view.track.Trax;
 import bd.testutil.DialogAnswerer;
 
@@ -18,6 +20,7 @@ import htsjdk.samtools.SAMRecordIterator;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -27,14 +30,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import javafx.application.Platform;
 
@@ -49,10 +58,11 @@ import org.junit.jupiter.api.Test;
 import static bd.testutil.SwingTestCalls.call;
 import static bd.testutil.SwingTestCalls.find;
 import static bd.testutil.SwingTestCalls.waitFor;
+import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The Tracks view of a sample review: BAM depth and reads (also of the panel genes), the location search, the SV track. */
+/** The Tracks view of a sample review: BAM depth and reads (also of the panel genes), the location search, the SV track, a call change. */
 class TracksReviewTest {
 
     /** Not a @TempDir: the review's background loaders may still be writing when a test ends. */
@@ -201,6 +211,53 @@ class TracksReviewTest {
         int brca1 = call(() -> IntStream.range(0, genes.getRowCount()).filter(r -> "BRCA1".equals(genes.getValueAt(r, 0))).findFirst().getAsInt());
         // The seed BAM holds reads on chr7 only.
         waitFor(() -> "0.0".equals(genes.getValueAt(brca1, 2)));
+    }
+
+    @Test
+    void decisionTreeColumnFollowsACallChangeAndARowDeletion() throws Exception {
+        Trax trax = openTracks("Proband-01");
+        JTable table = find(frame, SelectableTablePanel.class, p -> true).getTable();
+        SwingUtilities.invokeLater(find(frame, AbstractButton.class, b -> "Display Preferences".equals(b.getText()))::doClick);
+        JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
+        ChromosomeRegion loss = ChromosomeRegion.create(trax.getCurrentLocation().getOrganism(), "chr7", 72_000_001, 75_000_000);
+        SwingUtilities.invokeAndWait(() -> {
+            JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
+            Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
+            JTree available = find(tablePage, JTree.class, t -> true);
+            for (int row = 0; row < available.getRowCount(); row++) {
+                available.expandRow(row);
+                Object item = ((DefaultMutableTreeNode) available.getPathForRow(row).getLastPathComponent()).getUserObject();
+                if (item instanceof ColumnPreference && "Postnatal CNV".equals(((ColumnPreference) item).getColumnName())) {
+                    available.setSelectionRow(row);
+                }
+            }
+            DialogAnswerer.findButton(tablePage, "Add >").doClick();
+            find(frame, AbstractButton.class, b -> "Edit sample".equals(b.getText())).doClick();
+            trax.goToRegion(loss, false);
+        });
+        waitFor(() -> find(frame, AbstractButton.class, b -> "Stop editing".equals(b.getText()) && b.isEnabled()));
+        CNEventTrack cn = find(trax, CNEventTrack.class, t -> true);
+        SwingUtilities.invokeAndWait(() -> {
+            int x = x(cn, 73_500_000);
+            int y = IntStream.range(0, cn.getHeight()).filter(at -> hover(cn, x, at) != null).findFirst().getAsInt();
+            cn.dispatchEvent(new MouseEvent(cn, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+        });
+        JMenu change = waitFor(() -> find(null, JMenu.class, m -> "Change Call To".equals(m.getText())));
+        try (DialogAnswerer dialogs = new DialogAnswerer("Yes")) {
+            SwingUtilities.invokeAndWait(() -> Stream.of(change.getMenuComponents()).map(JMenuItem.class::cast)
+                    .filter(item -> "Gain".equals(item.getText())).findFirst().get().doClick());
+        }
+        int event = table.getColumnModel().getColumnIndex("Event");
+        SwingUtilities.invokeAndWait(() -> {
+            int aoh = IntStream.range(0, table.getRowCount()).filter(r -> "AOH".equals(table.getValueAt(r, event))).findFirst().getAsInt();
+            table.setRowSelectionInterval(aoh, aoh);
+            find(frame, AbstractButton.class, b -> "Delete selected rows".equals(b.getText())).doClick();
+        });
+        int dt = IntStream.range(0, table.getColumnCount()).filter(c -> "Postnatal CNV".equals(table.getColumnModel().getColumn(c).getHeaderValue())).findFirst().getAsInt();
+        // What the seed script gives each row: the changed call lies in a known syndrome region.
+        List<String> expected = List.of("SNV Likely Benign", "Deletion Likely Benign", "Gain Pathogenic", "Deletion VOUS", "Gain Pathogenic", "SNV Likely Benign");
+        waitFor(() -> expected.equals(IntStream.range(0, table.getRowCount())
+                .mapToObj(r -> table.getValueAt(r, event) + " " + table.getValueAt(r, dt)).collect(toList())));
     }
 
     private Trax openTracks(String name) throws Exception {

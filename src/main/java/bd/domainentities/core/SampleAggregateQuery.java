@@ -2,6 +2,8 @@ package bd.domainentities.core;
 
 import bd.dbentities.core.DataStore;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +15,7 @@ import scala.collection.JavaConversions;
 /**
  * A saved sample search that defines an aggregate profile: query text, attribute values, cancer
  * types and the sample types (with their builds) searched. persist() stores it in the user's data
- * under aggregates/<name>.json.
+ * under aggregates/<name, URL-encoded>.json.
  */
 public class SampleAggregateQuery implements BdJsonEntity {
 
@@ -87,7 +89,7 @@ public class SampleAggregateQuery implements BdJsonEntity {
     }
 
     public void persist() {
-        store.write("aggregates/" + name + ".json", this);
+        store.write("aggregates/" + URLEncoder.encode(name, StandardCharsets.UTF_8) + ".json", this);
     }
 
     /** The queries persisted in that store, by name. */

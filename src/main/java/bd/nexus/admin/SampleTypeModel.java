@@ -422,7 +422,6 @@ public class SampleTypeModel {
     }
 
     public void setSerializedPreferences(Map<PrefSerializeCategory, String> preferences) {
-        serializedPreferences = new EnumMap<>(PrefSerializeCategory.class);
         serializedPreferences.putAll(preferences);
         markDirtyAndNotifyChanged();
     }

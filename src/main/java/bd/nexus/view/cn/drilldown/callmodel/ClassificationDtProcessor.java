@@ -133,20 +133,15 @@ public class ClassificationDtProcessor implements DtScriptProcessor {
 			System.err.println(dtScript.getScriptName() + " elapsed " + (end - start) + "ms");
 
 			// The results are stale because a newer request arrived during this run. Columns get
-			// no onCompilationDone, the notifier is not called, busy stays true, and the previous
-			// results stay in place.
+			// no onCompilationDone, the notifier is not called, and the previous results stay in
+			// place. busy stays true until the deferred re-run, which always takes place and
+			// evaluates the latest table; calls arriving in between only bump the counter.
 			if (count != evalCount) {
-				final int count2 = evalCount;
-				// The re-run is deferred and happens only if evalCount still equals count2 when
-				// the runnable executes. If another call arrives in between, this runnable does
-				// nothing.
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						if (count2 == evalCount) {
-							busy = false;
-							evaluateDtScript();
-						}
+						busy = false;
+						evaluateDtScript();
 					}
 				});
 				return;
