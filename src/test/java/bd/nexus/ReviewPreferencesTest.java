@@ -28,7 +28,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -148,10 +147,7 @@ class ReviewPreferencesTest {
         SampleCallTable table = find(frame.getContentPane(), SampleCallTable.class, t -> true);
         assertEquals(List.of("Event", "Chromosome Region", "Cytoband", "Length", "Classification", "Notes"), headers(table));
 
-        click("Display Preferences");
-        JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
-        JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
-        Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
+        Container tablePage = TestSession.displayPreferencesTablePage(frame.getContentPane());
         JList<?> shownColumns = find(tablePage, JList.class, l -> true);
         SwingUtilities.invokeAndWait(() -> shownColumns.setSelectedIndex(2));
         click(tablePage, "< Remove");

@@ -164,17 +164,12 @@ class SampleReviewWindowTest {
     void closeWithUnsavedPreferencesAsksToSaveAndStoresThemBesideTheSavedOnes() throws Exception {
         SampleTabContent tab = open("Proband-01");
         // Saved first, with every category: the table page's columns without Cytoband.
-        SwingUtilities.invokeLater(button(tab, "Display Preferences")::doClick);
-        JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
-        try (DialogAnswerer confirming = new DialogAnswerer("OK")) {
-            SwingUtilities.invokeAndWait(() -> {
-                JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
-                Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
-                find(tablePage, JList.class, l -> true).setSelectedIndex(2);
-                button(tablePage, "< Remove").doClick();
-                button(find(tab, PrefScopeBar.class, b -> true), "Save").doClick();
-            });
-        }
+        Container tablePage = TestSession.displayPreferencesTablePage(tab);
+        SwingUtilities.invokeAndWait(() -> {
+            find(tablePage, JList.class, l -> true).setSelectedIndex(2);
+            button(tablePage, "< Remove").doClick();
+            button(find(tab, PrefScopeBar.class, b -> true), "Save").doClick();
+        });
         AbstractButton removeGains = button(tab, "Remove Gains");
         assertFalse(removeGains.isSelected());
         SwingUtilities.invokeAndWait(removeGains::doClick);

@@ -11,12 +11,18 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
+import static bd.testutil.SwingTestCalls.call;
+import static bd.testutil.SwingTestCalls.find;
+import static bd.testutil.SwingTestCalls.waitFor;
+
 /**
  * What the GUI tests of the main window share: a login through the shown main frame against a
- * stand-in data folder, its main tabs, and removing that folder once its writers are done.
+ * stand-in data folder, its main tabs, a review's Display Preferences, and removing that folder once its writers are done.
  */
 final class TestSession {
 
@@ -38,6 +44,16 @@ final class TestSession {
     /** The tabs after login: the home tab first, then the admin tab and the reviews. */
     static JTabbedPane mainTabs(NexusMainFrame frame) {
         return (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
+    }
+
+    /** The Table page of the Display Preferences window, opened by the review's button. */
+    static Container displayPreferencesTablePage(Container review) throws Exception {
+        SwingUtilities.invokeLater(find(review, AbstractButton.class, b -> "Display Preferences".equals(b.getText()))::doClick);
+        JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
+        return call(() -> {
+            JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
+            return (Container) pages.getComponentAt(pages.indexOfTab("Table"));
+        });
     }
 
     /** Deletes the folder, trying again for a while: the review's loaders may still be writing to it. */

@@ -35,7 +35,6 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -217,12 +216,9 @@ class TracksReviewTest {
     void decisionTreeColumnFollowsACallChangeAndARowDeletion() throws Exception {
         Trax trax = openTracks("Proband-01");
         JTable table = find(frame, SelectableTablePanel.class, p -> true).getTable();
-        SwingUtilities.invokeLater(find(frame, AbstractButton.class, b -> "Display Preferences".equals(b.getText()))::doClick);
-        JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
+        Container tablePage = TestSession.displayPreferencesTablePage(frame);
         ChromosomeRegion loss = ChromosomeRegion.create(trax.getCurrentLocation().getOrganism(), "chr7", 72_000_001, 75_000_000);
         SwingUtilities.invokeAndWait(() -> {
-            JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
-            Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
             JTree available = find(tablePage, JTree.class, t -> true);
             for (int row = 0; row < available.getRowCount(); row++) {
                 available.expandRow(row);
