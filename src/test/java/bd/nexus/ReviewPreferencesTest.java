@@ -147,7 +147,7 @@ class ReviewPreferencesTest {
         SampleCallTable table = find(frame.getContentPane(), SampleCallTable.class, t -> true);
         assertEquals(List.of("Event", "Chromosome Region", "Cytoband", "Length", "Classification", "Notes"), headers(table));
 
-        Container tablePage = TestSession.displayPreferencesTablePage(frame.getContentPane());
+        Container tablePage = TestSession.displayPreferencesPage(frame.getContentPane(), "Table");
         JList<?> shownColumns = find(tablePage, JList.class, l -> true);
         SwingUtilities.invokeAndWait(() -> shownColumns.setSelectedIndex(2));
         click(tablePage, "< Remove");

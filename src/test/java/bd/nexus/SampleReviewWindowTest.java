@@ -2,6 +2,7 @@ package bd.nexus;
 
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.Sample;
+import bd.nexus.admin.AdminTabbedPane;
 import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
 import bd.nexus.hpo.HpoUiHelper;
@@ -14,6 +15,7 @@ import bd.nexus.view.cn.drilldown.genomeview.GenomeViewPanel;
 import bd.nexus.view.cn.drilldown.kb.KbProgressObserverKey;
 import bd.nexus.view.cn.drilldown.lockedit.SampleReviewController;
 import bd.nexus.view.cn.preftree.PrefScopeBar;
+import bd.nexus.view.preferences.track.KbRegionTrackPreference;
 import bd.nexus.view.track.ToggleButton;
 import bd.testutil.DialogAnswerer;
 
@@ -33,6 +35,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
@@ -44,10 +47,14 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumn;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 import javafx.application.Platform;
 
@@ -164,7 +171,7 @@ class SampleReviewWindowTest {
     void closeWithUnsavedPreferencesAsksToSaveAndStoresThemBesideTheSavedOnes() throws Exception {
         SampleTabContent tab = open("Proband-01");
         // Saved first, with every category: the table page's columns without Cytoband.
-        Container tablePage = TestSession.displayPreferencesTablePage(tab);
+        Container tablePage = TestSession.displayPreferencesPage(tab, "Table");
         SwingUtilities.invokeAndWait(() -> {
             find(tablePage, JList.class, l -> true).setSelectedIndex(2);
             button(tablePage, "< Remove").doClick();
@@ -192,6 +199,48 @@ class SampleReviewWindowTest {
         JTable table = find(reopened, SelectableTablePanel.class, t -> true).getTable();
         assertEquals(List.of("Event", "Chromosome Region", "Length", "Classification", "Notes"),
                 Collections.list(table.getColumnModel().getColumns()).stream().map(TableColumn::getHeaderValue).collect(toList()));
+    }
+
+    @Test
+    void sampleTypePreferencesEditedByTheAdminKeepTheTracksAndFiltersTheReviewSavedThere() throws Exception {
+        SampleTabContent tab = open("Proband-01");
+        Container tracksPage = TestSession.displayPreferencesPage(tab, "Tracks");
+        SwingUtilities.invokeAndWait(() -> {
+            JTree available = find(tracksPage, JTree.class, t -> true);
+            TreeNode root = (TreeNode) available.getModel().getRoot();
+            TreeNode kb = Collections.list(root.children()).stream().filter(n -> "Knowledge Base".equals(n.toString())).findFirst().get();
+            for (int i = 0; i < kb.getChildCount(); i++) {
+                available.addSelectionPath(new TreePath(new Object[]{root, kb, kb.getChildAt(i)}));
+            }
+            button(tracksPage, "Add >").doClick();
+            button(tab, "SV Events").doClick();
+            button(find(tab, PrefScopeBar.class, b -> true), "Save").doClick();
+            SwingUtilities.getWindowAncestor(tracksPage).dispose();
+            button((Container) tabs.getTabComponentAt(tabs.indexOfComponent(tab)), "x").doClick();
+        });
+
+        AdminTabbedPane admin = (AdminTabbedPane) tabs.getComponentAt(tabs.indexOfTab("Admin"));
+        SwingUtilities.invokeAndWait(() -> {
+            admin.setSelectedIndex(admin.indexOfTab("Sample Types"));
+            Container types = (Container) admin.getSelectedComponent();
+            find(types, JList.class, l -> true).setSelectedValue("Constitutional Array", true);
+            JTabbedPane details = tabbed(types, "Display Preferences");
+            details.setSelectedIndex(details.indexOfTab("Display Preferences"));
+            JTabbedPane pages = tabbed((Container) details.getSelectedComponent(), "Table");
+            Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
+            find(tablePage, JList.class, l -> true).setSelectedIndex(3);
+            button(tablePage, "< Remove").doClick();
+            find(types, AbstractButton.class, b -> b.getParent() == types && "Save".equals(b.getText())).doClick();
+        });
+
+        SampleTabContent reopened = open("Proband-01");
+        assertFalse(button(reopened, "SV Events").isSelected());
+        JTable table = find(reopened, SelectableTablePanel.class, t -> true).getTable();
+        assertEquals(List.of("Event", "Chromosome Region", "Cytoband", "Classification", "Notes"),
+                Collections.list(table.getColumnModel().getColumns()).stream().map(TableColumn::getHeaderValue).collect(toList()));
+        ListModel<?> shownTracks = find(TestSession.displayPreferencesPage(reopened, "Tracks"), JList.class, l -> true).getModel();
+        assertEquals(6, call(() -> IntStream.range(0, shownTracks.getSize())
+                .filter(i -> shownTracks.getElementAt(i) instanceof KbRegionTrackPreference).count()));
     }
 
     @Test

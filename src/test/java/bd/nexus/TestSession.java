@@ -1,6 +1,7 @@
 package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
+import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 
 import java.awt.Container;
@@ -32,6 +33,8 @@ final class TestSession {
     /** A shown main frame logged in through its login pane, "Login as Admin" ticked for the admin. */
     static NexusMainFrame logIn(Path dataDir, String user, String password) throws Exception {
         System.setProperty(StandInServer.DATA_DIR_PROPERTY, dataDir.toString());
+        // A new program start: no sample type models left from an earlier test's session.
+        SampleTypeModel.forgetLoaded();
         NexusMainFrame[] frame = new NexusMainFrame[1];
         SwingUtilities.invokeAndWait(() -> {
             frame[0] = new NexusMainFrame(new NexusPreferences());
@@ -46,13 +49,13 @@ final class TestSession {
         return (JTabbedPane) ((Container) frame.getContentPane().getComponent(1)).getComponent(0);
     }
 
-    /** The Table page of the Display Preferences window, opened by the review's button. */
-    static Container displayPreferencesTablePage(Container review) throws Exception {
+    /** That page of the Display Preferences window, opened by the review's button. */
+    static Container displayPreferencesPage(Container review, String page) throws Exception {
         SwingUtilities.invokeLater(find(review, AbstractButton.class, b -> "Display Preferences".equals(b.getText()))::doClick);
         JFrame prefs = waitFor(() -> find(null, JFrame.class, f -> f.isShowing() && "Display Preferences".equals(f.getTitle())));
         return call(() -> {
             JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
-            return (Container) pages.getComponentAt(pages.indexOfTab("Table"));
+            return (Container) pages.getComponentAt(pages.indexOfTab(page));
         });
     }
 

@@ -216,7 +216,7 @@ class TracksReviewTest {
     void decisionTreeColumnFollowsACallChangeAndARowDeletion() throws Exception {
         Trax trax = openTracks("Proband-01");
         JTable table = find(frame, SelectableTablePanel.class, p -> true).getTable();
-        Container tablePage = TestSession.displayPreferencesTablePage(frame);
+        Container tablePage = TestSession.displayPreferencesPage(frame, "Table");
         ChromosomeRegion loss = ChromosomeRegion.create(trax.getCurrentLocation().getOrganism(), "chr7", 72_000_001, 75_000_000);
         SwingUtilities.invokeAndWait(() -> {
             JTree available = find(tablePage, JTree.class, t -> true);

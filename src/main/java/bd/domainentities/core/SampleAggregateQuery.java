@@ -2,8 +2,6 @@ package bd.domainentities.core;
 
 import bd.dbentities.core.DataStore;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -89,7 +87,8 @@ public class SampleAggregateQuery implements BdJsonEntity {
     }
 
     public void persist() {
-        store.write("aggregates/" + URLEncoder.encode(name, StandardCharsets.UTF_8) + ".json", this);
+        // Only what would make the name a path is escaped, so other names keep their length.
+        store.write("aggregates/" + name.replace("%", "%25").replace("/", "%2F") + ".json", this);
     }
 
     /** The queries persisted in that store, by name. */

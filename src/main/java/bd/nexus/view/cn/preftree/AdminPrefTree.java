@@ -1,6 +1,9 @@
 package bd.nexus.view.cn.preftree;
 
+import bd.domainentities.core.NexusUser;
+import bd.nexus.RegionManager;
 import bd.nexus.admin.SampleTypeModel;
+import bd.nexus.admin.customdata.CustomVcfTypeTemplate;
 import bd.nexus.view.preferences.PrefSerializeCategory;
 
 import java.util.EnumSet;
@@ -18,7 +21,13 @@ public class AdminPrefTree extends PrefTree {
 
     public AdminPrefTree(SampleTypeModel sampleType) {
         this.sampleType = sampleType;
+        // The preference objects that deserialization looks up by full name, as the review's tree
+        // makes them for the type: custom VCF columns, KB tracks, metadata, then regions.
+        updateCustomColsNow(CustomVcfTypeTemplate.loadFieldParams(sampleType.getSNVDataType(), NexusUser.user().systemDataStore()));
+        updateKbTrackPrefs();
         updateMetadataFromSampleType(sampleType);
+        updateRegionsNow(sampleType.getOrganism(), sampleType.getBuild(),
+                RegionManager.getInstance().getRegionFiles(sampleType.getOrganism(), sampleType.getBuild()));
         setPreferencesFromSerialized(sampleType.getSerializedPreferences());
         addDirtyListener(writeBack, EnumSet.allOf(PrefSerializeCategory.class));
     }
