@@ -27,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -74,17 +73,6 @@ class AdminTabsTest {
         return admin.getSelectedComponent();
     }
 
-    /** The Sample Types tab showing that type's details tab of that title; returns the details tab. */
-    private static Container sampleTypeTab(AdminTabbedPane admin, String type, String title) throws Exception {
-        Container types = (Container) selectTab(admin, "Sample Types");
-        return call(() -> {
-            DialogAnswerer.find(types, JList.class).setSelectedValue(type, true);
-            JTabbedPane details = DialogAnswerer.find(types, JTabbedPane.class);
-            details.setSelectedIndex(details.indexOfTab(title));
-            return (Container) details.getSelectedComponent();
-        });
-    }
-
     /** Clicks the button of that tip and answers the name dialog of that title with the name. */
     private static void addNamed(Container container, String tip, String title, String name) throws Exception {
         SwingUtilities.invokeLater(withTip(container, tip)::doClick);
@@ -95,16 +83,6 @@ class AdminTabsTest {
             return null;
         });
         waitFor(() -> !dialog.isShowing());
-    }
-
-    private static void saveSampleTypes(AdminTabbedPane admin) throws Exception {
-        Container types = (Container) admin.getSelectedComponent();
-        AbstractButton save = find(types, AbstractButton.class, b -> b.getParent() == types && "Save".equals(b.getText()));
-        call(() -> {
-            assertTrue(save.isEnabled());
-            save.doClick();
-            return null;
-        });
     }
 
     private static JDialog showingDialog(String title) {
@@ -243,12 +221,12 @@ class AdminTabsTest {
     @Test
     void aTypedDecisionTreeIsStoredWithItsText() throws Exception {
         AdminTabbedPane admin = loginAsAdmin();
-        Container trees = sampleTypeTab(admin, "Oncology Array", "Decision Trees");
+        Container trees = TestSession.sampleTypeTab(admin, "Oncology Array", "Decision Trees");
         addNamed(trees, "Add a new decision tree", "New Decision Tree", "V3 Rule");
         String rule = "IF((CN_EVENT_KIND IS CN_LOSS) AND (EVENT_SIZE > 5000000)) THEN CLASSIFY(\"Tier 2\")";
         RSyntaxTextArea editor = waitFor(() -> find(trees, RSyntaxTextArea.class, RSyntaxTextArea::isEditable));
         SwingUtilities.invokeAndWait(() -> editor.setText(rule));
-        saveSampleTypes(admin);
+        TestSession.saveSampleTypes(admin);
         SampleType stored = SampleType.load(NexusUser.user().systemDataStore(), "Oncology Array");
         assertEquals("V3 Rule", stored.decisionTrees().get(1).name());
         assertEquals(rule, stored.decisionTrees().get(1).source());
@@ -256,19 +234,19 @@ class AdminTabsTest {
 
     @Test
     void aSampleTypeEditDiscardedAtLogoutIsGoneAfterTheNextLogin() throws Exception {
-        Container trees = sampleTypeTab(loginAsAdmin(), "Oncology Array", "Decision Trees");
+        Container trees = TestSession.sampleTypeTab(loginAsAdmin(), "Oncology Array", "Decision Trees");
         addNamed(trees, "Add a new decision tree", "New Decision Tree", "Unsaved Rule");
         try (DialogAnswerer dialogs = new DialogAnswerer("Log Out")) {
             assertTrue(call(frame::logout));
         }
-        Container treesAgain = sampleTypeTab(login(), "Oncology Array", "Decision Trees");
+        Container treesAgain = TestSession.sampleTypeTab(login(), "Oncology Array", "Decision Trees");
         assertEquals(1, call(() -> DialogAnswerer.find(treesAgain, JComboBox.class).getItemCount()));
     }
 
     @Test
     void pdfReportOptionsAreStoredWithTheSampleType() throws Exception {
         AdminTabbedPane admin = loginAsAdmin();
-        Container reports = sampleTypeTab(admin, "Oncology Array", "PDF Reports");
+        Container reports = TestSession.sampleTypeTab(admin, "Oncology Array", "PDF Reports");
         addNamed(reports, "Add a new report", "New PDF Report", "Summary");
         SwingUtilities.invokeAndWait(() -> DialogAnswerer.findButton(reports, "Include ISCN").doClick());
         addNamed(reports, "Add a new report", "New PDF Report", "Full");
@@ -276,10 +254,10 @@ class AdminTabsTest {
             DialogAnswerer.findButton(reports, "Include Whole Genome Plot").doClick();
             DialogAnswerer.findButton(reports, "All Events").doClick();
         });
-        saveSampleTypes(admin);
+        TestSession.saveSampleTypes(admin);
         assertTrue(call(frame::logout));
 
-        Container again = sampleTypeTab(login(), "Oncology Array", "PDF Reports");
+        Container again = TestSession.sampleTypeTab(login(), "Oncology Array", "PDF Reports");
         JComboBox<?> names = DialogAnswerer.find(again, JComboBox.class);
         List<String> chosen = new ArrayList<>();
         for (int i = 0; i < 2; i++) {

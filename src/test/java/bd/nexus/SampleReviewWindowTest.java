@@ -220,18 +220,14 @@ class SampleReviewWindowTest {
         });
 
         AdminTabbedPane admin = (AdminTabbedPane) tabs.getComponentAt(tabs.indexOfTab("Admin"));
+        Container typePrefs = TestSession.sampleTypeTab(admin, "Constitutional Array", "Display Preferences");
         SwingUtilities.invokeAndWait(() -> {
-            admin.setSelectedIndex(admin.indexOfTab("Sample Types"));
-            Container types = (Container) admin.getSelectedComponent();
-            find(types, JList.class, l -> true).setSelectedValue("Constitutional Array", true);
-            JTabbedPane details = tabbed(types, "Display Preferences");
-            details.setSelectedIndex(details.indexOfTab("Display Preferences"));
-            JTabbedPane pages = tabbed((Container) details.getSelectedComponent(), "Table");
+            JTabbedPane pages = tabbed(typePrefs, "Table");
             Container tablePage = (Container) pages.getComponentAt(pages.indexOfTab("Table"));
             find(tablePage, JList.class, l -> true).setSelectedIndex(3);
             button(tablePage, "< Remove").doClick();
-            find(types, AbstractButton.class, b -> b.getParent() == types && "Save".equals(b.getText())).doClick();
         });
+        TestSession.saveSampleTypes(admin);
 
         SampleTabContent reopened = open("Proband-01");
         assertFalse(button(reopened, "SV Events").isSelected());

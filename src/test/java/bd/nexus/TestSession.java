@@ -1,8 +1,10 @@
 package bd.nexus;
 
 import bd.dataaccess.standin.StandInServer;
+import bd.nexus.admin.AdminTabbedPane;
 import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.ui.config.preferences.NexusPreferences;
+import bd.testutil.DialogAnswerer;
 
 import java.awt.Container;
 import java.io.IOException;
@@ -14,16 +16,18 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import static bd.testutil.SwingTestCalls.call;
 import static bd.testutil.SwingTestCalls.find;
 import static bd.testutil.SwingTestCalls.waitFor;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What the GUI tests of the main window share: a login through the shown main frame against a
- * stand-in data folder, its main tabs, a review's Display Preferences, and removing that folder once its writers are done.
+ * stand-in data folder, its main tabs, a review's Display Preferences, the admin's Sample Types tab, and removing that folder once its writers are done.
  */
 final class TestSession {
 
@@ -56,6 +60,29 @@ final class TestSession {
         return call(() -> {
             JTabbedPane pages = find(prefs.getContentPane(), JTabbedPane.class, t -> true);
             return (Container) pages.getComponentAt(pages.indexOfTab(page));
+        });
+    }
+
+    /** The admin's Sample Types tab showing that type's details tab of that title; returns the details tab. */
+    static Container sampleTypeTab(AdminTabbedPane admin, String type, String title) throws Exception {
+        return call(() -> {
+            admin.setSelectedIndex(admin.indexOfTab("Sample Types"));
+            Container types = (Container) admin.getSelectedComponent();
+            DialogAnswerer.find(types, JList.class).setSelectedValue(type, true);
+            JTabbedPane details = DialogAnswerer.find(types, JTabbedPane.class);
+            details.setSelectedIndex(details.indexOfTab(title));
+            return (Container) details.getSelectedComponent();
+        });
+    }
+
+    /** Clicks the Sample Types tab's own Save, which must be enabled. */
+    static void saveSampleTypes(AdminTabbedPane admin) throws Exception {
+        Container types = (Container) admin.getSelectedComponent();
+        AbstractButton save = find(types, AbstractButton.class, b -> b.getParent() == types && "Save".equals(b.getText()));
+        call(() -> {
+            assertTrue(save.isEnabled());
+            save.doClick();
+            return null;
         });
     }
 

@@ -13,7 +13,7 @@ import scala.collection.JavaConversions;
 /**
  * A saved sample search that defines an aggregate profile: query text, attribute values, cancer
  * types and the sample types (with their builds) searched. persist() stores it in the user's data
- * under aggregates/<name, URL-encoded>.json.
+ * under aggregates/<name, with "%" and "/" escaped>.json.
  */
 public class SampleAggregateQuery implements BdJsonEntity {
 
