@@ -203,6 +203,8 @@ class SampleReviewWindowTest {
 
     @Test
     void sampleTypePreferencesEditedByTheAdminKeepTheTracksAndFiltersTheReviewSavedThere() throws Exception {
+        AdminTabbedPane admin = (AdminTabbedPane) tabs.getComponentAt(tabs.indexOfTab("Admin"));
+        TestSession.sampleTypeTab(admin, "Constitutional Array", "Display Preferences");
         SampleTabContent tab = open("Proband-01");
         Container tracksPage = TestSession.displayPreferencesPage(tab, "Tracks");
         SwingUtilities.invokeAndWait(() -> {
@@ -219,7 +221,6 @@ class SampleReviewWindowTest {
             button((Container) tabs.getTabComponentAt(tabs.indexOfComponent(tab)), "x").doClick();
         });
 
-        AdminTabbedPane admin = (AdminTabbedPane) tabs.getComponentAt(tabs.indexOfTab("Admin"));
         Container typePrefs = TestSession.sampleTypeTab(admin, "Constitutional Array", "Display Preferences");
         SwingUtilities.invokeAndWait(() -> {
             JTabbedPane pages = tabbed(typePrefs, "Table");

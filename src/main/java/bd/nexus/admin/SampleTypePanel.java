@@ -2,9 +2,11 @@ package bd.nexus.admin;
 
 import bd.domainentities.core.NexusUser;
 import bd.domainentities.core.SampleType;
+import bd.nexus.view.preferences.PrefSerializeCategory;
 import bd.uiutil.components.Tabview;
 
 import java.awt.BorderLayout;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -186,6 +188,11 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
             SampleTypeModel.Listener listener = () -> {
                 changed.add(m);
                 save.setEnabled(true);
+                // A review saved to the type's Sample Type Default. The admin's own edits reach the
+                // model while its tree is still dirty, and need no reload.
+                if (preferencePanels.containsKey(m) && !m.getAdminPrefTree().isAnyDirty(EnumSet.allOf(PrefSerializeCategory.class))) {
+                    preferencePanels.get(m).reload();
+                }
             };
             m.addWeakListener(listener);
             return listener;

@@ -1090,7 +1090,8 @@ public class PrefTree implements TablePreferencesTarget {
         if (!relevantChanged.isEmpty()) {
             prefChanged.removeAll(relevantChanged);
 
-            for (Map.Entry<PreferencesListener, EnumSet<PrefChangeCategory>> entry : prefChangeListeners.entrySet()) {
+            // A copy: a listener may build views that register listeners of their own.
+            for (Map.Entry<PreferencesListener, EnumSet<PrefChangeCategory>> entry : new ArrayList<>(prefChangeListeners.entrySet())) {
                 EnumSet<PrefChangeCategory> mask = entry.getValue();
 
                 EnumSet<PrefChangeCategory> intersection = EnumSet.copyOf(relevantChanged);
