@@ -188,8 +188,9 @@ public class SampleTypePanel extends JPanel implements Tabview.NeedsToSaveChecke
             SampleTypeModel.Listener listener = () -> {
                 changed.add(m);
                 save.setEnabled(true);
-                // A review saved to the type's Sample Type Default. The admin's own edits reach the
-                // model while its tree is still dirty, and need no reload.
+                // The display preferences show the model's, e.g. after a review saved to the type's
+                // Sample Type Default. The admin's own edits reach the model while its tree is
+                // still dirty, and need no reload.
                 if (preferencePanels.containsKey(m) && !m.getAdminPrefTree().isAnyDirty(EnumSet.allOf(PrefSerializeCategory.class))) {
                     preferencePanels.get(m).reload();
                 }
