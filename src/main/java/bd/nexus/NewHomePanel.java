@@ -264,7 +264,6 @@ public abstract class NewHomePanel extends JPanel {
 
     // other vars
     private SampleTypeModel loadingSampleType;
-    private SampleInfoPreload preloadedSampleInfo;
 
     /**
      * NewHomePanel -- New HomePanel (AKA "Samples" tab)
@@ -560,6 +559,8 @@ public abstract class NewHomePanel extends JPanel {
                         Project project = NewHomePanel.this.currentProject;
 
                         new BdSwingxWorker<SampleInfoParams, Void>(SwingUtilities.getWindowAncestor(NewHomePanel.this), false) {
+                            SampleInfoPreload preloadedSampleInfo;
+
                             @Override
                             protected SampleInfoParams compute(ProgressDone progress) {
                                 // Privileges, a fresh copy of the sample, the preload and the
@@ -1380,7 +1381,7 @@ public abstract class NewHomePanel extends JPanel {
 
             protected void finishUp(boolean cancelled) {
                 if (cancelled) {
-                    samples = null;
+                    return;
                 }
                 use(samples);
             }
