@@ -311,6 +311,9 @@ public class NexusMainFrame extends JFrame {
     }
 
     private void exit() {
+        if (adminPane != null && !adminPane.checkDeselect()) {
+            return;
+        }
         if (homePanel != null && !homePanel.closeSampleTabsForLogout()) {
             return;
         }

@@ -6,6 +6,7 @@ import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.testutil.DialogAnswerer;
 
+import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 
 import javax.swing.JTabbedPane;
@@ -41,8 +42,10 @@ class AdminLogoutGuardTest {
             sampleType.markDirtyAndNotifyChanged();
         });
         try (DialogAnswerer dialogs = new DialogAnswerer("Cancel")) {
+            // Closing the window asks first too.
+            SwingUtilities.invokeAndWait(() -> frame[0].dispatchEvent(new WindowEvent(frame[0], WindowEvent.WINDOW_CLOSING)));
             SwingUtilities.invokeAndWait(frame[0]::logout);
-            assertEquals(1, dialogs.messages().size());
+            assertEquals(2, dialogs.messages().size());
             assertTrue(dialogs.messages().get(0).startsWith("Sample Types tab contains unsaved changes."));
             assertNotNull(frame[0].getJMenuBar());
 
