@@ -171,7 +171,7 @@ class SampleInfoExporter {
                     if ((s.dnaData().isProcessed() && !"".equals(q)) || !arrayStatus.isEmpty()) {
                         // Five decimals, e.g. "0.123456789" becomes "0.12346"; an empty attribute
                         // gives an empty cell.
-                        quality = q.isEmpty()?"": String.format("%.5f", Double.parseDouble(q));
+                        quality = (q == null || q.isEmpty())?"": String.format("%.5f", Double.parseDouble(q));
                         final String bq = s.dnaData().getAttributeVal(DNASampleData.SNP_QUALITY());
 
                         bafQuality = bq.isEmpty()?"": String.format("%.5f", Double.parseDouble(bq));
