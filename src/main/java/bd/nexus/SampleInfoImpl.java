@@ -406,7 +406,7 @@ public class SampleInfoImpl implements SampleInfo {
         if (result == null) {
 
             SampleInfoImpl latest = cachedInstances.get(name);
-            if (latest != this) {
+            if (latest != null && latest != this) {
                 return latest.getSample();
             }
         }
