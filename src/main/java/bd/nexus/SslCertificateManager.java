@@ -220,9 +220,9 @@ class SslCertificateManager {
         // chain, goes to the platform default trust manager.
         if (certChain.length == 1) {
             try {
-                // Here the full cipher suite name is passed as the auth type. The default branch
-                // passes the value derived by authType instead.
-                selfSignedTm.checkServerTrusted(certChain, cipher);
+                // The auth type is derived from the cipher suite by authType, as in the default
+                // branch.
+                selfSignedTm.checkServerTrusted(certChain, authType(cipher));
                 trustException = null;
             } catch (CertificateException ce) {
                 trustException = ce;
