@@ -7,6 +7,7 @@ import bd.domainentities.regions.RegionList;
 import bd.domainentities.regions.RegionList$;
 import bd.nexus.admin.AdminTabbedPane;
 import bd.nexus.admin.ProcessingUsagePanel;
+import bd.nexus.admin.SampleTypeModel;
 import bd.nexus.admin.region.RegionsTree;
 import bd.nexus.ui.config.preferences.NexusPreferences;
 import bd.testutil.DialogAnswerer;
@@ -230,6 +231,24 @@ class AdminTabsTest {
         SampleType stored = SampleType.load(NexusUser.user().systemDataStore(), "Oncology Array");
         assertEquals("V3 Rule", stored.decisionTrees().get(1).name());
         assertEquals(rule, stored.decisionTrees().get(1).source());
+    }
+
+    @Test
+    void anAddedEventClassificationIsStoredWithTheChosenType() throws Exception {
+        AdminTabbedPane admin = loginAsAdmin();
+        Container page = TestSession.sampleTypeTab(admin, "Oncology Array", "Event Classifications");
+        SwingUtilities.invokeLater(withTip(page, "Add an event classification")::doClick);
+        JDialog dialog = waitFor(() -> showingDialog("Add Event Classification"));
+        call(() -> {
+            DialogAnswerer.find(dialog, JTextField.class).setText("Tier 5");
+            DialogAnswerer.find(dialog, JComboBox.class).setSelectedItem(SampleTypeModel.CL_TYPE_BENIGN);
+            DialogAnswerer.findButton(dialog, "Add").doClick();
+            return null;
+        });
+        TestSession.saveSampleTypes(admin);
+        SampleType stored = SampleType.load(NexusUser.user().systemDataStore(), "Oncology Array");
+        assertTrue(stored.eventClassifications().stream().anyMatch(c -> "Tier 5".equals(c.name())
+                && SampleTypeModel.CL_TYPE_BENIGN.equals(c.classificationType())));
     }
 
     @Test

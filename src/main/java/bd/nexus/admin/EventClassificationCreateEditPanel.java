@@ -181,6 +181,12 @@ public class EventClassificationCreateEditPanel extends JPanel {
 		});
 		add(colorLbl,"wrap");
 
+		add(new JLabel("Type:"),"align right");
+		add(typeCombo,"wrap");
+
+		add(new JLabel("Rule:"),"align right");
+		add(classificationRule,"wrap");
+
 		JPanel buttonPanel = createButtonPanel(new Action[] { new AbstractAction("Cancel"){
 			public void actionPerformed(ActionEvent e) {
 				canceled=true;
