@@ -72,7 +72,7 @@ public class GuardedEditableTable extends JTable {
         // layer on some rudimentary business logic to prevent linear duplicates
         if (column == 0) {
             for (int i = 0; i < getRowCount(); i++) {
-                if (row != i && aValue.toString().trim().equalsIgnoreCase(getValueAt(i, 0).toString()))
+                if (row != i && getValueAt(i, 0) != null && aValue.toString().trim().equalsIgnoreCase(getValueAt(i, 0).toString()))
                     return true;
             }
         }
