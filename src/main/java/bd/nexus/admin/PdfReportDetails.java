@@ -71,6 +71,13 @@ public class PdfReportDetails extends javax.swing.JPanel {
 
 	private void bind(JRadioButton[] buttons, Property<Boolean>[] props,
 			final Property<Boolean> visibility) {
+		for (JRadioButton b : buttons) {
+			for (ChangeListener l : b.getChangeListeners()) {
+				if (l instanceof RadioLink) {
+					b.removeChangeListener(l);
+				}
+			}
+		}
 		for (int i = 0; i < buttons.length; ++i) {
 			RadioLink link = new RadioLink(buttons, props, i, visibility);
 			props[i].addWeakListener(mainListener);
@@ -167,6 +174,11 @@ public class PdfReportDetails extends javax.swing.JPanel {
 	private void bind(JCheckBox box, Property<Boolean> prop, final Property<Boolean> visibility) {
 		// The box is set before the listeners are attached, so the initial value does not feed
 		// back into the property.
+		for (ChangeListener l : box.getChangeListeners()) {
+			if (l instanceof Link) {
+				box.removeChangeListener(l);
+			}
+		}
 		box.setSelected(prop.get());
 		Link link = new Link(box, prop, visibility);
 		box.addChangeListener(link);
