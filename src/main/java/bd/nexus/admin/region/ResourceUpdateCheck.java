@@ -115,13 +115,13 @@ public class ResourceUpdateCheck extends BdProgresslessWorker<ResourceUpdateChec
     protected Result build() {
         if (regionsUpdateStore.isAccessible()) {
             Result downloads = regionsUpdateStore.getRegionDownloadList(RegionList.BDI_REGION());
-            if (updateAnnotations) {
-                // Annotation items are appended to the downloaded list before filtering, so they
-                // pass through BuildFilter like any other item. A null list adds nothing.
-                addAnnotationDownloadList(downloads.resources, isAutomaticUpdate);
-            }
             List<ResourceTreeItem> filteredResources = new BuildFilter(NexusResources.getInstance().getOrganismBuildMap()).
                     installedBuildsOnly(downloads.resources);
+            if (updateAnnotations) {
+                // Annotation items are appended to the list after filtering, so BuildFilter
+                // does not apply to them. A null list adds nothing.
+                addAnnotationDownloadList(filteredResources, isAutomaticUpdate);
+            }
             return new Result(filteredResources, downloads.releaseNotes);
         } else {
             // Throwing here ends the check without a result, so use() and kont do not run.
