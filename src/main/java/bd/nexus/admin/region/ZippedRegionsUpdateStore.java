@@ -5,6 +5,7 @@ import bd.nexus.admin.ResourceTreeItem;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -46,7 +47,7 @@ public class ZippedRegionsUpdateStore extends RegionsUpdateStore {
     protected InputStream getMetaInputStream(String bucketDir) {
         try {
             ZipFile zipFile = new ZipFile(new File(zipPath));
-            return zipFile.getInputStream(zipFile.getEntry(bucketDir));
+            return closingZip(zipFile, zipFile.getInputStream(zipFile.getEntry(bucketDir)));
         } catch (IOException ioe) {
             // Automatic updates log the failure and throw SwallowException. Interactive updates
             // get a CompletionException with a readable message instead.
@@ -106,7 +107,7 @@ public class ZippedRegionsUpdateStore extends RegionsUpdateStore {
     private InputStream getFileInputStream(String bucketPath) {
         try {
             ZipFile zipFile = new ZipFile(new File(zipPath));
-            return zipFile.getInputStream(zipFile.getEntry(bucketPath));
+            return closingZip(zipFile, zipFile.getInputStream(zipFile.getEntry(bucketPath)));
         } catch (IOException ioe) {
             if (isAutomaticUpdate()) {
                 warn(ioe.getMessage() + " trying to get reader of " + zipPath);
@@ -135,6 +136,19 @@ public class ZippedRegionsUpdateStore extends RegionsUpdateStore {
         return retv;
     }
     
+    private static InputStream closingZip(final ZipFile zipFile, InputStream in) {
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    zipFile.close();
+                }
+            }
+        };
+    }
+
     private void warn(String s) {
         Logger.getLogger(getClass().getName()).warning(getClass().getName() + ": " + s);
     }
