@@ -40,7 +40,7 @@ public class HtmlStyle {
             underline = true;
         }
         Color parentBgColor = parentNode.getBgColor();
-        if (parentBgColor != null) {
+        if (parentBgColor != null && bgColor == null) {
             bgColor = parentBgColor;
         }
     }
