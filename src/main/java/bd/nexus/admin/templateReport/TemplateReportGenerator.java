@@ -129,7 +129,10 @@ public class TemplateReportGenerator extends TemplateReportParser  {
         // be off.
         deleteParagraphs(paragraphs, paragraphsToDelete);
 
-        replaceTagsInRepeatingParagraphs(repeatingParagraphsIndexes, docx);
+        // Repeating segments are only expanded in the document body.
+        if (!paragraphs.isEmpty() && paragraphs.get(0).getBody() == docx) {
+            replaceTagsInRepeatingParagraphs(repeatingParagraphsIndexes, docx);
+        }
     }
 
     private void replaceTagsInParagraph(final List<XWPFRun> allRuns, final XWPFParagraph paragraph, final XWPFDocument docx) {
@@ -176,7 +179,14 @@ public class TemplateReportGenerator extends TemplateReportParser  {
         for (int i : paragraphsToDelete) {
             XWPFDocument doc = paragraphs.get(i).getDocument();
             int position = doc.getPosOfParagraph(paragraphs.get(i));
-            doc.removeBodyElement(position);
+            if (position >= 0) {
+                doc.removeBodyElement(position);
+            } else {
+                // Header and footer paragraphs are not body elements, so their XML is removed directly.
+                XmlCursor cursor = paragraphs.get(i).getCTP().newCursor();
+                cursor.removeXml();
+                cursor.dispose();
+            }
         }
     }
 
