@@ -188,12 +188,14 @@ class ExportsReportsTest {
             XWPFParagraph p = docx.createParagraph();
             p.createRun().setText("Hello ");
             p.createRun().setText("«S:Eye Colour»");
+            p.createRun().setText("«X»");
             docx.write(out);
         }
         SampleTypeModel st = SampleTypeModel.getSampleType("Constitutional Array");
         TemplateValidator validator = new TemplateValidator(bad, st.getFactorNames(), List.of(), false);
         validator.validate();
-        assertEquals(List.of("Sample attribute (Eye Colour) has not yet been added to Sample Type"), validator.getErrorMessages());
+        assertEquals(List.of("Sample attribute (Eye Colour) has not yet been added to Sample Type", "An invalid tag was found X"),
+                validator.getErrorMessages());
 
         AdminTabbedPane admin = (AdminTabbedPane) tabs.getComponentAt(tabs.indexOfTab("Admin"));
         SwingUtilities.invokeAndWait(() -> {

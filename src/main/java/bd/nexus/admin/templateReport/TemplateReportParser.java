@@ -16,14 +16,15 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 class TemplateReportParser {
     /**
      * Expects text already accepted by isMergeField. For example, «S:Name» gives prefix "S:" and
-     * tag "Name". Fewer than TAG_LENGTH characters between the delimiters makes substring throw.
+     * tag "Name". Fewer than TAG_LENGTH characters between the delimiters give a short prefix and an empty tag.
      */
     TemplateTag extractTag(final String text) {
         String tagWithPrefix = text.substring(
                 MERGE_FIELD_START.length(),
                 text.length() - MERGE_FIELD_END.length());
-        final String prefix = tagWithPrefix.substring(0, TAG_LENGTH);
-        final String tag = tagWithPrefix.substring(TAG_LENGTH);
+        final int prefixLength = Math.min(TAG_LENGTH, tagWithPrefix.length());
+        final String prefix = tagWithPrefix.substring(0, prefixLength);
+        final String tag = tagWithPrefix.substring(prefixLength);
 
         return new TemplateTag(tagWithPrefix, prefix, tag);
     }
