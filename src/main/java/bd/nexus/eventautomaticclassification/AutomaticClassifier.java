@@ -500,6 +500,10 @@ public class AutomaticClassifier {
         return a.equals(b);
     }
 
+    private static boolean isMissing(Object value) {
+        return value instanceof Double && ((Double) value).isNaN();
+    }
+
     private static String show(Object value) {
         if (value instanceof Double && ((Double) value).isNaN()) {
             return "none";
@@ -752,8 +756,11 @@ public class AutomaticClassifier {
                 boolean negated = acceptWord("NOT");
                 Expr b = unary();
                 checkComparable(a, "IS", b);
-                return new Expr(Type.BOOLEAN, a.pos, span(a), null,
-                        e -> negated != is(a, a.eval.apply(e), b, b.eval.apply(e)));
+                return new Expr(Type.BOOLEAN, a.pos, span(a), null, e -> {
+                    Object x = a.eval.apply(e);
+                    Object y = b.eval.apply(e);
+                    return negated != is(a, x, b, y) && !isMissing(x) && !isMissing(y);
+                });
             }
             if (!op.kind.equals("symbol") || !Arrays.asList("==", "!=", "<", "<=", ">", ">=").contains(op.text)) {
                 return a;
@@ -767,7 +774,11 @@ public class AutomaticClassifier {
                     eval = e -> equal(a, a.eval.apply(e), b, b.eval.apply(e));
                     break;
                 case "!=":
-                    eval = e -> !equal(a, a.eval.apply(e), b, b.eval.apply(e));
+                    eval = e -> {
+                        Object x = a.eval.apply(e);
+                        Object y = b.eval.apply(e);
+                        return !equal(a, x, b, y) && !isMissing(x) && !isMissing(y);
+                    };
                     break;
                 case "<":
                     eval = e -> number(a.eval.apply(e)) < number(b.eval.apply(e));
