@@ -54,17 +54,15 @@ public final class BamConfidenceScoreCalculator {
             for (IvgDataStream.Probe probe = probes.read(); probe != null; probe = probes.read()) {
                 int chrom = organism.getChromosomeIndex(probe.chromosome);
                 double value = probe.value.getValue();
-                if (chrom < 0) {
+                if (chrom < 0 || Double.isNaN(value)) {
                     continue;
                 }
                 midpoints.get(chrom).add((probe.start + probe.end) / 2);
-                if (!Double.isNaN(value)) {
-                    if (chrom == lastChrom && !Double.isNaN(lastValue)) {
-                        steps.add(value - lastValue);
-                    }
-                    lastChrom = chrom;
-                    lastValue = value;
+                if (chrom == lastChrom && !Double.isNaN(lastValue)) {
+                    steps.add(value - lastValue);
                 }
+                lastChrom = chrom;
+                lastValue = value;
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
