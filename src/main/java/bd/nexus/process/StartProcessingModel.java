@@ -331,7 +331,7 @@ public class StartProcessingModel {
 
                 // Reset checks run only for complete modalities; an unprocessed modality has no
                 // results to reset.
-                if (sampleModalityCompleteness.isArray()) {
+                if (sampleModalityCompleteness.isArray() && applyArraySettings) {
                     shouldResetProbes = shouldResetProbes(st, sample, newFileProcessingType, reference, newArraySetting);
                     shouldResetEvents = shouldResetAnalysis(st, sample, arraySettingName, newArraySetting, gender, controlGender, sampleModalityCompleteness);
                     // Requested array settings are dropped when nothing would be reset, so
@@ -402,7 +402,7 @@ public class StartProcessingModel {
                     processSampleFlag = true;
                 }
 
-                if (applySv) {
+                if (applySv || shouldResetSv) {
                     processSampleFlag = true;
                 }
 

@@ -51,6 +51,7 @@ class StartProcessingModelTest {
         Pair<Boolean, String> same = process("Female", SETTING);
         assertFalse(same.first);
         assertEquals("Warning: Sample will not be processed. None of the settings were changed.", same.second);
+        assertEquals(same.second, process("", "").second);
 
         Pair<Boolean, String> unknown = process("Female", "No Such Setting");
         assertFalse(unknown.first);
