@@ -145,7 +145,7 @@ public final class SampleDataLoader {
         DataStore data = sample.dnaData().dataStore();
         copyInto(data, bam, bam.getName());
         for (File index : new File[]{new File(bam.getPath() + ".bai"), new File(bam.getPath().replaceAll("\\.bam$", ".bai"))}) {
-            if (index.isFile()) {
+            if (index.isFile() && !index.equals(bam)) {
                 copyInto(data, index, bam.getName() + ".bai");
                 break;
             }
