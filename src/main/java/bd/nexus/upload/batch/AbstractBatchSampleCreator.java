@@ -95,7 +95,7 @@ abstract class AbstractBatchSampleCreator {
    * The first case-insensitive match wins. With no match, the input comes back unchanged.
    */
   private static String correctCase(String value, String[] options) {
-    for (String option : options) {
+    for (String option : options == null ? new String[0] : options) {
       if (option.equalsIgnoreCase(value)) {
         return option;
       }
