@@ -159,8 +159,10 @@ class AggViewMasterPanel extends JPanel {
     private void toggleVisibilityForPrinting(boolean shouldShow) {
         progressBar.setVisible(shouldShow);
         samplesGenomeScrollBar.setVisible(shouldShow);
-        listDisplay.verticalScrollBar.setVisible(shouldShow);
-        cellHeightSlider.setVisible(shouldShow);
+        boolean showSamplesControls = shouldShow
+                && (renderOptions.currentDisplayMode.getTracksLayoutCard() == TracksLayoutCard.SAMPLES);
+        listDisplay.verticalScrollBar.setVisible(showSamplesControls);
+        cellHeightSlider.setVisible(showSamplesControls);
     }
 
     void setSamples(OrganismInfo organism, List<AggViewSample> avSamples) {
