@@ -376,6 +376,9 @@ public abstract class AbstractEventTrack extends AbstractTrack implements Update
             }
 
             public void mousePressed(ContinuousMouseEvent e) {
+                if (callsElement == null) {
+                    return;
+                }
                 // Pressing on a resize handle skips re-picking, so the current selection stays in
                 // place for the drag.
                 if (!canStartSelection) {
