@@ -166,6 +166,8 @@ public class CallDetailsBuilder
 	{
 		ValuedGenome<RegionData> cnvs =
 			RegionManager.getInstance().getCNVs(organism).valuedGenome();
+		if (cnvs == null)
+			return;
 		for (CallDetails cd : details)
 			setCnvOverlap(cd, cnvs);
 	}
