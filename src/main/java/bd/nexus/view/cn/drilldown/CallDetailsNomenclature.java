@@ -514,7 +514,7 @@ public class CallDetailsNomenclature {
                 break;
             case "duplication":
             case "tandem_duplication":
-                svIscnName = "ins" + getLocationIscnSeqName(callDetails.region);  // notation is shared for all duplication
+                svIscnName = "dup" + getLocationIscnSeqName(callDetails.region);  // notation is shared for all duplication
                 break;
             case "copy_number_loss":
                 // Uses arr copy-number notation with a fixed, non-mosaic value of -1 or +1, e.g.
