@@ -5,6 +5,7 @@ import bd.nexus.datatype.OgmAttributes;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import legacy.bd.util.CompletionException;
 
@@ -39,14 +40,14 @@ public class OgmQualityRenderer {
 
     private Map<String, String> createOgmQualityMap(final Map<String, String> sampleTypeAttributes) {
         Map<String, String> ogmQualVals = new HashMap<>();
-        // computeIfPresent skips keys mapped to null, so those attributes are left out. Every
+        // Keys that are absent or mapped to null are left out. Every
         // format method returns an empty string for empty input and throws NumberFormatException
         // for non-numeric text.
-        sampleTypeAttributes.computeIfPresent(OgmAttributes.N50(), (key, val) -> ogmQualVals.put(key, formatN50(sampleTypeAttributes.get(key))));
-        sampleTypeAttributes.computeIfPresent(OgmAttributes.TOTAL_LENGTH(), (key, val) -> ogmQualVals.put(key, formatTotalLength(sampleTypeAttributes.get(key))));
-        sampleTypeAttributes.computeIfPresent(OgmAttributes.MAP_RATE(), (key, val) -> ogmQualVals.put(key, formatMapRate(sampleTypeAttributes.get(key))));
-        sampleTypeAttributes.computeIfPresent(OgmAttributes.AVG_LABEL_DENSITY(), (key, val) -> ogmQualVals.put(key, formatAvgLabelDensity(sampleTypeAttributes.get(key))));
-        sampleTypeAttributes.computeIfPresent(OgmAttributes.EFFECTIVE_COVERAGE(), (key, val) -> ogmQualVals.put(key, formatEffectiveCoverage(sampleTypeAttributes.get(key))));
+        Optional.ofNullable(sampleTypeAttributes.get(OgmAttributes.N50())).ifPresent(val -> ogmQualVals.put(OgmAttributes.N50(), formatN50(val)));
+        Optional.ofNullable(sampleTypeAttributes.get(OgmAttributes.TOTAL_LENGTH())).ifPresent(val -> ogmQualVals.put(OgmAttributes.TOTAL_LENGTH(), formatTotalLength(val)));
+        Optional.ofNullable(sampleTypeAttributes.get(OgmAttributes.MAP_RATE())).ifPresent(val -> ogmQualVals.put(OgmAttributes.MAP_RATE(), formatMapRate(val)));
+        Optional.ofNullable(sampleTypeAttributes.get(OgmAttributes.AVG_LABEL_DENSITY())).ifPresent(val -> ogmQualVals.put(OgmAttributes.AVG_LABEL_DENSITY(), formatAvgLabelDensity(val)));
+        Optional.ofNullable(sampleTypeAttributes.get(OgmAttributes.EFFECTIVE_COVERAGE())).ifPresent(val -> ogmQualVals.put(OgmAttributes.EFFECTIVE_COVERAGE(), formatEffectiveCoverage(val)));
         return ogmQualVals;
     }
 
@@ -71,7 +72,7 @@ public class OgmQualityRenderer {
                 return "" + Math.round(totalLengthMbp) + " Gbp";
             }
             DecimalFormat formatter = new DecimalFormat("#.###");
-            return formatter.format(totalLengthMbp) + " Gbp";
+            return formatter.format(totalLengthMbp) + " Mbp";
         }
         return "";
     }
