@@ -8,6 +8,7 @@ import bd.nexus.admin.linkedsamples.LinkLabelsAccessor;
 import bd.nexus.hpo.HpoUiHelper;
 import bd.nexus.view.cn.drilldown.KbDialogType;
 import bd.nexus.view.cn.drilldown.SampleDrillDownViewCreator;
+import bd.nexus.view.cn.drilldown.SamplePlotData;
 import bd.nexus.view.cn.drilldown.SavePrefsOnCloseDialog;
 import bd.nexus.view.cn.drilldown.SelectableTablePanel;
 import bd.nexus.view.cn.drilldown.circos.CircosTopPanel;
@@ -30,6 +31,7 @@ import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -135,6 +137,10 @@ class SampleReviewWindowTest {
         Rectangle2D shown = call(() -> probes.getView().globalRect());
         assertEquals(0.0, shown.getMinY());
         assertEquals(5.0, shown.getMaxY());
+        // The moving average worked out on the log ratios is drawn on the copy numbers too.
+        Field plotData = GenomeViewPanel.class.getDeclaredField("plotData");
+        plotData.setAccessible(true);
+        assertNotNull(((SamplePlotData) plotData.get(genome)).getCnValues().averages());
     }
 
     @Test

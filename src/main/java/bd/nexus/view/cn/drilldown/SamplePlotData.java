@@ -39,6 +39,7 @@ public class SamplePlotData {
     private final GenomeValues cnValues;
     private final GenomeValues snpValues;
     private GenomeValues cnScaledValues;
+    private double movingAverageWindowSize;
     private ValuedGenome<Double> cnScaledSegments;
     private List<Map<String, String>> cnScaledCallThresholds;
     private boolean cnScaledMode = false;
@@ -103,6 +104,9 @@ public class SamplePlotData {
     public void setCnScaledMode(boolean cnScaled, ValuedGenome<Double> lrSegments, List<Map<String, String>> lrThresholds) {
         if (cnScaled && cnValues != null && cnScaledValues == null) {
             cnScaledValues = cnValues.toCopyNumbers();
+            if (cnValues.averages != null) {
+                cnScaledValues.updateMovingAverage(cnValues.values.length, movingAverageWindowSize);
+            }
         }
         if (cnScaled) {
             cnScaledSegments = lrSegments == null ? null : lrSegments.transform(SamplePlotData::copyNumber);
@@ -124,11 +128,12 @@ public class SamplePlotData {
     }
 
     public boolean needsMovingAverage() {
-        return cnValues != null && cnValues.averages == null;
+        return cnValues != null && (cnValues.averages == null || (cnScaledValues != null && cnScaledValues.averages == null));
     }
 
     /** Works out each CN probe's average over the probes within windowSize bases centred on it. */
     public void updateMovingAverage(ChromosomeInfo[] chromosomes, double windowSize) {
+        movingAverageWindowSize = windowSize;
         if (cnValues != null) {
             cnValues.updateMovingAverage(chromosomes.length, windowSize);
         }
