@@ -97,6 +97,10 @@ public class SeqVarInSilicoCellRenderer implements TableCellRenderer {
                                                    int row, int column) {
         JLabel label = new JLabel();
         label.setOpaque(true);
+        if (isSelected) {
+            label.setBackground(table.getSelectionBackground());
+            label.setForeground(table.getSelectionForeground());
+        }
         if (value instanceof InSilicoCellValue) {
             InSilicoCellValue cell = (InSilicoCellValue) value;
             StringBuilder html = new StringBuilder("<html><div style=\"white-space:nowrap;\">");
