@@ -154,6 +154,8 @@ public class SeqVarPopupCellRenderer implements TableCellRenderer {
                                                    int row, int column) {
         JLabel label = new JLabel();
         label.setOpaque(true);
+        label.setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
+        label.setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
         if (value instanceof CellValue) {
             CellValue cell = (CellValue) value;
             String color = isSelected ? hexLightColorOf(cell.level) : hexColorOf(cell.level);
