@@ -287,6 +287,9 @@ public class DtWorker extends BdProgresslessWorker<DtClassifications> {
                 if(res != null) {
                     set(allEventsIndex, classifications, res.classification());
                     set(allEventsIndex, notes, res.description());
+                } else {
+                    set(allEventsIndex, classifications, "");
+                    set(allEventsIndex, notes, "");
                 }
             }
         }
