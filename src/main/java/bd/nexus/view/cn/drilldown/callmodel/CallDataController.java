@@ -203,6 +203,7 @@ public class CallDataController {
         callTableModel.resetParentOfOriginProbeColors(
                 modifiedDetails.callType, modifiedDetails.value, modifiedDetails.region);
         fireCallDataChanged(change, Change.EMPTY_CHANGE);
+        decisionTreeDispatcher.runDtScriptsForDataChange(change);
     }
 
     public void modifyAberrantCellFraction(int rowIndex, Double newFraction) {
