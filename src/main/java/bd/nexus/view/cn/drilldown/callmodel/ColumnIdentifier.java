@@ -132,7 +132,7 @@ public enum ColumnIdentifier {
      * structural-variant groups.
      */
     private static final ColumnIdentifier[] basicColumnIdentifiers = new ColumnIdentifier[]{MARK_EVENT, SAMPLE, EVNT,
-        CLASSIFICATION, PRECLASSIFICATION, AUDIT_LOG, NOTES, VARIANT_INTERPRETATION, RELEVANT_GENES, PRECLASSIFICATION, CALL_REG, CYTO, LEN, GENES, GENE_COUNT, PHENOTYPES, SAP_SCORE, SAP_COMMENT, ISCN_NOMENCLATURE, SIMILAR_CASES};
+        CLASSIFICATION, AUDIT_LOG, NOTES, VARIANT_INTERPRETATION, RELEVANT_GENES, PRECLASSIFICATION, CALL_REG, CYTO, LEN, GENES, GENE_COUNT, PHENOTYPES, SAP_SCORE, SAP_COMMENT, ISCN_NOMENCLATURE, SIMILAR_CASES};
     private static final ColumnIdentifier[] inheritanceColumnIdentifiers = new ColumnIdentifier[]{PARENT_OF_ORIGIN,
         INHERITANCE_COMMENTS};
     private static final ColumnIdentifier[] regionColumnIdentifiers = new ColumnIdentifier[]{MIN_SIZE, MIN_REGION,
