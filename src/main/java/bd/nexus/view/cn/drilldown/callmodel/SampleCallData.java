@@ -609,6 +609,7 @@ public class SampleCallData {
 
         HashSet<Integer> addIndexes = new HashSet<>();
         HashSet<Integer> totalModified = new HashSet<>(modifyIndices.values());
+        totalModified.addAll(removeChange.modified);
 
         // Added last, so it goes to the end of both the chromosome's VG list and allDetails, and
         // the rows computed above stay valid.
