@@ -407,35 +407,40 @@ class SampleCallDtRunner
         List<String> classifications,
         List<String> explanations)
     {
-        if (success)
+        try
         {
-            // Update SampleCallData and fire event to UI
-            for (DtEventRow dtEventRow : rowsForDtScript)
+            if (success)
             {
-                CallDetails callDetails = dtEventRow.getCallDetails();
+                // Update SampleCallData and fire event to UI
+                for (DtEventRow dtEventRow : rowsForDtScript)
+                {
+                    CallDetails callDetails = dtEventRow.getCallDetails();
 
-                int rowIndex = dtEventRow.getRowIndex();
-                // Ensure the calls haven't changed from when the dtScript processor started
-                // Yes, we require a strict mapping between (rowIndex, callDetails)
-                if (sampleCallData.getDetail(rowIndex) == callDetails)
-                {
-                    // Change the classifications
-                    String classification = classifications.get(rowIndex);
-                    String explanation = explanations.get(rowIndex);
-                    callDataController.updateDtClassification(rowIndex, classification, explanation);
-                }
-                else
-                {
-                    // Throwing here leaves the loop part-way, so rows handled earlier keep their
-                    // new classification and later rows keep the old one.
-                    String msg = "Calls modified since starting the DT dtScript processor";
-                    throw new IllegalStateException(msg);
+                    int rowIndex = dtEventRow.getRowIndex();
+                    // Ensure the calls haven't changed from when the dtScript processor started
+                    // Yes, we require a strict mapping between (rowIndex, callDetails)
+                    if (sampleCallData.getDetail(rowIndex) == callDetails)
+                    {
+                        // Change the classifications
+                        String classification = classifications.get(rowIndex);
+                        String explanation = explanations.get(rowIndex);
+                        callDataController.updateDtClassification(rowIndex, classification, explanation);
+                    }
+                    else
+                    {
+                        // Throwing here leaves the loop part-way, so rows handled earlier keep their
+                        // new classification and later rows keep the old one.
+                        String msg = "Calls modified since starting the DT dtScript processor";
+                        throw new IllegalStateException(msg);
+                    }
                 }
             }
         }
-
-        // Always signal worker release
-        autoClassificationUI.releaseDtScriptHandler();
+        finally
+        {
+            // Always signal worker release
+            autoClassificationUI.releaseDtScriptHandler();
+        }
     }
 
     public void setSampleCallData(SampleCallData sampleCallData)
