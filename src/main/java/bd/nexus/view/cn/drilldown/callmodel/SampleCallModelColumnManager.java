@@ -199,7 +199,8 @@ public class SampleCallModelColumnManager {
 			return staticLocalColumnIDOrNull(modelIndex).getName();
 		} else if (staticDelegatedColumnIndex.keySet().contains(modelIndex)) {
 			ColumnIdentifier id = staticDelegatedColumnIndex.get(modelIndex);
-			return callData.getStaticDelegatedDataColumns().get(id).getName();
+			SimpleDataColumn<?> delegated = callData.getStaticDelegatedDataColumns().get(id);
+			return delegated != null ? delegated.getName() : id.getName();
 		} else if (dynamicDelegatedColumnIndex.keySet().contains(modelIndex)) {
 			// Dynamic columns are named by their TableColumn identifier. For rule columns that is
 			// the preference id, not the script name shown in the header.
