@@ -142,7 +142,9 @@ class ClipSlicesCreator {
             // CnCallPathCreator then draws calls without intersecting them with slices.
             final boolean isEntireChromWithClip =
                     slices.size() == 1 &&
-                            slices.get(0).contains(chromInfo.minStart, chromInfo.maxEnd);
+                            slices.get(0).contains(
+                                    plotDim.angleOfNucLeftEdge(visChromIndex, chromInfo.minStart),
+                                    plotDim.angleOfNucRightEdge(visChromIndex, chromInfo.maxEnd));
 
             final ChromClipSlices chromClipSlices =
                     new ChromClipSlices(slices, isEntireChromWithClip);
