@@ -58,7 +58,7 @@ class SeqVarCheckLollipopBinOverlaps implements SeqVarLollipopOverlaps {
 
     private static int calcTotalPosBins(double circleRadius, double chromMinAngle, double chromMaxAngle) {
         double circumferencePixels = circleRadius * (chromMaxAngle - chromMinAngle);
-        return (int) Math.floor(MAX_ALLOWED_SEQ_VAR_PER_PIXEL * circumferencePixels);
+        return Math.max(1, (int) Math.floor(MAX_ALLOWED_SEQ_VAR_PER_PIXEL * circumferencePixels));
     }
 
     private int calcPosBin(double seqVarPosAngle) {
