@@ -624,8 +624,8 @@ public class GenomeViewPanel extends JPanel {
             double tmp = Math.min(y1, y2);
             y2 = Math.max(y1, y2);
             y1 = tmp;
-            // For example, a view of -1.5..1.5 inside a preferred -3..3 gives 1.5 and 0.5.
-            vsb.setRect(y1 - rect.getY(), (y2 - y1) / rect.getHeight());
+            // For example, a view of -1.5..1.5 inside a preferred -3..3 gives 0.25 and 0.5.
+            vsb.setRect((y1 - rect.getY()) / rect.getHeight(), (y2 - y1) / rect.getHeight());
         };
         plotPanel.getView().addChangeListener(listener);
 
@@ -808,7 +808,8 @@ public class GenomeViewPanel extends JPanel {
      */
     public void setProbeTrackVisualization(ProbeTrackVisualization value) {
         probeTrackVisualization = value;
-        scatterPanel.setScene(new SceneElement(createProbesScene(organism, plotData)));
+        probesScene = createProbesScene(organism, plotData);
+        scatterPanel.setScene(new SceneElement(probesScene));
         if (snpPanel != null)
             snpPanel.setScene(createSnpScene(organism, plotData));
     }
