@@ -70,7 +70,7 @@ class LegendTranslocIcon extends LegendEventIcon {
         }
 
         // Draw a baseline as well.
-        Line2D.Double baseLine = new Line2D.Double(xMin, yMax, xMax, yMax);
+        Line2D.Double baseLine = new Line2D.Double(x + X_MIN * getIconWidth(), yMax, xMax, yMax);
         g2.setColor(Color.DARK_GRAY);
         g2.draw(baseLine);
     }
