@@ -50,10 +50,12 @@ public class SampleReviewPrivilegesState {
     public static SampleReviewPrivilegesState loadPrivs(Component parent, List<Privilege> privileges, Project project,
                                                         Sample sample, SampleTypeModel stm, String userName, String hostName) {
         // The version is the one the review's data was read at; the lock is the server's now.
-        SampleReviewPrivilegesState state = new SampleReviewPrivilegesState(privileges, sample.getVersion(),
-                project.isSampleLocked(sample), sample.isStaged());
         Option<Tuple2<String, String>> holder = sample.isStagedBySomebody();
-        if (holder.isDefined() && !(holder.get()._1().equals(userName) && holder.get()._2().equals(hostName))) {
+        boolean heldByOther = holder.isDefined()
+                && !(holder.get()._1().equals(userName) && holder.get()._2().equals(hostName));
+        SampleReviewPrivilegesState state = new SampleReviewPrivilegesState(privileges, sample.getVersion(),
+                project.isSampleLocked(sample), sample.isStaged() && !heldByOther);
+        if (heldByOther) {
             String message = sample.getDisplayName() + " is being edited by " + holder.get()._1()
                     + " on " + holder.get()._2() + ".\nIt opens read-only.";
             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(
