@@ -70,8 +70,8 @@ public class RegulatoryInterestLevels {
                 }
                 InterestLevel interest = labelRank.interestLevel;
                 if (labelRank.ordinal >= highestOrdinal) {
-                    highestOrdinal = interest.ordinal();
-                    highestLabel = new RegulatoryRegionLabel(interest, interest.ordinal(), consequence);
+                    highestOrdinal = labelRank.ordinal;
+                    highestLabel = new RegulatoryRegionLabel(interest, labelRank.ordinal, consequence);
                 }
             }
         }
