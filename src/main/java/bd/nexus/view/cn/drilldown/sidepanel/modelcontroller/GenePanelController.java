@@ -53,6 +53,7 @@ public class GenePanelController implements ModelFilterChangeListener, Coordinat
 
     private int allEventsCount = 0;
     private int shownEventsCount = 0;
+    private volatile boolean customPanelEdited = false;
 
     public GenePanelController(PanelsModel panelsModel, PanelAllEventsEvaluator allEventsEvaluator,
                                PanelFilteredEvaluator filteredEventsEvaluator, GenePanelPrefValue panelSelectionPref,
@@ -110,8 +111,9 @@ public class GenePanelController implements ModelFilterChangeListener, Coordinat
         for (GenePanel panel : panels) {
             addPanel(panel);
         }
-        if (panelsModel.getSelectedPanel() == null) {
-            selectPanelOfPreference();
+        if (panelsModel.getSelectedPanel() == null && selectPanelOfPreference()) {
+            refilter();
+            firePanelSelectionChanged();
         }
     }
 
@@ -163,6 +165,7 @@ public class GenePanelController implements ModelFilterChangeListener, Coordinat
     public void updateCustomPanel(Collection<String> genes) {
         CustomGenePanel customPanel = panelsModel.getCustomPanel();
         customPanel.updateGenes(genes);
+        customPanelEdited = true;
         if (panelsModel.getSelectedPanel() == customPanel) {
             panelsModel.setSelectedPanel(customPanel);
             refilter();
@@ -194,7 +197,8 @@ public class GenePanelController implements ModelFilterChangeListener, Coordinat
     public boolean isSelectedPanelSaved() {
         GenePanel selected = panelsModel.getSelectedPanel();
         CustomGenePanel saved = panelsModel.getCustomPanel();
-        return selected != null && !saved.isEmpty() && saved.getGenes().equals(selected.getGenes());
+        return selected != null && !(selected == saved && customPanelEdited)
+                && !saved.isEmpty() && saved.getGenes().equals(selected.getGenes());
     }
 
     /** Stores the panel's genes as the sample's custom panel. Runs on a background thread. */
@@ -202,6 +206,7 @@ public class GenePanelController implements ModelFilterChangeListener, Coordinat
         CustomGenePanel customPanel = panelsModel.getCustomPanel();
         customPanel.getSample().storeGenePanel(customPanel.getName(), panel.serialize());
         customPanel.updateGenes(panel.getGenes());
+        customPanelEdited = false;
     }
 
     public void savedPanelUpdated() {
