@@ -378,6 +378,10 @@ public class SvSimCaseQueryManager {
 
         List<SvSimCaseEvent> result = new ArrayList<>();
 
+        if (simGeneDisruptSamples.isEmpty()) {
+            return result;
+        }
+
         // The sample order is taken before merging, because mergeAllGdQueryResultEvents mutates
         // the first result in place.
         List<String> sampleNamesInOrder = intersectGdSampleNamesInOrder(simGeneDisruptSamples);
