@@ -120,7 +120,14 @@ class ReviewPreferencesTest {
 
         saveAs(bar, "Mine");
         waitFor(() -> NexusUser.user().retrieveUserReviewPreferences().contains("Mine"));
-        click(bar, "Delete");
+        // Deleting a view with unsaved changes leaves it without asking to discard them.
+        click("Remove Gains");
+        SwingUtilities.invokeLater(DialogAnswerer.findButton(bar, "Delete")::doClick);
+        JDialog confirm = waitFor(() -> find(null, JDialog.class, d -> d.isShowing() && "Delete View".equals(d.getTitle())));
+        SwingUtilities.invokeAndWait(DialogAnswerer.findButton(confirm, "OK")::doClick);
+        try (DialogAnswerer discard = new DialogAnswerer("Cancel")) {
+            SwingUtilities.invokeAndWait(() -> { });
+        }
         assertEquals(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER, view(bar).getScope());
         JComboBox<?> views = find(bar, JComboBox.class, c -> true);
         assertTrue(IntStream.range(0, views.getItemCount()).noneMatch(i -> "Mine".equals(((PrefStorageIdentifier) views.getItemAt(i)).getName())));

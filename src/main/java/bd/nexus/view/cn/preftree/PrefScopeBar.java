@@ -181,7 +181,8 @@ public class PrefScopeBar extends JPanel {
             return;
         }
         prefTree.doDelete(current);
-        selectScope(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER));
+        prefTree.setScope(PrefStorageScope.getBuiltinIdentifierForScope(PrefStorageScope.PER_SAMPLE_TYPE_PER_USER));
+        afterChange();
     }
 
     private void selectScope(PrefStorageIdentifier identifier) {
