@@ -90,9 +90,11 @@ public enum PrefSerializeCategory {
 				String saveKey = entry.getKey();
 				String serializedValue = entry.getValue();
 				PrefSerializeCategory categoryKey = valueOfSaveKey(saveKey);
-				// Every input key must be a known save key. An unknown one yields null here, and
-				// EnumMap throws NullPointerException on a null key.
-				prefMap.put(categoryKey, serializedValue);
+				// An unknown save key yields null here and is skipped, since EnumMap throws
+				// NullPointerException on a null key.
+				if (categoryKey != null) {
+					prefMap.put(categoryKey, serializedValue);
+				}
 			}
 			return prefMap;
 		}
