@@ -117,9 +117,7 @@ public class FilterUnitComponent extends JPanel {
     }
 
     private static void setContentEnabled(Component component, boolean enabled) {
-        if (!enabled) {
-            component.setEnabled(false);
-        }
+        component.setEnabled(enabled);
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
                 setContentEnabled(child, enabled);
