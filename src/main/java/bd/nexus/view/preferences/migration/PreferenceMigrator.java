@@ -15,10 +15,8 @@ import org.json.simple.JSONObject;
 public class PreferenceMigrator {
 
     /**
-     * Migrations run in list order, each seeing the prefTree as earlier ones left it. Several
-     * write the same live preference: SvSimilarCasesPrefMigration disables the SV region query
-     * mode and SeqvarSimilarCaseModePrefMigration, running later, enables it. Reordering entries
-     * can therefore change the outcome.
+     * Migrations run in list order, each seeing the prefTree as earlier ones left it. Reordering
+     * entries can therefore change the outcome.
      */
     private List<PreferenceMigration> migrations = new ArrayList<PreferenceMigration>() {
         {

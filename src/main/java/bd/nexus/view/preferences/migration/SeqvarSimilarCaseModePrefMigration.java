@@ -21,7 +21,7 @@ public class SeqvarSimilarCaseModePrefMigration implements PreferenceMigration {
         // one, is kept.
         if (!parsedPrefCat.containsKey("seqvarQueryMode")) {
             prefTree.getSeqvarQueryModePrefValue().setValue(SimilarCasesOptions.SeqvarQueryMode.ALLELE_SPECIFIC);
-            prefTree.getSvRegionQueryModePrefValue().setEnabled(true);
+            prefTree.getSeqvarQueryModePrefValue().setEnabled(true);
         }
     }
 }
