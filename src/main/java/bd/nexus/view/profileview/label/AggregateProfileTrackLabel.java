@@ -133,7 +133,9 @@ public class AggregateProfileTrackLabel extends AbstractAggregateProfileLabel
         // default-locale NumberFormat keeps at most three fraction digits, so 0.85347 shows as
         // "Similarity: 0.853" in an English locale.
         String labelText = entry.hasCnData() && entry.hasSnpData() ? "Similarity (CNV+AOH): " : "Similarity: ";
-        similarityLabel.setText(labelText  + NumberFormat.getInstance().format(this.similarity));
+        if (similarityLabel != null) {
+            similarityLabel.setText(labelText  + NumberFormat.getInstance().format(this.similarity));
+        }
     }
 
     public ProfileTrackIdentifier getTrackIdentifier() {
