@@ -124,7 +124,7 @@ class SvEventIscnCreator
      */
     private String createInsertionIscn(SvEventDetails svEventDetails) {
         String svDesc = "insertion " + svEventDetails.getId();
-        requireBreakEnds(svDesc, svEventDetails, 1, 1);
+        requireBreakEnds(svDesc, svEventDetails, 1);
         OuterBreakends outerBreakends = extractOuterBreakends(svDesc, svEventDetails);
         ChromosomeInfo chromosome = outerBreakends.getChromosome(svDesc);
         int insPos = outerBreakends.getBreakendPosExtents().getPosMin();
