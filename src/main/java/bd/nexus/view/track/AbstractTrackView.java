@@ -259,10 +259,11 @@ public abstract class AbstractTrackView implements TrackView {
      */
     @Override
     public void setTrackState(TrackState trackState) {
-        this.trackState = trackState;
+        this.trackState = null;
         if (trackState != null) {
             setOpen(trackState.open);
         }
+        this.trackState = trackState;
     }
 
     /**
