@@ -108,10 +108,10 @@ public class TrackViewGroup extends AbstractTrackView {
 
         // contentBounds keeps the full extent while trackBounds is scaled by openAlpha. With row
         // height 20 and content height 100, openAlpha 0 gives 22 and openAlpha 1 gives 2 + 20 +
-        // 118 = 140.
+        // 78 = 100.
         contentBounds.setRect(trackBounds);
         // rescale trackBounds to accomodate open alpha
-        trackBounds.setRect(0, 0, trackBounds.getWidth(), 2 + trax.getRowHeight() + (trackBounds.getHeight() - 2.0 + trax.getRowHeight()) * openAlpha);
+        trackBounds.setRect(0, 0, trackBounds.getWidth(), 2 + trax.getRowHeight() + (trackBounds.getHeight() - 2.0 - trax.getRowHeight()) * openAlpha);
     }
 
     private final Rectangle2D contentBounds = new Rectangle2D.Double();
