@@ -3,6 +3,7 @@ package bd.uiutil;
 import bd.common.util.BdExecutorUtils;
 
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
 
@@ -18,6 +19,7 @@ public abstract class BdProgresslessWorker<T> {
 
     private volatile Future<?> future;
     private volatile boolean cancelled;
+    private final AtomicBoolean started = new AtomicBoolean();
 
     protected abstract T build();
 
@@ -38,6 +40,7 @@ public abstract class BdProgresslessWorker<T> {
     }
 
     public void start() {
+        started.set(false);
         future = BdExecutorUtils.threadPool.submit(this::work);
     }
 
@@ -56,11 +59,17 @@ public abstract class BdProgresslessWorker<T> {
         cancelled = true;
         Future<?> running = future;
         if (running != null) {
+            if (started.compareAndSet(false, true)) {
+                SwingUtilities.invokeLater(this::later);
+            }
             running.cancel(mayInterruptIfRunning);
         }
     }
 
     private void work() {
+        if (!started.compareAndSet(false, true)) {
+            return;
+        }
         try {
             T value = build();
             SwingUtilities.invokeLater(() -> finish(() -> {
