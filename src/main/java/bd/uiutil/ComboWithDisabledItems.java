@@ -32,6 +32,8 @@ public class ComboWithDisabledItems<T> extends JComboBox<T> {
         // is in the enabled list.
         if (items.length != 0 && !enabled.isEmpty()) {
             this.setSelectedItem(enabled.get(0));
+        } else {
+            setEmptySelection();
         }
     }
 
