@@ -24,13 +24,19 @@ public class JXEditorPaneWithTooltips extends JXEditorPane {
         // swingx's own document search casts Matcher.toMatchResult() to Matcher, which is no
         // longer one from Java 9 on: the same search without that cast.
         setSearchable(new DocumentSearchable() {
+            private int lastFound = -1;
+            private String lastPattern;
+
             @Override
             public int search(Pattern pattern, int startIndex, boolean backward) {
                 int length = getDocument().getLength();
                 if (pattern == null || length == 0 || startIndex > length) {
                     return -1;
                 }
-                int from = backward ? 0 : Math.max(startIndex, 0);
+                // The same pattern searched again from its last match goes on past it; a new pattern may
+                // match at that same place.
+                boolean again = startIndex >= 0 && startIndex == lastFound && pattern.pattern().equals(lastPattern);
+                int from = backward ? 0 : Math.max(again ? startIndex + 1 : startIndex, 0);
                 int to = backward && startIndex >= 0 ? startIndex : length;
                 try {
                     Matcher matcher = pattern.matcher(getDocument().getText(from, to - from));
@@ -47,6 +53,8 @@ public class JXEditorPaneWithTooltips extends JXEditorPane {
                         select(start, end);
                         getCaret().setSelectionVisible(true);
                     }
+                    lastFound = start;
+                    lastPattern = pattern.pattern();
                     return start;
                 } catch (BadLocationException e) {
                     return -1;
