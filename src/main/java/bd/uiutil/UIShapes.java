@@ -47,7 +47,7 @@ public class UIShapes
    /**
     * The first call of any getter builds every registered icon, shape and FX path at once.
     */
-   private static void createSingletonIfNecessary() {
+   private static synchronized void createSingletonIfNecessary() {
 
       if( loadedIcons == null ) {
 
