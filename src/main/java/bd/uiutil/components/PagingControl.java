@@ -23,8 +23,8 @@ public abstract class PagingControl {
     private static final String FWD_LINK = "fwd";
 
     private int totalPages;
-    private int currentPage;
-    private int firstLink;
+    private int currentPage = 1;
+    private int firstLink = 1;
     private final int maxPageLinks;
     private final JEditorPane pagingPanel = new JEditorPane();
 
