@@ -39,6 +39,9 @@ public class ScrollablePopupMenu extends JPopupMenu {
     @Override
     protected void addImpl(Component comp, Object constraints, int index) {
         // Items go after the scroll bar, which stays at index 0.
+        if (scrollBar.getParent() != this) {
+            super.addImpl(scrollBar, null, 0);
+        }
         super.addImpl(comp, constraints, index < 0 ? -1 : index + 1);
     }
 
