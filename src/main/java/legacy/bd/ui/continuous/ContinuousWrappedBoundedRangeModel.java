@@ -35,7 +35,10 @@ public class ContinuousWrappedBoundedRangeModel implements BoundedRangeModel {
 
     @Override
     public void setMinimum(int newMinimum) {
-        setRangeProperties(getValue(), getExtent(), newMinimum, maximum, valueIsAdjusting);
+        if (newMinimum != minimum) {
+            minimum = newMinimum;
+            fireStateChanged();
+        }
     }
 
     @Override
@@ -45,7 +48,10 @@ public class ContinuousWrappedBoundedRangeModel implements BoundedRangeModel {
 
     @Override
     public void setMaximum(int newMaximum) {
-        setRangeProperties(getValue(), getExtent(), minimum, newMaximum, valueIsAdjusting);
+        if (newMaximum != maximum) {
+            maximum = newMaximum;
+            fireStateChanged();
+        }
     }
 
     @Override
