@@ -87,7 +87,9 @@ public class ViewerPanel extends JPanel {
             this.topLayer.removeViewElementListener(topLayerListener);
         }
         this.topLayer = topLayer;
-        topLayer.addViewElementListener(topLayerListener);
+        if (topLayer != null) {
+            topLayer.addViewElementListener(topLayerListener);
+        }
         repaint();
     }
 
