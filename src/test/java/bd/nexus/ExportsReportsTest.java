@@ -55,7 +55,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** Issue 19: the home tab's exports, the Word template report and the template admin. */
+/** The home tab's exports, the Word template report and the template admin. */
 class ExportsReportsTest {
 
     @TempDir
