@@ -505,7 +505,7 @@ public class AutomaticClassifier {
     }
 
     private static String show(Object value) {
-        if (value instanceof Double && ((Double) value).isNaN()) {
+        if (isMissing(value)) {
             return "none";
         }
         if (value instanceof Double) {

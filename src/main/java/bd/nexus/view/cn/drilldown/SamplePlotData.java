@@ -128,7 +128,7 @@ public class SamplePlotData {
     }
 
     public boolean needsMovingAverage() {
-        return cnValues != null && (cnValues.averages == null || (cnScaledValues != null && cnScaledValues.averages == null));
+        return cnValues != null && cnValues.averages == null;
     }
 
     /** Works out each CN probe's average over the probes within windowSize bases centred on it. */
