@@ -62,6 +62,7 @@ import javafx.application.Platform;
 
 import legacy.bd.framework.SwallowException;
 import legacy.bd.ui.continuous.ViewerPanel;
+import legacy.bd.ui.continuous.tool.ZoomTool;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,11 +122,7 @@ class SampleReviewWindowTest {
 
     @Test
     void wholeGenomeLrCnSwitchShowsCopyNumbers() throws Exception {
-        SampleTabContent tab = open("Proband-01");
-        JTabbedPane bottom = tabbed(tab, "Events");
-        waitFor(() -> "Whole Genome".equals(bottom.getToolTipTextAt(1)));
-        SwingUtilities.invokeAndWait(() -> bottom.setSelectedIndex(1));
-        GenomeViewPanel genome = find(tab, GenomeViewPanel.class, p -> true);
+        GenomeViewPanel genome = wholeGenome("Proband-01");
         ViewerPanel probes = find(genome, ViewerPanel.class, p -> true);
         assertEquals(-3.0, call(() -> probes.getView().globalRect().getMinY()));
         // The switch is placed where it is painted, at (0, 40): "LR" on its left, "CN" on its right.
@@ -141,6 +138,22 @@ class SampleReviewWindowTest {
         Field plotData = GenomeViewPanel.class.getDeclaredField("plotData");
         plotData.setAccessible(true);
         assertNotNull(((SamplePlotData) plotData.get(genome)).getCnValues().averages());
+    }
+
+    @Test
+    void wholeGenomeBothAxesZoomButtonZoomsTheLogRatiosToo() throws Exception {
+        GenomeViewPanel genome = wholeGenome("Proband-01");
+        AbstractButton both = waitFor(() -> find(genome, AbstractButton.class, b -> b.isShowing() && b.getIcon() == ZoomTool.bothIcon));
+        ViewerPanel probes = find(genome, ViewerPanel.class, p -> true);
+        double shownHeight = call(() -> probes.getView().globalRect().getHeight());
+        // A click with the both-axes zoom zooms in around the point on y as well as x.
+        SwingUtilities.invokeAndWait(() -> {
+            both.doClick();
+            for (int id : new int[]{MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                probes.dispatchEvent(new MouseEvent(probes, id, 0, MouseEvent.BUTTON1_DOWN_MASK, probes.getWidth() / 2, probes.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+            }
+        });
+        assertTrue(call(() -> probes.getView().globalRect().getHeight()) < shownHeight);
     }
 
     @Test
@@ -346,6 +359,14 @@ class SampleReviewWindowTest {
         SampleTabContent tab = waitFor(() -> find(tabs, SampleTabContent.class, t -> t.getSampleWin() != null));
         waitFor(() -> button(tab, "Edit sample").isEnabled());
         return tab;
+    }
+
+    /** The whole-genome view of that sample's review, shown once the probes are in. */
+    private GenomeViewPanel wholeGenome(String name) throws Exception {
+        JTabbedPane bottom = tabbed(open(name), "Events");
+        waitFor(() -> "Whole Genome".equals(bottom.getToolTipTextAt(1)));
+        SwingUtilities.invokeAndWait(() -> bottom.setSelectedIndex(1));
+        return find(bottom, GenomeViewPanel.class, p -> true);
     }
 
     /** The aneusomy call, copy number estimate and confidence of that chromosome in a table's cells. */

@@ -411,6 +411,8 @@ public class GenomeViewPanel extends JPanel {
         zoomButton.addActionListener(e ->
                 scatterZoomAction.actionPerformed(e));
         toolbar.add(zoomButton);
+        // Below the plots, where it covers neither the LR/CN switch nor the plots' top.
+        add(toolbar, "span");
 
         //at most one zoom selected; deselecting clears the group
         ButtonGroup bg = new ButtonGroup() {
